@@ -1,0 +1,6 @@
+package cartoon;
+
+public interface MaskCallback {
+    void onSuccess(final MaskResult mask);
+    void onFailure();
+}

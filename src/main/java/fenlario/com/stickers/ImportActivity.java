@@ -1,0 +1,127 @@
+package fenlario.com.stickers;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+
+import app.image.RandomStrings;
+import util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ImportActivity extends org.ocpsoft.prettytime.c {
+
+    private StickerPack2 importedPack;
+    private boolean fileExisted;
+
+    /**
+     * Returns the display name up to its first dot. If there is no cursor, no row or no dot, a
+     * random five-character string is returned instead.
+     */
+    private String getDisplayName(ContentResolver contentResolver, Uri uri) {
+        String extension = "";
+        try {
+            Cursor cursor = contentResolver.query(uri, null, null, null, null);
+            cursor.moveToFirst();
+            extension = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            extension = extension.substring(0, extension.indexOf("."));
+
+        } catch (Exception e) {
+            extension = RandomStrings.randomString(5);
+        }
+        return extension;
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Deletes the pack only if its directory was created by this import, so backing out never
+        // removes a pack that already existed.
+        if (importedPack != null && !fileExisted) importedPack.deleteDirectory(ImportActivity.this);
+        startMainActivityClearTop();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.import_activity);
+        final Intent intent = getIntent();
+
+
+        try {
+
+            // The import result decides the next screen: success opens the pack, and any exception
+            // shows "Import error". Either way this activity finishes.
+            runOnNEWthread(new Runnable() {
+                @Override
+                public void run() {
+
+
+                    try {
+                        importedPack = importPack(intent.getData());
+
+                        runUI(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                ViewPackActivity.start2(ImportActivity.this, importedPack.identifier);
+                                finish();
+                            }
+                        });
+                    } catch (Exception e) {
+                        runUI(new Runnable() {
+                            @Override
+                            public void run() {
+                                toast("Import error");
+                                finish();
+                            }
+                        });
+                    }
+
+
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+
+
+    public StickerPack2 importPack(Uri data) throws IOException {
+
+
+        File tempDirectory = null;
+        try {
+            ContentResolver contentResolver = getContentResolver();
+            String fileName = getDisplayName(contentResolver, data);
+            // The identifier depends only on the file name, so importing a file with the same name
+            // lands in the same directory.
+            String packIdentifier = "import" + Math.abs(fileName.hashCode());
+
+            setTitle(packIdentifier);
+
+            tempDirectory = new File(getFilesDir(), packIdentifier);
+            // Must be read before the directory is touched; onBackPressed uses it to decide
+            // whether deleting is allowed.
+            fileExisted = tempDirectory.exists();
+            tempDirectory.delete();
+            tempDirectory.mkdir();
+            FileUtils.unzip(getContentResolver().openInputStream(data), tempDirectory);
+
+            return StickerPack2.create(this, packIdentifier);
+
+
+        } catch (Exception e) {
+            // Removes a partly unzipped directory, then rethrows so the caller shows the error
+            // toast.
+            if (null != tempDirectory) FileUtils.deleteRecursively(tempDirectory);
+            throw e;
+        }
+    }
+
+}

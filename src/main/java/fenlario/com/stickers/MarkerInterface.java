@@ -1,0 +1,9 @@
+package fenlario.com.stickers;
+
+/**
+ * Declares no methods. Implementing it only tags a type.
+ */
+public interface MarkerInterface
+{
+
+}

@@ -1,0 +1,9 @@
+package fenlario.com.stickers;
+
+public interface SimpleCallback
+{
+    /**
+     * Single no-argument callback, usable as a lambda target.
+     */
+    void onAction();
+}
