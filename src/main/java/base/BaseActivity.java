@@ -2,12 +2,12 @@ package base;
 
 import android.os.Bundle;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 /**
  * Only forwards onCreate, so subclasses behave exactly as c does.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends StickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -123,7 +123,7 @@ public class ImageProcessor {
         return result;
     }
 
-    private MaskResult loadOrCreateMask(final org.ocpsoft.prettytime.c activity, Uri maskedImagePickUri) {
+    private MaskResult loadOrCreateMask(final org.ocpsoft.prettytime.StickerActivity activity, Uri maskedImagePickUri) {
         if (maskedImagePickUri == null) {
             return null;
         }
@@ -208,7 +208,7 @@ public class ImageProcessor {
     }
 
     @NonNull
-    private File getCacheDir(org.ocpsoft.prettytime.c activity) {
+    private File getCacheDir(org.ocpsoft.prettytime.StickerActivity activity) {
         return FileUtils.trimCacheDir(activity, "face_cache_dir_limited", 40);
     }
 
@@ -240,7 +240,7 @@ public class ImageProcessor {
         return rect.width() * rect.height();
     }
 
-    private Bitmap removeBackground(org.ocpsoft.prettytime.c context, Uri maskedImagePickUri) {
+    private Bitmap removeBackground(org.ocpsoft.prettytime.StickerActivity context, Uri maskedImagePickUri) {
         File maskImageFile = new File(getCacheDir(context), "rm" + maskedImagePickUri.hashCode());
         Bitmap bitmapMask = null;
         Bitmap sampledBitmap = null;
@@ -350,7 +350,7 @@ public class ImageProcessor {
         }
     }
 
-    public void loadMaskAsync(final org.ocpsoft.prettytime.c stickerActivity, final Uri uri, final MaskCallback maskCallback) {
+    public void loadMaskAsync(final org.ocpsoft.prettytime.StickerActivity stickerActivity, final Uri uri, final MaskCallback maskCallback) {
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {

@@ -13,9 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import fenlario.com.stickers.R;
 
 public class RateDialog extends AlertDialog {
-    public org.ocpsoft.prettytime.c activity;
+    public org.ocpsoft.prettytime.StickerActivity activity;
 
-    public RateDialog(org.ocpsoft.prettytime.c activity) {
+    public RateDialog(org.ocpsoft.prettytime.StickerActivity activity) {
         super(activity);
         this.activity = activity;
         setCancelable(true);

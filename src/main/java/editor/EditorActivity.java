@@ -41,7 +41,7 @@ import eraser.EraseRequest;
 import filters.FilterListener;
 import filters.FilterViewAdapter;
 import app.image.BitmapUtils;
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 import fenlario.com.stickers.PreferenceFlags;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.TextActivity;
@@ -56,7 +56,7 @@ import sticker.tools.ToolType;
  * onActivityResult, keyed by request code: 53, 203, 342, 23419, 23420 and 39562 are handled there,
  * and any other code is ignored.
  */
-public abstract class EditorActivity extends c implements OnPhotoEditorListener,
+public abstract class EditorActivity extends StickerActivity implements OnPhotoEditorListener,
         BrushFragment.BrushListener,
         EmojiDialog.EmojiSelectListener,
         EditingToolsAdapter.OnToolSelectedListener,
@@ -183,7 +183,7 @@ public abstract class EditorActivity extends c implements OnPhotoEditorListener,
     }
 
     @SuppressLint("MissingPermission")
-    private void saveImage() {
+    protected void saveImage() {
     }
 
     @Override
@@ -379,9 +379,9 @@ public abstract class EditorActivity extends c implements OnPhotoEditorListener,
                             // path.
                             if(extra != null && extra.containsKey("type") && extra.getInt("type") == 1)
                             {
-                                readBitmapAsynch(data.getData(), new c.a0() {
+                                readBitmapAsynch(data.getData(), new StickerActivity.BitmapCallback() {
                                     @Override
-                                    public void a(Bitmap bitmap) {
+                                    public void onBitmapReady(Bitmap bitmap) {
                                         if(bitmap != null) {
                                             photoEditor.addImage(bitmap);
                                             // The ad preview is built only after a successful

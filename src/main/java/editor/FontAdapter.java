@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 import fenlario.com.stickers.BillingManager;
 import fenlario.com.stickers.DailyCounter;
 import fenlario.com.stickers.R;
@@ -26,7 +26,7 @@ import fenlario.com.stickers.R;
  */
 public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder> {
 
-    private c activity;
+    private StickerActivity activity;
 
     private LayoutInflater inflater;
 
@@ -45,7 +45,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         return false;
     }
 
-    public FontAdapter(c activity, String sampleText){
+    public FontAdapter(StickerActivity activity, String sampleText){
         this.activity = activity;
         this.sampleText = sampleText;
         DailyCounter dailyCounter = new DailyCounter(activity);

@@ -29,7 +29,7 @@ import java.nio.IntBuffer;
 
 import app.image.BitmapUtils;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import parserr.SquareImageView;
 
@@ -43,7 +43,7 @@ import fenlario.com.stickers.ViewPackActivity;
 
 import util.StringUtils;
 
-public class CreateGifStickerActivity extends c {
+public class CreateGifStickerActivity extends StickerActivity {
 
     private SquareImageView image_gif;
     private File sourceGif;
@@ -124,7 +124,7 @@ public class CreateGifStickerActivity extends c {
         if (userInput != null) {
             if (needToPay()) {
                 getCounter().increment("stickerNumberGif");
-                int number = getCounter().getValue("stickerNumberGif");
+                int number = getCounter().getCount("stickerNumberGif");
                 // On the 1st and 10th paid sticker only the premium screen opens and this screen
                 // stays; on the 2nd and 11th the pack opens too and this screen closes.
                 if (number == 1 || number == 10){
@@ -337,7 +337,7 @@ public class CreateGifStickerActivity extends c {
             }
         });
 
-        findViewById(androidx.loader.R.id.text).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TextActivity.start(CreateGifStickerActivity.this);

@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.image.BitmapUtils;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import fenlario.com.stickers.BitmapCallback;
 import fenlario.com.stickers.BillingManager;
@@ -98,7 +98,7 @@ public class FrClient {
      * Serializes segmentation calls made through this instance, such as the per-frame calls from
      * the GIF methods.
      */
-    private synchronized Bitmap rmbgFrame(Bitmap bitmap) {
+    public synchronized Bitmap rmbgFrame(Bitmap bitmap) {
         return rmbgOnline(context, bitmap);
     }
 
@@ -176,7 +176,7 @@ public class FrClient {
         }
     }
 
-    public void findAsynch(final c activity, final Bitmap imageBitmap, final BitmapCallback callback) {
+    public void findAsynch(final StickerActivity activity, final Bitmap imageBitmap, final BitmapCallback callback) {
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {

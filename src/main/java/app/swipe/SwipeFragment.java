@@ -343,7 +343,7 @@ public class SwipeFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.swipe_fragment, container, false);
         gson = new Gson();
         store = new SwipeStore(getContext());
-        imageView = (ImageView) rootView.findViewById(com.bumptech.glide.R.id.image);
+        imageView = (ImageView) rootView.findViewById(R.id.image);
         loadingView = rootView.findViewById(R.id.loading);
         dislikeButton = rootView.findViewById(R.id.dilike);
         dislikeButton.setOnClickListener(new View.OnClickListener() {

@@ -155,7 +155,7 @@ public class BackgroundPickerFragment extends Fragment {
             BackgroundViewHolder(final View itemView) {
                 super(itemView);
 
-                image = itemView.findViewById(com.bumptech.glide.R.id.image);
+                image = itemView.findViewById(R.id.image);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import fenlario.com.stickers.BillingManager;
 import fenlario.com.stickers.DailyCounter;
@@ -28,14 +28,14 @@ import util.FileUtils;
  * CreateGifStickerActivity with this dialog's id and the chosen file.
  */
 public class GifDialog extends AlertDialog {
-    public c activity;
+    public StickerActivity activity;
     private GifPreview preview;
     private File gif, rmbgGif;
     private String id;
     private ImageView option1, option2;
     private boolean loading;
 
-    public GifDialog(c activity, String id, File gif) {
+    public GifDialog(StickerActivity activity, String id, File gif) {
         super(activity);
         this.activity = activity;
         this.gif = gif;

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import fenlario.com.stickers.BaseFragment;
 import fenlario.com.stickers.BillingManager;
@@ -39,7 +39,7 @@ import util.StringUtils;
  * Search screen where each tab is a search term shown as one pager page. It also lets the user
  * pick a GIF from the device.
  */
-public class TenorGifActivity extends c {
+public class TenorGifActivity extends StickerActivity {
     public static final int REQUEST_CODE = 745;
     private TenorAdapter adapter;
     private ViewPager viewPager;

@@ -15,9 +15,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.List;
 import java.util.Random;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
-public class AddedActivity extends c {
+public class AddedActivity extends StickerActivity {
 
     private String packId;
 

@@ -47,20 +47,23 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.ocpsoft.prettytime.FV;
-import org.ocpsoft.prettytime.a;
+import org.ocpsoft.prettytime.StickerActivity;
 
-import fenlario.com.stickers.utils.Segmenter;
-import fenlario.com.stickers.utils.common.TextChecks;
+import app.image.BitmapUtils;
+import cartoon.ImageProcessor;
+import tenor.FrClient;
+import util.StringUtils;
 import fenlario.com.stickers.utils.common.Uploader;
 
-public class EIActivity extends a {
+public class EIActivity extends StickerActivity {
     private Uri sourceUri;
     private Bitmap resultBitmap;
     private Bitmap sourceBitmap;
     private ProgressDialog progressDialog;
-    private StickerPack stickerPack;
+    private StickerPack2 stickerPack;
     private String text;
     private int textColor = Color.RED;
     private float textSize = 20f;
@@ -79,12 +82,12 @@ public class EIActivity extends a {
         super.onNewIntent(intent);
     }
 
-    private StickerPack createNewPack() {
-        StickerPack newPack = StickerPack.createPack(getApplicationContext(), "Shared"+1);
+    private StickerPack2 createNewPack() {
+        StickerPack2 newPack = StickerPack2.create(getApplicationContext(), "Shared"+1);
         int sharedCount = 1;
         while (newPack.getStickerCount() >= 30) {
             sharedCount++;
-            newPack = StickerPack.createPack(getApplicationContext(), "Shared"+sharedCount);
+            newPack = StickerPack2.create(getApplicationContext(), "Shared"+sharedCount);
         }
         return newPack;
     }
@@ -98,7 +101,7 @@ public class EIActivity extends a {
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SEND)) {
             if (intent.getExtras() != null && intent.getExtras().get(Intent.EXTRA_STREAM) != null) {
                 sourceUri = (Uri) intent.getExtras().get(Intent.EXTRA_STREAM);
-                sourceBitmap = b(sourceUri);
+                sourceBitmap = readBitmap(sourceUri);
                 setTitle(getString(R.string.create_sticker));
                 stickerPack = createNewPack();
                 logPackStats();
@@ -107,7 +110,7 @@ public class EIActivity extends a {
 
         if (sourceBitmap == null) {
             sourceUri = (Uri) getIntent().getExtras().get("tmpFile");
-            sourceBitmap = b(sourceUri);
+            sourceBitmap = readBitmap(sourceUri);
             setTitle("");
             stickerPack = getIntent().getParcelableExtra("stickerPack");
             if (stickerPack == null) {
@@ -135,7 +138,7 @@ public class EIActivity extends a {
 
     private void logPackStats() {
         Map<String, Object> packLogMap = new HashMap<>();
-        packLogMap.put("name", stickerPack.getFolderName());
+        packLogMap.put("name", stickerPack.identifier);
         packLogMap.put("size", stickerPack.getStickerCount());
     }
 
@@ -172,14 +175,14 @@ public class EIActivity extends a {
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     canvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
-                    Bitmap maskedBitmap = Segmenter.removeBackground(bitmap);
+                    Bitmap maskedBitmap = removeBackground(bitmap);
 
                     if (maskedBitmap == null) {
                         showEditor();
                         showTryFingerHint();
                     }
                     else {
-                        Bitmap scaledBitmap = a.a(maskedBitmap, 512, 512);
+                        Bitmap scaledBitmap = BitmapUtils.resizeKeepAspect(maskedBitmap, 512, 512);
                         resultBitmap = fitTo512(scaledBitmap);
                         showResult(resultBitmap);
                     }
@@ -215,7 +218,7 @@ public class EIActivity extends a {
         full_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bitmap scaledBitmap = a.a(sourceBitmap, 512, 512);
+                Bitmap scaledBitmap = BitmapUtils.resizeKeepAspect(sourceBitmap, 512, 512);
                 resultBitmap = fitTo512(scaledBitmap);
                 showResult(resultBitmap);
             }
@@ -229,20 +232,20 @@ public class EIActivity extends a {
 
 
     private void detectFace(View view) {
-        TrialCounter counter = new TrialCounter(getApplicationContext());
+        DailyCounter counter = new DailyCounter(getApplicationContext());
         counter.increment("a2");
-        if (counter.count("a2") > a() && q()) {
-            r();
+        if (counter.getCount("a2") > getFreeText() && needToPay()) {
+            startPremiumActivity();
         } else {
             showProgress(null);
-            new FaceDetector().detect(sourceBitmap, new FaceDetectorCallback() {
+            fenlario.com.stickers.BitmapCallback callback = new fenlario.com.stickers.BitmapCallback() {
                 @Override
-                public void onFace(Bitmap face) {
+                public void onLoaded(Bitmap face) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideProgress();
-                            Bitmap scaledBitmap = a.a(face, 512, 512);
+                            Bitmap scaledBitmap = BitmapUtils.resizeKeepAspect(face, 512, 512);
                             resultBitmap = fitTo512(scaledBitmap);
                             showResult(resultBitmap);
                         }
@@ -250,14 +253,22 @@ public class EIActivity extends a {
                 }
 
                 @Override
-                public void onNoFace() {
+                public void onFailed() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideProgress();
-                            b("Can't find face, try another image");
+                            toast("Can't find face, try another image");
                         }
                     });
+                }
+            };
+            BillingManager.getInstance().runAsync(() -> {
+                Bitmap face = new ImageProcessor().cropFace(sourceBitmap);
+                if (face != null) {
+                    callback.onLoaded(face);
+                } else {
+                    callback.onFailed();
                 }
             });
         }
@@ -265,31 +276,31 @@ public class EIActivity extends a {
 
 
     private void detectAuto(View view) {
-        TrialCounter counter = new TrialCounter(getApplicationContext());
+        DailyCounter counter = new DailyCounter(getApplicationContext());
         counter.increment("af2");
         Map<String, Object> adble = new HashMap<>();
-        adble.put("af2", counter.count("af2"));
-        adble.put("a2", counter.count("a2"));
+        adble.put("af2", counter.getCount("af2"));
+        adble.put("a2", counter.getCount("a2"));
         Bundle bundle = new Bundle();
-        bundle.putInt("trial_limit", a());
+        bundle.putInt("trial_limit", getFreeText());
         FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("trial_limit", bundle);
-        if (counter.count("af2") > a() / 2 + 2 && q()) {
-            r();
+        if (counter.getCount("af2") > getFreeText() / 2 + 2 && needToPay()) {
+            startPremiumActivity();
         } else {
-            AutoCutout autoCutout = new AutoCutout();
+            FrClient autoCutout = FrClient.getInstance(getApplicationContext());
 
             long started = System.currentTimeMillis();
 
             showProgress(() -> logElapsed(started, autoCutout));
-            autoCutout.run(sourceBitmap, new AutoCutoutCallback() {
+            autoCutout.findAsynch(this, sourceBitmap, new fenlario.com.stickers.BitmapCallback() {
 
                 @Override
-                public void onResult(Bitmap result) {
+                public void onLoaded(Bitmap result) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideProgress();
-                            Bitmap scaledBitmap = a.a(result, 512, 512);
+                            Bitmap scaledBitmap = BitmapUtils.resizeKeepAspect(result, 512, 512);
                             resultBitmap = fitTo512(scaledBitmap);
                             showResult(resultBitmap);
                         }
@@ -297,12 +308,12 @@ public class EIActivity extends a {
                 }
 
                 @Override
-                public void onError(Exception ex) {
+                public void onFailed() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             hideProgress();
-                            b("Not available");
+                            toast("Not available");
                         }
                     });
                 }
@@ -310,11 +321,10 @@ public class EIActivity extends a {
         }
     }
 
-    private void logElapsed(long state, AutoCutout autoCutout) {
+    private void logElapsed(long state, FrClient autoCutout) {
         long elapsed = (System.currentTimeMillis() - state) / 1000;
         Map<String, Object> evt = new HashMap<>();
         evt.put("time", elapsed);
-        autoCutout.stop();
         hideProgress();
     }
 
@@ -324,21 +334,21 @@ public class EIActivity extends a {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                resultBitmap = b(result.getUri());
-                resultBitmap = a(resultBitmap, 512, 512);
+                resultBitmap = readBitmap(result.getUri());
+                resultBitmap = BitmapUtils.resizeKeepAspect(resultBitmap, 512, 512);
                 resultBitmap = fitTo512(resultBitmap);
                 showResult(resultBitmap);
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                b("error: " + result.getError().getMessage());
+                toast("error: " + result.getError().getMessage());
             }
         }
 
         if (requestCode == 368) {
             if (resultCode == RESULT_OK) {
                 Uri resultUri = CutOut.getUri(data);
-                resultBitmap = b(resultUri);
-                resultBitmap = Segmenter.removeBackground(resultBitmap);
-                resultBitmap = a(resultBitmap, 512, 512);
+                resultBitmap = readBitmap(resultUri);
+                resultBitmap = removeBackground(resultBitmap);
+                resultBitmap = BitmapUtils.resizeKeepAspect(resultBitmap, 512, 512);
                 resultBitmap = fitTo512(resultBitmap);
                 showResult(resultBitmap);
             } else if (resultCode == 3680) {
@@ -354,6 +364,18 @@ public class EIActivity extends a {
                 .setDuration(Snackbar.LENGTH_LONG)
                 .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
                 .show();
+    }
+
+    private Bitmap removeBackground(Bitmap bitmap) {
+        // FrClient waits for ML Kit tasks, which may not be done on the UI thread.
+        FutureTask<Bitmap> task = new FutureTask<>(() -> FrClient.getInstance(getApplicationContext()).rmbgFrame(bitmap));
+        BillingManager.getInstance().runAsync(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public Bitmap fitTo512(Bitmap bitmap) {
@@ -374,7 +396,7 @@ public class EIActivity extends a {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (!TextChecks.isBlank(text)) {
+                    if (!StringUtils.isBlank(text)) {
                         int[] location = new int[2];
                         imageView.getLocationOnScreen(location);
                         int x = (int) event.getX();
@@ -391,7 +413,7 @@ public class EIActivity extends a {
             }
 
         });
-        if (TextChecks.isBlank(text)) {
+        if (StringUtils.isBlank(text)) {
             findViewById(R.id.text_params).setVisibility(View.GONE);
         } else {
             findViewById(R.id.text_params).setVisibility(View.VISIBLE);
@@ -496,7 +518,7 @@ public class EIActivity extends a {
                     return;
                 }
 
-                File parent = new File(getFilesDir(), stickerPack.folderName);
+                File parent = new File(getFilesDir(), stickerPack.identifier);
                 try {
                     parent.mkdir();
                 } catch (Exception e) {
@@ -539,7 +561,7 @@ public class EIActivity extends a {
                             if (file.length() == 0) {
                                 throw new Exception("file.length is 0");
                             }
-                            Bitmap test512Bitmap = b(Uri.fromFile(file));
+                            Bitmap test512Bitmap = readBitmap(Uri.fromFile(file));
                             if (test512Bitmap == null) {
                                 throw new Exception("512 Bitmap is null " + file.getAbsolutePath());
                             }
@@ -553,8 +575,8 @@ public class EIActivity extends a {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(EIActivity.this, ViewPackActivity.class);
-                                    intent.putExtra("stickerPack", stickerPack);
-                                    intent.putExtra("scroll", true);
+                                    intent.putExtra("id", stickerPack.identifier);
+                                    intent.putExtra("newSticker", true);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -566,9 +588,9 @@ public class EIActivity extends a {
                                 @Override
                                 public void run() {
                                     if (compressOnline) {
-                                        b("No Internet connection");
+                                        toast("No Internet connection");
                                     } else {
-                                        b("Error " + e.getMessage());
+                                        toast("Error " + e.getMessage());
                                     }
                                 }
                             });
@@ -595,7 +617,7 @@ public class EIActivity extends a {
         }
     }
 
-    public void showProgress(ProgressListener cancel) {
+    public void showProgress(SimpleCallback cancel) {
         if (isFinishing()) return;
         runOnUiThread(new Runnable() {
             @Override
@@ -609,7 +631,7 @@ public class EIActivity extends a {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                cancel.cancelPressed();
+                                cancel.onAction();
                             }
                         });
                     }
@@ -669,18 +691,18 @@ public class EIActivity extends a {
         if (id == R.id.action_rotate) {
             text = null;
             if(resultBitmap != null) {
-                resultBitmap = a(resultBitmap, 90f);
+                resultBitmap = rotateImage(resultBitmap, 90f);
                 showResult(resultBitmap);
             }
             return true;
         }
         if (id == R.id.action_text) {
             if(resultBitmap != null) {
-                TrialCounter counter = new TrialCounter(getApplicationContext());
+                DailyCounter counter = new DailyCounter(getApplicationContext());
                 counter.increment("text");
-                if (counter.count("text") > a() && q()) {
+                if (counter.getCount("text") > getFreeText() && needToPay()) {
                     FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("pay_text", null);
-                    r();
+                    startPremiumActivity();
                 } else {
                     showTextDialog();
                 }
@@ -724,11 +746,11 @@ public class EIActivity extends a {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString().trim();
                 if (isLettersOnly(value)) {
-                    stickerPack = StickerPack.createPack(getApplicationContext(), value);
+                    stickerPack = StickerPack2.create(getApplicationContext(), value);
                 } else {
-                    stickerPack = StickerPack.createPack(getApplicationContext(), defaultName);
-                    PackRenamer packRenamer = new PackRenamer(EIActivity.this);
-                    packRenamer.rename(defaultName, value);
+                    stickerPack = StickerPack2.create(getApplicationContext(), defaultName);
+                    NamePreferences packRenamer = new NamePreferences(EIActivity.this);
+                    packRenamer.setPackName(defaultName, value);
                 }
             }
         });
@@ -834,7 +856,7 @@ public class EIActivity extends a {
                         text = input.getText().toString();
                         Map<String, Object> textMap = new HashMap<>();
                         textMap.put("text", text);
-                        if (!TextChecks.isBlank(text)) {
+                        if (!StringUtils.isBlank(text)) {
                             Bitmap tBMap = drawText(resultBitmap, text);
                             showResult(tBMap);
                         } else {

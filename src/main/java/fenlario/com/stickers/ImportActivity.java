@@ -7,13 +7,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 
-import app.image.RandomStrings;
+import util.StringUtils;
 import util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
 
-public class ImportActivity extends org.ocpsoft.prettytime.c {
+public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
 
     private StickerPack2 importedPack;
     private boolean fileExisted;
@@ -31,7 +31,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.c {
             extension = extension.substring(0, extension.indexOf("."));
 
         } catch (Exception e) {
-            extension = RandomStrings.randomString(5);
+            extension = StringUtils.randomString(5);
         }
         return extension;
     }

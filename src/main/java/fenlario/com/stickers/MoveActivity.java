@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-public class MoveActivity extends org.ocpsoft.prettytime.c {
+public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
 
     private RecyclerView recyclerView;
     private PackMoveAdapter adapter;

@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
-public class OnStartPremiumActivity extends org.ocpsoft.prettytime.c {
+public class OnStartPremiumActivity extends org.ocpsoft.prettytime.StickerActivity {
     private String mode = "auto";
 
     /**
@@ -54,7 +54,7 @@ public class OnStartPremiumActivity extends org.ocpsoft.prettytime.c {
                 OnStartPremiumActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.example/terms")));
             }
         });
-        getCounter().f("premium_open_count");
+        getCounter().increment("premium_open_count");
         findViewById(R.id.close_on_image).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -63,13 +63,13 @@ public class OnStartPremiumActivity extends org.ocpsoft.prettytime.c {
             }
         });
         ((TextView) findViewById(R.id.premium_header)).setText(getString(R.string.unlock) + " pro");
-        ((TextView) findViewById(R.id.price)).setText(buildPrice(i_2.d().e()));
+        ((TextView) findViewById(R.id.price)).setText(buildPrice(BillingManager.getInstance().getOption1Details()));
         ((Button) findViewById(R.id.pay)).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 FirebaseAnalytics.getInstance(OnStartPremiumActivity.this.getApplicationContext()).logEvent("premium_pay_pressed_on_start", null);
                 // Reads the same value the price text was built from, fetched again at tap time.
-                OnStartPremiumActivity.this.pay(i_2.d().e());
+                OnStartPremiumActivity.this.pay(BillingManager.getInstance().getOption1Details());
             }
         });
     }

@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 /**
  * Lists packs as targets. A tapped row's pack is passed to addSticker with targetPack, and then
@@ -26,10 +26,10 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
     private StickerPack targetPack;
     private List<StickerPack2> packs = new ArrayList<>();
     private LayoutInflater inflater;
-    private c activity;
+    private StickerActivity activity;
     private NamePreferences nameFormatter;
 
-    public PackMoveAdapter(c activity, StickerPack targetPack)
+    public PackMoveAdapter(StickerActivity activity, StickerPack targetPack)
     {
         this.inflater = LayoutInflater.from(activity);
         this.activity = activity;

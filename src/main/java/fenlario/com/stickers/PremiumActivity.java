@@ -33,7 +33,7 @@ import app.image.ImageLoader;
 import java.io.File;
 import java.util.List;
 
-public class PremiumActivity extends org.ocpsoft.prettytime.c {
+public class PremiumActivity extends org.ocpsoft.prettytime.StickerActivity {
 
     private File imageFile;
     private RadioButton option1, option2;

@@ -26,7 +26,7 @@ import java.io.IOException;
 import org.jetbrains.annotations.NotNull;
 
 import app.image.BitmapUtils;
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 import util.FileUtils;
 
 /**
@@ -36,7 +36,7 @@ import util.FileUtils;
  */
 public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.StickerViewHolder> {
     private LayoutInflater inflater;
-    private c activity;
+    private StickerActivity activity;
     private StickerPack2 stickerPack;
     private PackChangeListener listener;
 
@@ -44,7 +44,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
      * The inflater is taken from the activity here, but view holders are inflated from the
      * parent's context in onCreateViewHolder.
      */
-    public StickerGridAdapter(c activity, PackChangeListener listener) {
+    public StickerGridAdapter(StickerActivity activity, PackChangeListener listener) {
         inflater = LayoutInflater.from(activity);
         this.activity = activity;
         this.listener = listener;

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 import org.ocpsoft.prettytime.e_2;
 import org.ocpsoft.prettytime.f_2;
 
@@ -36,11 +36,11 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
 
     private List<StickerPack2> packs = new ArrayList<>();
     private LayoutInflater inflater;
-    c activity;
+    StickerActivity activity;
 
     private NamePreferences prefs;
 
-    public StickerPackAdapter(c activity) {
+    public StickerPackAdapter(StickerActivity activity) {
         inflater = LayoutInflater.from(activity);
         this.activity = activity;
         prefs = new NamePreferences(activity);

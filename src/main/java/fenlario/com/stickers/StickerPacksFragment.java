@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 import org.ocpsoft.prettytime.e_2;
 import org.ocpsoft.prettytime.f_2;
 
@@ -48,7 +48,7 @@ public class StickerPacksFragment extends BaseFragment
         {
             return;
         }
-        f_2.e((c) getActivity(), new e_2()
+        f_2.e((StickerActivity) getActivity(), new e_2()
         {
             @Override
             public void a(final List<StickerPack2> packs)
@@ -74,9 +74,9 @@ public class StickerPacksFragment extends BaseFragment
         });
     }
 
-    public c getMainActivity()
+    public StickerActivity getMainActivity()
     {
-        return (c) getActivity();
+        return (StickerActivity) getActivity();
     }
 
     @Override

@@ -240,6 +240,9 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
+                    if (moved && points != null && freeHandListener instanceof b) {
+                        ((b) freeHandListener).a(points);
+                    }
                     break;
                 }
                 case MotionEvent.ACTION_CANCEL: {

@@ -5,5 +5,5 @@ import java.util.List;
 import fenlario.com.stickers.StickerPack2;
 
 public interface e_2 {
-    void onPacksLoaded(List<StickerPack2> packs);
+    void a(List<StickerPack2> packs);
 }

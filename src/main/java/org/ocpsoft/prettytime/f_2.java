@@ -71,7 +71,7 @@ public class f_2 {
      * cb.a(...) is called from inside the Runnable given to runAsync, so it runs wherever that
      * Runnable runs, not necessarily on the caller's thread.
      */
-    public static void e(@NonNull final c activity,@NonNull final e_2 cb)
+    public static void e(@NonNull final StickerActivity activity,@NonNull final e_2 cb)
     {
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override

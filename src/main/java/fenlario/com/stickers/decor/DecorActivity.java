@@ -11,11 +11,11 @@ import java.util.Random;
 
 import decor.DecorPagerAdapter;
 
-import org.ocpsoft.prettytime.c;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import fenlario.com.stickers.R;
 
-public class DecorActivity extends c {
+public class DecorActivity extends StickerActivity {
 
     private ViewPager pager;
 

@@ -126,7 +126,7 @@ public class RecentActivity extends BaseActivity {
                         // Copies the picked content into a temp file named from the Uri's hash, so
                         // picking the same Uri again overwrites the same file rather than adding a
                         // new one.
-                        File exportPath = new File(org.ocpsoft.prettytime.c.getTmpDir(getApplicationContext()),
+                        File exportPath = new File(org.ocpsoft.prettytime.StickerActivity.getTmpDir(getApplicationContext()),
                                 "pick_image" + data.getData().hashCode());
 
                         InputStream stream = getContentResolver().openInputStream(data.getData());

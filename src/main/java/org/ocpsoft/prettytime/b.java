@@ -1,0 +1,18 @@
+package org.ocpsoft.prettytime;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+
+import java.util.List;
+
+/**
+ * FV listener that receives the traced outline, in image coordinates, when the finger lifts. The
+ * magnifier preview is ignored unless an implementer wants it.
+ */
+public interface b extends d {
+    void a(List<PointF> points);
+
+    @Override
+    default void a(Bitmap preview) {
+    }
+}

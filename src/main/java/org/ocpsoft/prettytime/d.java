@@ -1,0 +1,10 @@
+package org.ocpsoft.prettytime;
+
+import android.graphics.Bitmap;
+
+/**
+ * Listener of FV: receives the magnifier preview around the finger while tracing.
+ */
+public interface d {
+    void a(Bitmap preview);
+}
