@@ -1,7 +1,6 @@
 package tenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -139,5 +140,106 @@ public class GifStickerTest {
         File plain = gif("plain.gif", 3, false);
         activity.showGifDialog(plain);
         assertEquals(plain.getPath(), openedGif(activity).getStringExtra("gif"));
+    }
+
+    /**
+     * The frames of an animated WebP, each ANMF frame's chunks wrapped as a still WebP.
+     */
+    private static List<Bitmap> webpFrames(byte[] webp) throws Exception {
+        assertEquals("RIFFWEBPVP8X", new String(webp, 0, 4) + new String(webp, 8, 8));
+        List<Bitmap> frames = new ArrayList<>();
+        for (int offset = 12; offset + 8 <= webp.length; ) {
+            String id = new String(webp, offset, 4);
+            int size = (webp[offset + 4] & 0xff) | (webp[offset + 5] & 0xff) << 8 | (webp[offset + 6] & 0xff) << 16;
+            if (id.equals("ANMF")) {
+                ByteArrayOutputStream still = new ByteArrayOutputStream();
+                still.write(webp, 0, 30); // RIFF, WEBP, VP8X with its canvas size
+                still.write(webp, offset + 24, size - 16);
+                byte[] bytes = still.toByteArray();
+                bytes[20] &= ~0x02; // not animated
+                int riff = bytes.length - 8;
+                bytes[4] = (byte) riff;
+                bytes[5] = (byte) (riff >> 8);
+                bytes[6] = (byte) (riff >> 16);
+                bytes[7] = (byte) (riff >> 24);
+                frames.add(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            }
+            offset += 8 + size + (size & 1);
+        }
+        return frames;
+    }
+
+    @Test
+    public void gifStickerWithTextIsSavedAsAnimatedWebpIntoANewPack() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CreateGifStickerActivity.class)
+                .putExtra("gif", gif("sticker.gif", 4, true).getPath());
+        CreateGifStickerActivity activity = Robolectric.buildActivity(CreateGifStickerActivity.class, start).setup().get();
+
+        activity.findViewById(R.id.text).performClick();
+        ShadowActivity.IntentForResult forText = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(39562, forText.requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+        TextActivity text = Robolectric.buildActivity(TextActivity.class, forText.intent).setup().get();
+        ((EditText) text.findViewById(R.id.text_input)).setText("HELLO");
+        text.findViewById(R.id.text_done).performClick();
+        shadowOf(activity).receiveResult(forText.intent, Activity.RESULT_OK, shadowOf(text).getResultIntent());
+        TextView overlay = activity.findViewById(R.id.textGif);
+        assertEquals("HELLO", overlay.getText().toString());
+        assertEquals(Color.RED, overlay.getCurrentTextColor());
+        TestSupport.idleUntil(() -> overlay.getWidth() > 0);
+
+        // no pack id: the pack name is asked first; the typed name is shown, the id stays random
+        activity.findViewById(R.id.save).performClick();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = editText(nameDialog.getWindow().getDecorView());
+        assertTrue(name.getText().toString().startsWith("a"));
+        name.setText("My GIFs");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewPackActivity.class.getName(), view.getComponent().getClassName());
+        String id = view.getStringExtra("id");
+        assertNotEquals("My GIFs", id);
+        assertEquals("My GIFs", new NamePreferences(activity).getPackName(id));
+
+        File[] files = StickerPack2.create(activity, id).getDirectory(activity).listFiles((d, n) -> n.endsWith(".webp"));
+        assertEquals(1, files.length);
+        assertTrue(FileUtils.isAnimatedWebp(files[0]));
+        List<Bitmap> frames = webpFrames(Files.readAllBytes(files[0].toPath()));
+        assertEquals(4, frames.size());
+        for (Bitmap frame : frames) {
+            assertEquals(512, frame.getWidth());
+            assertEquals(512, frame.getHeight());
+            assertTrue(hasRed(frame)); // the text
+        }
+
+        ViewPackActivity pack = Robolectric.buildActivity(ViewPackActivity.class, view).setup().get();
+        RecyclerView grid = pack.findViewById(R.id.recyclerView);
+        TestSupport.idleUntil(() -> grid.getAdapter().getItemCount() > 0);
+        assertEquals("animated", ((TextView) pack.findViewById(R.id.type)).getText().toString());
+        try (Cursor cursor = activity.getContentResolver().query(Uri.parse(
+                "content://fenlario.com.stickers.stickercontentprovider/metadata/" + id), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(cursor.getColumnIndex("animated_sticker_pack")));
+        }
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean hasRed(Bitmap frame) {
+        for (int y = 0; y < frame.getHeight(); y += 2) {
+            for (int x = 0; x < frame.getWidth(); x += 2) {
+                int c = frame.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) return true;
+            }
+        }
+        return false;
     }
 }
