@@ -42,6 +42,7 @@ import java.util.List;
 
 import fenlario.com.stickers.NamePreferences;
 import fenlario.com.stickers.R;
+import fenlario.com.stickers.StickerGridAdapter;
 import fenlario.com.stickers.StickerPack2;
 import fenlario.com.stickers.TestSupport;
 import fenlario.com.stickers.TextActivity;
@@ -215,7 +216,10 @@ public class GifStickerTest {
 
         ViewPackActivity pack = Robolectric.buildActivity(ViewPackActivity.class, view).setup().get();
         RecyclerView grid = pack.findViewById(R.id.recyclerView);
-        TestSupport.idleUntil(() -> grid.getAdapter().getItemCount() > 0);
+        StickerGridAdapter cells = (StickerGridAdapter) grid.getAdapter();
+        TestSupport.idleUntil(() -> cells.getStickerPack() != null);
+        assertEquals(1, cells.getStickerPack().getStickerCount());
+        TestSupport.screenshot(pack, "gif_sticker_pack");
         assertEquals("animated", ((TextView) pack.findViewById(R.id.type)).getText().toString());
         try (Cursor cursor = activity.getContentResolver().query(Uri.parse(
                 "content://fenlario.com.stickers.stickercontentprovider/metadata/" + id), null, null, null, null)) {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -79,6 +80,7 @@ public class TenorGifTest {
     private void type(EditText search, String text) throws InterruptedException {
         search.setText(text);
         Thread.sleep(1500); // the search waits for 1 s without typing
+        TestSupport.idleUntil(() -> true);
     }
 
     @Test
@@ -92,6 +94,8 @@ public class TenorGifTest {
         Root root = ((App) activity.getApplication()).getRootFor(null);
         assertEquals(8, root.getResults().size());
         assertEquals("http://tenor.example/media/featured/0.gif", root.getResults().get(0).getGifUrl());
+        TestSupport.idleUntil(() -> ((ImageView) grid.getChildAt(0)).getDrawable() != null);
+        TestSupport.screenshot(activity, "tenor_gifs");
 
         EditText search = activity.findViewById(R.id.search_tenor);
         type(search, "cat");
@@ -101,9 +105,12 @@ public class TenorGifTest {
         assertEquals(4, activity.<ViewPager>findViewById(R.id.pager).getAdapter().getCount());
         RecyclerView catGrid = grid(0);
         TestSupport.idleUntil(() -> catGrid.getAdapter().getItemCount() == 8);
+        assertEquals("http://tenor.example/media/cat/0.gif",
+                ((App) activity.getApplication()).getRootFor("cat").getResults().get(0).getGifUrl());
 
         // a blocked term changes nothing
         type(search, "Smoke");
+        Thread.sleep(500);
         TestSupport.idleUntil(() -> true);
         assertEquals(4, tabs.getTabCount());
         assertEquals("cat", tabs.getTabAt(0).getText());
