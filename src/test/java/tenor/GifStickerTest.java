@@ -175,6 +175,7 @@ public class GifStickerTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CreateGifStickerActivity.class)
                 .putExtra("gif", gif("sticker.gif", 4, true).getPath());
         CreateGifStickerActivity activity = Robolectric.buildActivity(CreateGifStickerActivity.class, start).setup().get();
+        TestSupport.idleUntil(() -> ((ImageView) activity.findViewById(R.id.image_gif)).getDrawable() != null);
 
         activity.findViewById(R.id.text).performClick();
         ShadowActivity.IntentForResult forText = shadowOf(activity).getNextStartedActivityForResult();
