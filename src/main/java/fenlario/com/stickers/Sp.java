@@ -348,6 +348,8 @@ public class Sp extends ContentProvider {
             uriMatcher.addURI(str, "metadata", 1);
             uriMatcher.addURI(str, "metadata/*", 2);
             uriMatcher.addURI(str, "stickers/*", 3);
+            uriMatcher.addURI(str, "stickers_asset/*/tray.png", 5);
+            uriMatcher.addURI(str, "stickers_asset/*/*", 4);
 
             return true;
         }
@@ -383,7 +385,7 @@ public class Sp extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] strArr, String str, String[] strArr2, String str2) {
 
-        // Codes 1 to 3 are registered in onCreate; anything else throws.
+        // Codes 1 to 3 are queries; anything else throws.
         int uriType = uriMatcher.match(uri);
         if (uriType == 1) {
             return queryAllPacks(uri);
