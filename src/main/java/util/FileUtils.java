@@ -124,14 +124,15 @@ public class FileUtils {
 
     /**
      * Extracts every entry of the archive into dir. The stream is closed afterwards. An entry
-     * whose path leads outside dir stops the extraction.
+     * whose path leads outside dir stops the extraction. Data that is no zip (no entry) throws.
      */
     public static void unzip(InputStream in, File dir) throws IOException {
         ZipInputStream zip = new ZipInputStream(in);
         try {
             String base = dir.getCanonicalPath() + File.separator;
-            ZipEntry entry;
-            while ((entry = zip.getNextEntry()) != null) {
+            ZipEntry entry = zip.getNextEntry();
+            if (entry == null) throw new IOException("no zip entries");
+            for (; entry != null; entry = zip.getNextEntry()) {
                 File out = new File(dir, entry.getName());
                 if (!out.getCanonicalPath().startsWith(base)) {
                     throw new IOException("entry outside target: " + entry.getName());

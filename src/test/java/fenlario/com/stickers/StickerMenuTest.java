@@ -15,8 +15,10 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,12 @@ import java.io.FileOutputStream;
 public class StickerMenuTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /** FileProvider keeps the files dir of the test that used it first. */
+    @Before
+    public void resetFileProvider() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     /** A 512x512 WebP sticker of one main colour, with a pattern so it is over 100 bytes. */
     static void sticker(File file, int color) throws Exception {
