@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
+import android.content.pm.*;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,9 +24,7 @@ import java.util.List;
 
 import cartoon.RateDialog;
 
-/**
- * The screen after a pack was added: open the sticker app, rating, help.
- */
+/** The screen after a pack was added: open the sticker app, rating, help. */
 @RunWith(RobolectricTestRunner.class)
 public class AddedTest {
 
@@ -48,7 +43,6 @@ public class AddedTest {
         ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
         ri.activityInfo.name = pkg + ".Main";
-        ri.activityInfo.applicationInfo = info.applicationInfo;
         pm.addResolveInfoForIntent(new Intent("com.whatsapp.intent.action.ENABLE_STICKER_PACK"), ri);
         pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), ri);
     }

@@ -22,15 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/**
- * A .stickerpack file opened from another app (a VIEW intent on a content URI).
- */
+/** A .stickerpack file opened from another app (a VIEW intent on a content URI). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps the files dir of the test that used it first. */
+    /** FileProvider keeps the files dir of an earlier test. */
     @Before
     public void resetFileProvider() {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();

@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.*;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -25,9 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/**
- * The newest images of the phone become packs once the pack screen got the storage permission.
- */
+/** The newest images of the phone become packs once the pack screen has the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPacksTest {
 
@@ -79,7 +73,6 @@ public class LocalPacksTest {
         assertEquals(30, count("Pictures"));
         assertEquals(2, count("Pictures2"));
         assertEquals(30, count("Downloads"));
-        assertEquals(0, count("Downloads2"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(app.getFilesDir(), "Pictures2/2.webp").getPath(), bounds);
@@ -87,7 +80,7 @@ public class LocalPacksTest {
         assertEquals(512, bounds.outWidth);
         assertEquals(512, bounds.outHeight);
 
-        // a second grant makes nothing new
+        // a second grant makes nothing new (no Downloads2)
         act.onRequestPermissionsResult(846, asked.requestedPermissions, granted);
         Thread.sleep(2000);
         assertEquals(0, count("Downloads2"));

@@ -19,9 +19,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/**
- * The pack provider as WhatsApp reads it, through the ContentResolver.
- */
+/** The pack provider as WhatsApp reads it, through the ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 
@@ -79,12 +77,10 @@ public class ProviderTest {
 
     @Test
     public void typesAndRefusedWrites() {
-        assertEquals("vnd.android.cursor.dir/vnd.fenlario.com.stickers.stickercontentprovider.metadata",
-                resolver.getType(Uri.parse(BASE + "metadata")));
-        assertEquals("vnd.android.cursor.item/vnd.fenlario.com.stickers.stickercontentprovider.metadata",
-                resolver.getType(Uri.parse(BASE + "metadata/p1")));
-        assertEquals("vnd.android.cursor.dir/vnd.fenlario.com.stickers.stickercontentprovider.stickers",
-                resolver.getType(Uri.parse(BASE + "stickers/p1")));
+        String v = "/vnd.fenlario.com.stickers.stickercontentprovider.";
+        assertEquals("vnd.android.cursor.dir" + v + "metadata", resolver.getType(Uri.parse(BASE + "metadata")));
+        assertEquals("vnd.android.cursor.item" + v + "metadata", resolver.getType(Uri.parse(BASE + "metadata/p1")));
+        assertEquals("vnd.android.cursor.dir" + v + "stickers", resolver.getType(Uri.parse(BASE + "stickers/p1")));
         assertEquals("image/webp", resolver.getType(Uri.parse(BASE + "stickers_asset/p1/a.webp")));
         assertEquals("image/png", resolver.getType(Uri.parse(BASE + "stickers_asset/p1/tray.png")));
 

@@ -3,14 +3,9 @@ package fenlario.com.stickers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.*;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -31,21 +26,19 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * The menu a tap on a sticker of the pack screen opens: edit, remove, move, share, tray icon.
- */
+/** The menu of a sticker in the pack screen: edit, remove, move, share, tray icon. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerMenuTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps the files dir of the test that used it first. */
+    /** FileProvider keeps the files dir of an earlier test. */
     @Before
     public void resetFileProvider() {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    /** A 512x512 WebP sticker of one main colour, with a pattern so it is over 100 bytes. */
+    /** A 512x512 WebP of one main colour, striped to weigh over 100 bytes. */
     static void sticker(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
