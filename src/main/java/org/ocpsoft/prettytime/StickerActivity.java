@@ -570,9 +570,9 @@ public class StickerActivity extends BaseBillingActivity {
     }
 
     public void createLocalPacks() {
-        // Continues only when the counter for this key returns exactly 1; every other call returns
-        // at once.
-        int count = new DailyCounter(getApplicationContext()).increment("create_local_packs");
+        // Continues only when today's counter for this key returns exactly 1; every other call
+        // that day returns at once.
+        int count = new DailyCounter(getApplicationContext()).incrementToday("create_local_packs");
         if (count != 1)
             return;
 
