@@ -24,8 +24,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quasanix.android.webpandroid.encoder.WebPAnimEncoder;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +40,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * The pack screen (ViewPackActivity) and the sticker viewer, opened as the app opens them.
@@ -49,6 +55,12 @@ public class PackScreenTest {
 
     private static final String ENABLE = "com.whatsapp.intent.action.ENABLE_STICKER_PACK";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** FileProvider keeps each test's files dir in a static cache; the next test has another. */
+    @After
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     @Test
     public void gridTitleAndTheFirstOpenOffer() throws Exception {
@@ -80,6 +92,15 @@ public class PackScreenTest {
         assertNull(next(activity));
         ViewPackActivity again = open("p1").get();
         assertNull(next(again));
+
+        // A pack of animated stickers says so.
+        File animated = new File(app.getFilesDir(), "a1/0.webp");
+        animated.getParentFile().mkdirs();
+        WebPAnimEncoder encoder = new WebPAnimEncoder();
+        encoder.addFrame(0, sticker(0));
+        encoder.addFrame(100, sticker(1));
+        encoder.assemble(app, 200, Uri.fromFile(animated));
+        assertEquals("animated", text(open("a1").get(), R.id.type));
     }
 
     @Test
@@ -206,19 +227,23 @@ public class PackScreenTest {
     private void makePack(String id, int count) throws Exception {
         File dir = new File(app.getFilesDir(), id);
         dir.mkdirs();
-        Paint paint = new Paint();
         for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            paint.setColor(Color.rgb(40 * i, 120, 200));
-            canvas.drawCircle(256, 256, 100 + 40 * i, paint);
-            paint.setTextSize(80);
-            paint.setColor(Color.BLACK);
-            canvas.drawText("sticker " + i, 60, 280, paint);
             try (FileOutputStream out = new FileOutputStream(new File(dir, i + ".webp"))) {
-                bitmap.compress(Bitmap.CompressFormat.WEBP, 80, out);
+                sticker(i).compress(Bitmap.CompressFormat.WEBP, 80, out);
             }
         }
+    }
+
+    private static Bitmap sticker(int i) {
+        Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(40 * i, 120, 200));
+        canvas.drawCircle(256, 256, 100 + 40 * i, paint);
+        paint.setTextSize(80);
+        paint.setColor(Color.BLACK);
+        canvas.drawText("sticker " + i, 60, 280, paint);
+        return bitmap;
     }
 
     /** Installs an app that answers WhatsApp's add-pack action. */
