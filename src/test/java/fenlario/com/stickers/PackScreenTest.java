@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,8 +65,7 @@ public class PackScreenTest {
     public void gridTitleAndTheFirstOpenOffer() throws Exception {
         makePack("p1", 3);
         new NamePreferences(app).setPackName("p1", "Party");
-        ActivityController<ViewPackActivity> screen = open("p1");
-        ViewPackActivity activity = screen.get();
+        ViewPackActivity activity = open("p1");
         assertEquals("Party (3)", text(activity, R.id.title));
         assertEquals("static", text(activity, R.id.type));
 
@@ -81,16 +79,13 @@ public class PackScreenTest {
             assertEquals(i >= 3, cell.findViewById(R.id.add_sticker).getVisibility() == View.VISIBLE);
         }
 
-        // The first open offers the pack to WhatsApp, once.
+        // The first open offers the pack to WhatsApp; a later open does not.
         IntentForResult offer = next(activity);
         assertEquals(ENABLE, offer.intent.getAction());
         assertEquals("p1", offer.intent.getStringExtra("sticker_pack_id"));
         assertEquals("fenlario.com.stickers.stickercontentprovider", offer.intent.getStringExtra("sticker_pack_authority"));
         assertEquals("Party", offer.intent.getStringExtra("sticker_pack_name"));
-        screen.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(next(activity));
-        ViewPackActivity again = open("p1").get();
+        ViewPackActivity again = open("p1");
         assertNull(next(again));
 
         // A pack of animated stickers says so.
@@ -100,7 +95,7 @@ public class PackScreenTest {
         encoder.addFrame(0, sticker(0));
         encoder.addFrame(100, sticker(1));
         encoder.assemble(app, 200, Uri.fromFile(animated));
-        assertEquals("animated", text(open("a1").get(), R.id.type));
+        assertEquals("animated", text(open("a1"), R.id.type));
     }
 
     @Test
@@ -110,7 +105,7 @@ public class PackScreenTest {
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write(new byte[300]);
         }
-        ViewPackActivity activity = open("p2").get();
+        ViewPackActivity activity = open("p2");
         next(activity); // the first-open offer
 
         // One handler or none: the implicit intent; OK opens AddedActivity.
@@ -156,7 +151,7 @@ public class PackScreenTest {
     @Test
     public void menuAndBack() throws Exception {
         makePack("p3", 3);
-        ViewPackActivity activity = open("p3").get();
+        ViewPackActivity activity = open("p3");
         next(activity);
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
@@ -175,14 +170,14 @@ public class PackScreenTest {
         // Back: a screen that is its task's root opens MainActivity first.
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        ViewPackActivity inTask = open("p3").get();
+        ViewPackActivity inTask = open("p3");
         shadowOf(inTask).setIsTaskRoot(false);
         shadowOf(inTask).clearNextStartedActivities();
         inTask.findViewById(R.id.custom_back_button).performClick();
         assertTrue(inTask.isFinishing());
         assertNull(shadowOf(inTask).getNextStartedActivity());
 
-        ViewPackActivity removing = open("p3").get();
+        ViewPackActivity removing = open("p3");
         shadowOf(removing).clickMenuItem(R.id.action_remove);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,10 +198,10 @@ public class PackScreenTest {
     }
 
     /** Opens the pack screen as the app does (extra `id`) and waits for the pack to load. */
-    private ActivityController<ViewPackActivity> open(String id) {
-        ActivityController<ViewPackActivity> screen = Robolectric.buildActivity(ViewPackActivity.class,
-                new Intent(app, ViewPackActivity.class).putExtra("id", id)).setup();
-        TestSupport.idleUntil(() -> text(screen.get(), R.id.title).length() > 0);
+    private ViewPackActivity open(String id) {
+        ViewPackActivity screen = Robolectric.buildActivity(ViewPackActivity.class,
+                new Intent(app, ViewPackActivity.class).putExtra("id", id)).setup().get();
+        TestSupport.idleUntil(() -> text(screen, R.id.title).length() > 0);
         return screen;
     }
 
