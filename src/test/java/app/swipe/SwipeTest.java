@@ -34,8 +34,7 @@ import fenlario.com.stickers.TestSupport;
 import server.StubServer;
 
 /**
- * The swipe page (MainActivity's second page) against the stub packs server. Each sticker is one flat
- * colour, so the shown one is known by its red value.
+ * The swipe page against the stub packs server; each sticker is one flat colour, known by its red.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTest {
@@ -126,12 +125,10 @@ public class SwipeTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SwipeFragment) return f.getView();
         }
-        throw new AssertionError("no swipe page");
+        return null;
     }
 
-    /**
-     * Waits until the sticker of the given red is shown and the buttons are enabled again.
-     */
+    // the sticker of this red is shown and the buttons are enabled again
     private static void waitShown(View page, int red) {
         ImageView image = page.findViewById(R.id.image);
         TestSupport.idleUntil(() -> Math.abs(shownRed(image) - red) < 6 && page.findViewById(R.id.like).isEnabled());

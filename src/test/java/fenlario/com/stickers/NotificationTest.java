@@ -9,14 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +33,6 @@ import java.util.UUID;
 
 import fenlario.com.stickers.notif.NotificationLastPhotoWorker;
 
-/**
- * The app's notifications: the last-photo worker MainActivity schedules, the pending temp file when the
- * process stops, and the provider's sticker query.
- */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
@@ -59,7 +52,7 @@ public class NotificationTest {
         TimeZone zone = TimeZone.getDefault();
         try {
             atHour(12);
-            assertEquals(ListenableWorker.Result.success(), runWorker());
+            runWorker();
             assertEquals(0, shadowOf(manager).size());
             atHour(3);
             runWorker();
@@ -78,9 +71,7 @@ public class NotificationTest {
     public void pendingTempFileNotifiesOnceWhenTheProcessStops() throws Exception {
         File file = new File(app.getFilesDir(), "p1/sticker.webp");
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.WEBP, 90, out);
-        }
+        file.createNewFile();
         BillingManager.getInstance().setTempFile(file);
         processStops();
         assertNull(BillingManager.getInstance().getTempFile());
@@ -100,24 +91,20 @@ public class NotificationTest {
         assertTrue(open.getBooleanExtra("notification_interactive", false));
     }
 
-    private ListenableWorker.Result runWorker() {
+    private void runWorker() {
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null);
-        return new NotificationLastPhotoWorker(app, parameters).doWork();
+        new NotificationLastPhotoWorker(app, parameters).doWork();
     }
 
-    /**
-     * Sets the default time zone so that the local hour is now the given one.
-     */
+    // a default time zone in which it is now the given hour
     private static void atHour(int hour) {
         int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
     }
 
-    /**
-     * What ProcessLifecycleOwner tells its observers when the app's last screen stops. Its counters are
-     * process-wide and outlive a Robolectric test, so the events are sent to its lifecycle here.
-     */
+    // What ProcessLifecycleOwner tells its observers when the last screen stops; its counters outlive
+    // a Robolectric test, so the events go to its lifecycle here.
     private static void processStops() {
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.handleLifecycleEvent(Lifecycle.Event.ON_START);

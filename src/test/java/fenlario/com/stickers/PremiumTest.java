@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * The premium screens with the billing stand-in: each way StickerActivity opens PremiumActivity shows
- * its preview and the two prices; Pay stays unpaid unless the user holds a purchase, whose
- * acknowledgement closes the screen.
+ * The premium screens with the billing stand-in: Pay stays unpaid unless the user holds a purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -35,7 +33,7 @@ public class PremiumTest {
     }
 
     @Test
-    public void eachWayShowsPreviewAndPricesAndPayStaysUnpaid() throws Exception {
+    public void eachWayShowsPreviewAndPricesAndOnlyAHeldPurchaseCloses() throws Exception {
         MainActivity main = start();
         assertTrue(main.needToPay());
 
@@ -53,7 +51,10 @@ public class PremiumTest {
         assertTrue(premium.isFinishing());
 
         main.startPremiumActivity("background/bg_01.png");
-        waitPreview(open(main, PremiumActivity.class));
+        premium = open(main, PremiumActivity.class);
+        waitPreview(premium);
+        shadowOf(premium).clickMenuItem(R.id.action_close);
+        assertTrue(premium.isFinishing());
 
         File sticker = main.saveTmpBitmap(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         main.startPremiumActivity(sticker);
@@ -64,37 +65,29 @@ public class PremiumTest {
         main.startPremiumActivity();
         premium = open(main, PremiumActivity.class);
         waitPreview(premium);
-        shadowOf(premium).clickMenuItem(R.id.action_close);
-        assertTrue(premium.isFinishing());
-    }
-
-    @Test
-    public void heldPurchaseIsAcknowledgedAndClosesBothScreens() {
-        MainActivity main = start();
         BillingClient.addTestPurchase("pro_monthly");
-        main.startPremiumActivity();
-        PremiumActivity premium = open(main, PremiumActivity.class);
         premium.findViewById(R.id.pay).performClick();
         TestSupport.idleUntil(premium::isFinishing);
-
-        OnStartPremiumActivity onStart = Robolectric.buildActivity(OnStartPremiumActivity.class).setup().get();
-        TestSupport.idleUntil(() -> true);
-        assertTrue(((TextView) onStart.findViewById(R.id.price)).getText().toString().startsWith("$1.99/"));
-        onStart.findViewById(R.id.pay).performClick();
-        TestSupport.idleUntil(onStart::isFinishing);
     }
 
     @Test
-    public void onStartScreenStaysUnpaidAndCloses() {
+    public void onStartScreenTheSame() {
         start();
         OnStartPremiumActivity onStart = Robolectric.buildActivity(OnStartPremiumActivity.class).setup().get();
         TestSupport.idleUntil(() -> true);
         assertTrue(onStart.needToPay());
+        assertTrue(((TextView) onStart.findViewById(R.id.price)).getText().toString().startsWith("$1.99/"));
         onStart.findViewById(R.id.pay).performClick();
         TestSupport.idleUntil(() -> true);
         assertFalse(onStart.isFinishing());
         shadowOf(onStart).clickMenuItem(R.id.action_close);
         assertTrue(onStart.isFinishing());
+
+        BillingClient.addTestPurchase("pro_monthly");
+        onStart = Robolectric.buildActivity(OnStartPremiumActivity.class).setup().get();
+        TestSupport.idleUntil(() -> true);
+        onStart.findViewById(R.id.pay).performClick();
+        TestSupport.idleUntil(onStart::isFinishing);
     }
 
     private static MainActivity start() {

@@ -25,15 +25,14 @@ import java.nio.file.Files;
 import server.StubServer;
 
 /**
- * App fetches the update address from the stub server as it starts; a pack screen opened the third time
- * (the first open went to WhatsApp and back) shows "Try new app", whose button opens that address.
+ * A pack screen opened the third time (the first went to WhatsApp and back) shows "Try new app".
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
 
     private static StubServer server;
 
-    // before the application starts, as the server is there before the app
+    // up before the app starts and fetches /update
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.start(Files.createTempDirectory("stub").toFile());

@@ -16,9 +16,6 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.ranges.IntRange;
 
-/**
- * The Kotlin extensions, called from Java as the app's Java code would.
- */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsTest {
 
