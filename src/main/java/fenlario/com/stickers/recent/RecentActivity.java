@@ -324,13 +324,14 @@ public class RecentActivity extends BaseActivity {
 
 
     /**
-     * Returns the image to the caller with extra "type" = 2. Any open progress dialog is closed
+     * Returns the image to the caller with its "type" (the editor adds a recent cut-out, type 1,
+     * directly, sends a face style, type 2, to the cut-out screen and crops others first). Any open progress dialog is closed
      * first so it does not outlive the activity.
      */
     public void finishWithResult(UriWrapper mask) {
         Intent data = new Intent();
         data.setData(mask.getUri());
-        data.putExtra("type", 2);
+        data.putExtra("type", mask.getType());
         setResult(RESULT_OK, data);
 
         // Dismiss can throw if the dialog's window is already gone, so the failure is only logged.
