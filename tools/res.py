@@ -136,6 +136,9 @@ def main():
         f.write("android_merged_manifest=%s\n" % os.path.join(base, "src", "main", "AndroidManifest.xml"))
         f.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
         f.write("android_custom_package=%s\n" % PACKAGE)
+    # the tests' temporary folder (surefire's java.io.tmpdir): Robolectric puts the app's data folder
+    # under it, so its path holds "/data" as on a device
+    os.makedirs(os.path.join(target, "data"), exist_ok=True)
 
 
 if __name__ == "__main__":

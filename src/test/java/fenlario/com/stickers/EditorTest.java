@@ -2,6 +2,7 @@ package fenlario.com.stickers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,10 +32,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Rule;
-import org.ocpsoft.prettytime.StickerActivity;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import com.github.gabrielbb.cutout.CutOutActivity;
 import com.quasanix.android.webpandroid.encoder.WebPAnimEncoder;
@@ -53,6 +59,7 @@ import fenlario.com.stickers.backgrounds.BackgroundActivity;
 import fenlario.com.stickers.decor.DecorActivity;
 import fenlario.com.stickers.recent.RecentActivity;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
+import org.ocpsoft.prettytime.StickerActivity;
 import tenor.gif.TenorGifActivity;
 
 /**
@@ -120,6 +127,135 @@ public class EditorTest {
         assertEquals(Color.GREEN, centre((ImageView) canvas.getChildAt(4)));
     }
 
+    @Test
+    public void toolsPutIconsBackgroundsTextEmojisAndStrokesOnTheCanvas() throws Exception {
+        EditActivity editor = editor(pack("p", false));
+        PhotoEditorView canvas = editor.findViewById(R.id.photoEditorView);
+        ImageView background = (ImageView) canvas.getChildAt(0);
+
+        tool(editor, 1);
+        DecorActivity decor = open(DecorActivity.class);
+        assertEquals(new File("src/main/assets/decor").list().length, ((TabLayout) decor.findViewById(R.id.tabs)).getTabCount());
+        View page = null;
+        for (Fragment fragment : decor.getSupportFragmentManager().getFragments())
+            if (fragment.isResumed()) page = fragment.getView();
+        RecyclerView icons = page.findViewById(R.id.decor_list);
+        TestSupport.idleUntil(() -> icons.getChildCount() > 0);
+        icons.getChildAt(0).performClick();
+        answer(editor, decor);
+        assertEquals(4, canvas.getChildCount());
+
+        pickBackground(editor, 1);
+        assertNotNull(((BitmapDrawable) background.getDrawable()).getBitmap());
+        pickBackground(editor, 0);
+        assertNull(((BitmapDrawable) background.getDrawable()).getBitmap());
+        tool(editor, 2);
+        BackgroundActivity backgrounds = open(BackgroundActivity.class);
+        backgrounds.findViewById(R.id.select_background).performClick();
+        shadowOf(backgrounds).receiveResult(next(Intent.ACTION_GET_CONTENT), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png(folder.newFile("bg.png"), Color.YELLOW))));
+        answer(editor, backgrounds);
+        assertEquals(Color.YELLOW, centre(background));
+
+        tool(editor, 3);
+        TextActivity text = open(TextActivity.class);
+        ((EditText) text.findViewById(R.id.text_input)).setText("Hello");
+        RecyclerView fonts = text.findViewById(R.id.font_list);
+        TestSupport.idleUntil(() -> fonts.getChildCount() > 0);
+        fonts.getChildAt(0).findViewById(R.id.font_view).performClick();
+        text.findViewById(R.id.text_color).performClick();
+        android.app.AlertDialog colours = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup wheel = (ViewGroup) ((ViewGroup) colours.findViewById(android.R.id.custom)).getChildAt(0);
+        View swatch = ((ViewGroup) wheel.getChildAt(0)).getChildAt(8);
+        swatch.performClick();
+        colours.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> !colours.isShowing());
+        text.findViewById(R.id.text_done).performClick();
+        answer(editor, text);
+        TextView styled = (TextView) canvas.getChildAt(4);
+        assertEquals("Hello", styled.getText().toString());
+        assertEquals((int) (Integer) swatch.getTag(), styled.getCurrentTextColor());
+        assertNotEquals(Typeface.DEFAULT, styled.getTypeface());
+
+        tool(editor, 4);
+        RecyclerView emojis = ShadowDialog.getLatestDialog().findViewById(R.id.galleryList);
+        TestSupport.idleUntil(() -> emojis.getChildCount() > 0);
+        emojis.getChildAt(0).performClick();
+        TestSupport.idleUntil(() -> canvas.getChildCount() == 6);
+        assertEquals("\uD83D\uDE00", ((TextView) canvas.getChildAt(5)).getText().toString());
+
+        View reverse = editor.findViewById(R.id.layers_reverse);
+        assertEquals(View.VISIBLE, reverse.getVisibility());
+        View bottom = canvas.getChildAt(3);
+        reverse.performClick();
+        assertEquals(bottom, canvas.getChildAt(canvas.getChildCount() - 1));
+
+        tool(editor, 5);
+        Dialog brush = ShadowDialog.getLatestDialog();
+        ((ViewGroup) brush.findViewById(R.id.brushColors)).getChildAt(2).performClick();
+        ((SeekBar) brush.findViewById(R.id.sbSize)).setProgress(60);
+        ((SeekBar) brush.findViewById(R.id.sbOpacity)).setProgress(50);
+        int before = pixel(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, 20);
+        touch(canvas, MotionEvent.ACTION_MOVE, 150);
+        touch(canvas, MotionEvent.ACTION_UP, 300);
+        int after = pixel(canvas);
+        assertEquals((255 + Color.red(before)) / 2, Color.red(after), 3);
+        assertEquals(Color.green(before) / 2, Color.green(after), 3);
+
+        reverse.performClick(); // the icon back at the bottom, so the text and emoji show
+        TestSupport.screenshot(editor, "editor");
+    }
+
+    @Test
+    public void saveAddsA512WebpStickerToThePackAndEditOpensItOnTheCanvas() throws Exception {
+        EditActivity editor = editor(pack("p", false));
+        pickBackground(editor, 1);
+        int stickers = new DailyCounter(editor).getCount("stickerNumber");
+        editor.findViewById(R.id.imgSave).performClick();
+        TestSupport.idleUntil(editor::isFinishing);
+        assertEquals(stickers + 1, new DailyCounter(editor).getCount("stickerNumber"));
+        File saved = new File(editor.getFilesDir(), "p").listFiles((dir, name) -> name.startsWith("e"))[0];
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals("image/webp 512x512", bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight);
+
+        ViewPackActivity screen = open(ViewPackActivity.class);
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+        TestSupport.idleUntil(() -> ((StickerGridAdapter) grid.getAdapter()).getStickerPack() != null && grid.getChildCount() > 2);
+        assertEquals(2, ((StickerGridAdapter) grid.getAdapter()).getStickerPack().getStickerCount());
+        grid.getChildAt(1).performClick();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, 0, 0);
+        EditActivity again = open(EditActivity.class);
+        ImageView source = ((PhotoEditorView) again.findViewById(R.id.photoEditorView)).getSource();
+        int expected = BitmapFactory.decodeFile(saved.getPath()).getPixel(256, 256);
+        TestSupport.idleUntil(() -> centre(source) == expected && Color.alpha(expected) == 255);
+    }
+
+    /** Background: the entry at that place of the list. */
+    private void pickBackground(EditActivity editor, int entry) {
+        tool(editor, 2);
+        BackgroundActivity backgrounds = open(BackgroundActivity.class);
+        RecyclerView list = backgrounds.findViewById(R.id.galleryList);
+        TestSupport.idleUntil(() -> list.getChildCount() > entry);
+        list.getChildAt(entry).performClick();
+        answer(editor, backgrounds);
+    }
+
+    /** The canvas as drawn, 25 px under the brush line. */
+    private static int pixel(View canvas) {
+        Bitmap drawn = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(drawn));
+        return drawn.getPixel(100, 45);
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 20, 0));
+    }
+
     private StickerPack2 pack(String id, boolean animated) throws Exception {
         StickerPack2 pack = StickerPack2.create(RuntimeEnvironment.getApplication(), id);
         File file = new File(pack.getDirectory(RuntimeEnvironment.getApplication()), "0.webp");
@@ -185,8 +321,10 @@ public class EditorTest {
 
     private void tool(EditActivity editor, int row) {
         RecyclerView tools = editor.findViewById(R.id.rvConstraintTools);
+        tools.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         tools.findViewHolderForAdapterPosition(row).itemView.performClick();
-        TestSupport.idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The next started activity of that class (or action); others started meanwhile are skipped. */
