@@ -231,7 +231,8 @@ public class EditorTest {
         EditActivity again = open(EditActivity.class);
         ImageView source = ((PhotoEditorView) again.findViewById(R.id.photoEditorView)).getSource();
         int expected = BitmapFactory.decodeFile(saved.getPath()).getPixel(256, 256);
-        TestSupport.idleUntil(() -> centre(source) == expected && Color.alpha(expected) == 255);
+        assertEquals(255, Color.alpha(expected));
+        TestSupport.idleUntil(() -> centre(source) == expected);
     }
 
     /** Background: the entry at that place of the list. */
