@@ -56,7 +56,7 @@ public class CartoonImageCache {
             throw new Exception();
 
 
-        boolean isRepainting = "cartoon_sticker2".equals(type);
+        boolean isRepainting = "repainting".equals(type);
         InputStream is = response.getEntity().getContent();
         if(isRepainting) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);

@@ -84,7 +84,7 @@ public class RecentTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private static File png(File dir, String name, int colour) throws Exception {
+    static File png(File dir, String name, int colour) throws Exception {
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(colour);
@@ -105,7 +105,7 @@ public class RecentTest {
     }
 
     /** Opens the picker and answers its permission request as the user would. */
-    private static RecentActivity open(boolean grant) {
+    static RecentActivity open(boolean grant) {
         RecentActivity activity = Robolectric.buildActivity(RecentActivity.class).setup().get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Arrays.asList(StickerActivity.permissions()), Arrays.asList(asked));
