@@ -45,6 +45,7 @@ public class FrClient {
     private static FrClient instance;
 
     private Context context;
+    private volatile boolean stopped;
 
     private FrClient(final Context context) {
         this.context = context;
@@ -176,14 +177,23 @@ public class FrClient {
         }
     }
 
+    /**
+     * Drops the results of the findAsynch calls under way: their callbacks are not called.
+     */
+    public void stop() {
+        stopped = true;
+    }
+
     public void findAsynch(final StickerActivity activity, final Bitmap imageBitmap, final BitmapCallback callback) {
+        stopped = false;
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Any exception or null result reports onFailed, so the callback always gets
-                    // exactly one call.
+                    // Any exception or null result reports onFailed, so the callback gets exactly
+                    // one call unless stop was called.
                     Bitmap bitmap = rmbgOnline(activity, imageBitmap);
+                    if (stopped) return;
                     if (bitmap != null) {
                         callback.onLoaded(bitmap);
                     } else {

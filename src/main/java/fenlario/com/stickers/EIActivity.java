@@ -325,6 +325,7 @@ public class EIActivity extends StickerActivity {
         long elapsed = (System.currentTimeMillis() - state) / 1000;
         Map<String, Object> evt = new HashMap<>();
         evt.put("time", elapsed);
+        autoCutout.stop();
         hideProgress();
     }
 
