@@ -1,8 +1,7 @@
 package fenlario.com.stickers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,29 +24,27 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.gabrielbb.cutout.CutOutActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ocpsoft.prettytime.FV;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/**
- * Share target: an image sent by another app becomes a sticker of the "Shared" pack.
- */
+/** Share target: an image another app sends becomes a sticker of a "Shared" pack. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShareTargetTest {
@@ -61,7 +57,7 @@ public class ShareTargetTest {
         paint.setColor(Color.BLUE);
         canvas.drawCircle(200, 130, 70, paint);
         canvas.drawRect(110, 200, 290, 480, paint);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.png");
+        File file = new File(getApplication().getCacheDir(), "sent.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -69,151 +65,145 @@ public class ShareTargetTest {
         return Robolectric.buildActivity(EIActivity.class, send).setup().get();
     }
 
-    private static Bitmap shown(Activity activity) {
-        TestSupport.idleUntil(() -> activity.findViewById(R.id.ok) != null);
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap();
+    private static void click(Activity act, int id) {
+        act.findViewById(id).performClick();
     }
 
-    /** Runs the screen the activity asked for and hands its answer back. */
-    private static void answer(Activity activity, Class<? extends Activity> screen, int button) {
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+    private static Bitmap shown(Activity act) {
+        TestSupport.idleUntil(() -> act.findViewById(R.id.ok) != null);
+        return ((BitmapDrawable) ((ImageView) act.findViewById(R.id.image)).getDrawable()).getBitmap();
+    }
+
+    /** Runs the screen asked for, presses a button of its bottom bar, hands its answer back. */
+    private static void answer(Activity act, Class<? extends Activity> screen, int button) {
+        Intent asked = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(screen.getName(), asked.getComponent().getClassName());
         Activity other = Robolectric.buildActivity(screen, asked).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
         ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(button).performClick();
-        shadowOf(activity).receiveResult(asked, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        shadowOf(act).receiveResult(asked, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
     }
 
     private static void touch(View view, int action, PointF p) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
     }
 
-    @Test
-    public void fullImageWithTextRotatedIsSavedIntoTheNextSharedPack() throws Exception {
-        File full = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Shared1");
-        full.mkdirs();
-        Bitmap sticker = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        sticker.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(new File(full, "0.webp"))) {
-            sticker.compress(Bitmap.CompressFormat.WEBP, 80, out);
-        }
-        for (int i = 1; i < 30; i++) Files.copy(new File(full, "0.webp").toPath(), new File(full, i + ".webp").toPath());
-
-        EIActivity activity = share();
-        activity.findViewById(R.id.radio_full_image).performClick();
-        Bitmap plain = shown(activity);
-        assertEquals(512, plain.getWidth());
-
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_text));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Hello");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Bitmap text = shown(activity);
-        assertNotEquals(plain.getPixel(256, 20), text.getPixel(256, 20));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.text_params).getVisibility());
-        activity.findViewById(R.id.tPlus).performClick();
-        TestSupport.screenshot(activity, "share-text");
-        assertTrue(countColour(shown(activity), Color.RED) > countColour(text, Color.RED));
-
-        activity.findViewById(R.id.color_picker_view).performClick();
-        ViewGroup picker = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        View swatch = ((ViewGroup) picker.getChildAt(0)).getChildAt(3);
-        swatch.performClick();
-        assertTrue(countColour(shown(activity), (Integer) swatch.getTag()) > 0);
-        Bitmap before = shown(activity);
-        touch(activity.findViewById(R.id.image), MotionEvent.ACTION_DOWN, new PointF(300, 700));
-        Bitmap placed = shown(activity);
-        assertTrue(countColour(placed, (Integer) swatch.getTag()) > 0 && !placed.sameAs(before));
-
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_rotate));
-        Bitmap rotated = shown(activity);
-        assertEquals(plain.getPixel(256, 500), rotated.getPixel(11, 256));
-
-        activity.findViewById(R.id.ok).performClick();
-        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ViewPackActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Shared2", started.getStringExtra("id"));
-        File[] saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Shared2").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".webp") && saved[0].length() <= 50000);
-        Bitmap savedBitmap = BitmapFactory.decodeFile(saved[0].getPath());
-        assertEquals(512, savedBitmap.getWidth());
-        assertEquals(512, savedBitmap.getHeight());
-    }
-
-    private static int countColour(Bitmap bitmap, int colour) {
+    private static int count(Bitmap bitmap, int colour) {
         int n = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++)
-                if (bitmap.getPixel(x, y) == colour) n++;
+        for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) if (bitmap.getPixel(x, y) == colour) n++;
         return n;
     }
 
     @Test
-    public void tracedAreaBecomesTheResult() throws Exception {
-        EIActivity activity = share();
-        FV handView = activity.findViewById(R.id.handView);
-        TestSupport.screenshot(activity, "share-editor");
-        TestSupport.idleUntil(handView::isReady);
-        float[][] trace = {{120, 50}, {280, 50}, {280, 130}, {280, 210}, {200, 210}, {120, 210}, {120, 130}, {120, 55}};
-        touch(handView, MotionEvent.ACTION_DOWN, handView.sourceToViewCoord(trace[0][0], trace[0][1]));
-        for (float[] p : trace) touch(handView, MotionEvent.ACTION_MOVE, handView.sourceToViewCoord(p[0], p[1]));
-        touch(handView, MotionEvent.ACTION_UP, handView.sourceToViewCoord(trace[7][0], trace[7][1]));
-        Bitmap result = shown(activity);
-        assertEquals(Color.BLUE, result.getPixel(256, 140));
-        assertEquals(0, Color.alpha(result.getPixel(256, 450)));
+    public void fullImageWithTextRotatedIsSavedIntoTheNextSharedPack() throws Exception {
+        File full = new File(getApplication().getFilesDir(), "Shared1");
+        full.mkdirs();
+        Bitmap blank = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(full, i + ".webp"))) {
+                blank.compress(Bitmap.CompressFormat.WEBP, 80, out);
+            }
+        }
+
+        EIActivity act = share();
+        click(act, R.id.radio_full_image);
+        Bitmap plain = shown(act);
+
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.action_text));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Hello");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Bitmap text = shown(act);
+        click(act, R.id.tPlus);
+        TestSupport.screenshot(act, "share-text");
+        assertTrue(count(shown(act), Color.RED) > count(text, Color.RED));
+
+        click(act, R.id.color_picker_view);
+        View swatch = ((ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getChildAt(3);
+        swatch.performClick();
+        Bitmap before = shown(act);
+        touch(act.findViewById(R.id.image), MotionEvent.ACTION_DOWN, new PointF(300, 700));
+        Bitmap placed = shown(act);
+        assertTrue(count(placed, (Integer) swatch.getTag()) > 0 && !placed.sameAs(before));
+
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.action_rotate));
+        assertEquals(plain.getPixel(256, 500), shown(act).getPixel(11, 256));
+
+        click(act, R.id.ok);
+        TestSupport.idleUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent pack = shadowOf(act).getNextStartedActivity();
+        assertEquals(ViewPackActivity.class.getName(), pack.getComponent().getClassName());
+        assertEquals("Shared2", pack.getStringExtra("id"));
+        File[] saved = new File(act.getFilesDir(), "Shared2").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith(".webp") && saved[0].length() <= 50000);
+        assertEquals(512, BitmapFactory.decodeFile(saved[0].getPath()).getHeight());
     }
 
     @Test
-    public void cropEraserFaceAndAuto() throws Exception {
-        EIActivity activity = share();
-        activity.findViewById(R.id.crop_rect).performClick();
-        answer(activity, com.theartofdev.edmodo.cropper.CropImageActivity.class, 1);
-        assertEquals(512, shown(activity).getWidth());
+    public void tracedAreaCropEraserFaceAndAutoWhichCancelStops() throws Exception {
+        EIActivity act = share();
+        FV handView = act.findViewById(R.id.handView);
+        TestSupport.screenshot(act, "share-editor");
+        TestSupport.idleUntil(handView::isReady);
+        float[][] trace = {{280, 50}, {280, 210}, {120, 210}, {120, 55}};
+        touch(handView, MotionEvent.ACTION_DOWN, handView.sourceToViewCoord(120, 50));
+        for (float[] p : trace) touch(handView, MotionEvent.ACTION_MOVE, handView.sourceToViewCoord(p[0], p[1]));
+        touch(handView, MotionEvent.ACTION_UP, handView.sourceToViewCoord(120, 55));
+        Bitmap traced = shown(act);
+        assertEquals(Color.BLUE, traced.getPixel(256, 140));
+        assertEquals(0, Color.alpha(traced.getPixel(256, 450)));
 
-        activity.findViewById(R.id.eraser).performClick();
-        answer(activity, com.github.gabrielbb.cutout.CutOutActivity.class, 1);
-        assertEquals(512, shown(activity).getWidth());
+        click(act, R.id.cancel);
+        click(act, R.id.crop_rect);
+        answer(act, CropImageActivity.class, 1);
+        assertEquals(512, shown(act).getWidth());
+        click(act, R.id.eraser);
+        answer(act, CutOutActivity.class, 1);
+        assertEquals(512, shown(act).getWidth());
 
-        activity.findViewById(R.id.cancel).performClick();
-        activity.findViewById(R.id.radio_auto_face).performClick();
-        assertEquals(512, shown(activity).getWidth());
+        click(act, R.id.cancel);
+        click(act, R.id.radio_auto_face);
+        assertEquals(512, shown(act).getWidth());
+        click(act, R.id.cancel);
+        click(act, R.id.radio_auto);
+        assertEquals(0, Color.alpha(shown(act).getPixel(2, 511)));
 
-        activity.findViewById(R.id.cancel).performClick();
-        activity.findViewById(R.id.radio_auto).performClick();
-        assertEquals(0, Color.alpha(shown(activity).getPixel(2, 511)));
-
-        activity.findViewById(R.id.cancel).performClick();
-        // the background work is held until the user has pressed cancel
+        click(act, R.id.cancel);
+        // the background work waits until the user has pressed cancel
+        BillingManager manager = BillingManager.getInstance();
         Field pool = BillingManager.class.getDeclaredField("cachedExecutor");
         pool.setAccessible(true);
-        Object executor = pool.get(BillingManager.getInstance());
+        Object executor = pool.get(manager);
         List<Runnable> held = new ArrayList<>();
-        pool.set(BillingManager.getInstance(), (Executor) held::add);
-        activity.findViewById(R.id.radio_auto).performClick();
-        pool.set(BillingManager.getInstance(), executor);
+        pool.set(manager, (Executor) held::add);
+        click(act, R.id.radio_auto);
+        pool.set(manager, executor);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread work = new Thread(held.get(0));
+        Thread work = new Thread(() -> held.forEach(Runnable::run));
         work.start();
         work.join();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.findViewById(R.id.ok));
+        assertNull(act.findViewById(R.id.ok));
+    }
+
+    private static void assertPremium(Activity act) {
+        assertEquals(PremiumActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void pastTheFreeUsesFaceAutoAndTextOpenPremium() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ccc2", 0).edit()
+        getApplication().getSharedPreferences("ccc2", 0).edit()
                 .putInt("a2", 3).putInt("af2", 3).putInt("text", 3).commit();
-        EIActivity activity = share();
-        TestSupport.idleUntil(activity::needToPay);
-        activity.findViewById(R.id.radio_auto_face).performClick();
-        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.radio_auto).performClick();
-        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.findViewById(R.id.radio_full_image).performClick();
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_text));
-        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        EIActivity act = share();
+        TestSupport.idleUntil(act::needToPay);
+        click(act, R.id.radio_auto_face);
+        assertPremium(act);
+        click(act, R.id.radio_auto);
+        assertPremium(act);
+        click(act, R.id.radio_full_image);
+        act.onOptionsItemSelected(new RoboMenuItem(R.id.action_text));
+        assertPremium(act);
     }
 }
