@@ -115,8 +115,8 @@ public class ShareTargetTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Bitmap text = shown(act);
         click(act, R.id.tPlus);
-        TestSupport.screenshot(act, "share-text");
         assertTrue(count(shown(act), Color.RED) > count(text, Color.RED));
+        TestSupport.screenshot(act, "share-text");
 
         click(act, R.id.color_picker_view);
         View swatch = ((ViewGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getChildAt(3);
