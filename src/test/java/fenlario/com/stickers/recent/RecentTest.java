@@ -200,7 +200,8 @@ public class RecentTest {
         next.performClick();
         assertTrue(act.isFinishing());
         Intent result = shadowOf(act).getResultIntent();
-        assertEquals(2, result.getIntExtra("type", 0));
+        // a gallery image keeps its own type (0), so the editor crops it first
+        assertEquals(0, result.getIntExtra("type", -1));
         assertEquals(Uri.fromFile(new File(downloads, "d30.png")), result.getData());
     }
 
