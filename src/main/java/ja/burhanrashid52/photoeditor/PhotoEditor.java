@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -123,6 +124,8 @@ public class PhotoEditor {
     public void addEmoji(String emojiName) {
         TextView textView = new TextView(context);
         textView.setText(emojiName);
+        // an opaque text colour, so the colour emoji is not drawn see-through
+        textView.setTextColor(Color.BLACK);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, EMOJI_TEXT_SIZE);
         textView.setGravity(Gravity.CENTER);
         addViewToParent(textView, ViewType.EMOJI, FrameLayout.LayoutParams.WRAP_CONTENT,
