@@ -625,7 +625,7 @@ public class StickerActivity extends BaseBillingActivity {
             share.setType("application/octet-stream");
             startActivity(share);
         } catch (Exception e) {
-            shareAppInWhatsApp();
+            shareApp();
         }
     }
 

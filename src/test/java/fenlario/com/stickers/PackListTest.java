@@ -3,10 +3,13 @@ package fenlario.com.stickers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -160,12 +162,20 @@ public class PackListTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(new File(activity.getFilesDir(), "dogs").list())), entries);
 
-        // Without WhatsApp the app link goes to WhatsApp instead, which fails too and says so.
+        // Without WhatsApp the app link is shared instead, with any app that takes text.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "Share";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), messages);
         row(list, "dogs").performLongClick();
         pick(R.string.share_pack);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("WhatsApp is not installed", ShadowToast.getTextOfLatestToast());
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertNull(link.getPackage());
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=fenlario.com.stickers"));
     }
 
     /** Waits until the list holds count packs and lays its rows out. */
