@@ -76,11 +76,14 @@ public class GifDialog extends AlertDialog {
 
     /**
      * Work is dropped once the activity is finishing or destroyed or this dialog is no longer
-     * showing, so late background results never touch a closed window.
+     * showing, so late background results never touch a closed window. Showing is checked on the
+     * UI thread, after show() has finished, since the preview can be ready before that.
      */
     private void runUI(Runnable runnable) {
-        if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && isShowing())
-            activity.runOnUiThread(runnable);
+        if (activity != null && !activity.isFinishing() && !activity.isDestroyed())
+            activity.runOnUiThread(() -> {
+                if (isShowing()) runnable.run();
+            });
     }
 
     private void showLoading() {
