@@ -93,6 +93,7 @@ public abstract class BaseBillingActivity extends AppCompatActivity
                 {
                     BillingManager.getInstance().setOption1Details(productDetailsList.get(0));
                 }
+                BaseBillingActivity.this.onBillingSetupFinished();
             }
         });
 
@@ -119,6 +120,7 @@ public abstract class BaseBillingActivity extends AppCompatActivity
                 {
                     BillingManager.getInstance().setOption2Details(productDetailsList.get(0));
                 }
+                BaseBillingActivity.this.onBillingSetupFinished();
             }
         });
     }
@@ -371,17 +373,16 @@ public abstract class BaseBillingActivity extends AppCompatActivity
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult)
                 {
-                    // The subclass hook runs before updatePrices, whatever the result code, so
-                    // product details may still be null inside it.
-                    BaseBillingActivity.this.onBillingSetupFinished();
-
-                    updatePrices();
-
+                    // The subclass hook runs as each price answer lands, whatever the result
+                    // code, so one product's details may still be null inside it. Purchases are
+                    // asked for first, so their answer is stored before the prices land.
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     {
                         // The BillingClient is ready. You can query purchases here.
                         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), (result, list) -> storePurchases(result, list));
                     }
+
+                    updatePrices();
                 }
             });
         }

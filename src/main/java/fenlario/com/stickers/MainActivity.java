@@ -1,5 +1,6 @@
 package fenlario.com.stickers;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +23,7 @@ public class MainActivity extends StickerActivity {
     private static final String NOTIFICATION_WORK = "notification_last_photo";
 
     private ViewPager viewPager;
+    private boolean premiumOnStartShown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,19 @@ public class MainActivity extends StickerActivity {
                 getRepeatInterval(), TimeUnit.HOURS).build();
         WorkManager.getInstance(getApplicationContext())
                 .enqueueUniquePeriodicWork(NOTIFICATION_WORK, ExistingPeriodicWorkPolicy.KEEP, request);
+    }
+
+    /**
+     * Runs as each price answer lands: the start's premium offer opens once needToPay() holds, at
+     * most once over this screen, and only while premium_open_count is under getPremiumMaxShow().
+     */
+    @Override
+    public void onBillingSetupFinished() {
+        if (!premiumOnStartShown && needToPay()
+                && getCounter().getCount("premium_open_count") < getPremiumMaxShow()) {
+            premiumOnStartShown = true;
+            startActivity(new Intent(this, OnStartPremiumActivity.class));
+        }
     }
 
     public void selectPage(int page) {

@@ -199,7 +199,7 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerActivity {
             @Override
             public void onClick(View v) {
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("premium_pay_pressed", null);
-                pay(BillingManager.getInstance().getOption1Details());
+                pay(option2.isChecked() ? BillingManager.getInstance().getOption2Details() : BillingManager.getInstance().getOption1Details());
             }
         });
 

@@ -2,6 +2,7 @@ package fenlario.com.stickers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /**
  * The premium screens with the billing stand-in: Pay stays unpaid unless the user holds a purchase.
@@ -65,13 +67,14 @@ public class PremiumTest {
         main.startPremiumActivity();
         premium = open(main, PremiumActivity.class);
         waitPreview(premium);
-        BillingClient.addTestPurchase("pro_monthly");
+        BillingClient.addTestPurchase("pro_yearly");
+        premium.findViewById(R.id.option_2).performClick();
         premium.findViewById(R.id.pay).performClick();
         TestSupport.idleUntil(premium::isFinishing);
     }
 
     @Test
-    public void onStartScreenTheSame() {
+    public void onStartScreenTheSame() throws Exception {
         start();
         OnStartPremiumActivity onStart = Robolectric.buildActivity(OnStartPremiumActivity.class).setup().get();
         TestSupport.idleUntil(() -> true);
@@ -90,10 +93,33 @@ public class PremiumTest {
         TestSupport.idleUntil(onStart::isFinishing);
     }
 
-    private static MainActivity start() {
+    @Test
+    public void startOffersPremiumOnlyUnpaidAndUnderTheMax() throws Exception {
+        MainActivity main = start();
+        BillingClient.addTestPurchase("pro_yearly");
+        assertNothingStarted(TestSupport.startApp());
+        BillingClient.clearTestPurchases();
+        while (main.getCounter().getCount("premium_open_count") < main.getPremiumMaxShow()) {
+            main.getCounter().increment("premium_open_count");
+        }
+        assertNothingStarted(TestSupport.startApp());
+    }
+
+    /**
+     * A cold start (no prices yet): the start's premium offer opens once they land.
+     */
+    private static MainActivity start() throws Exception {
+        Field instance = BillingManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         MainActivity main = TestSupport.startApp();
-        TestSupport.idleUntil(() -> BillingManager.getInstance().hasProductDetails());
+        open(main, OnStartPremiumActivity.class);
         return main;
+    }
+
+    private static void assertNothingStarted(Activity activity) {
+        TestSupport.idleUntil(() -> true);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> type) {
