@@ -232,11 +232,11 @@ public class SwipeFragment extends BaseFragment {
     }
 
     private void downloadPackFiles(String packName) {
-        if(packUrls != null) {
+        if(packs != null) {
             List<String> urls = new ArrayList<>();
-            for(String url : packUrls) {
-                if(url.contains(packName + "/")) {
-                    urls.add(url);
+            for(Pair<String, String> p : packs) {
+                if(p.first.equals(packName)) {
+                    urls.add(p.second);
                 }
             }
             for(String url : urls) {

@@ -1,6 +1,7 @@
 package app.swipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class SwipeTest {
     public void likeAddsThePackAndShareSendsItsLink() throws Exception {
         sticker("a/1.webp", 40);
         sticker("a/2.webp", 60);
-        sticker("b/1.webp", 80);
+        sticker("ba/3.webp", 80);
         MainActivity activity = TestSupport.startApp();
         View page = swipePage(activity);
         waitShown(page, 40);
@@ -78,6 +79,7 @@ public class SwipeTest {
         File pack = new File(activity.getFilesDir(), "a");
         TestSupport.idleUntil(() -> new File(pack, "2.webp").exists() && new File(pack, "tray.png").exists());
         waitShown(page, 80);
+        assertFalse(new File(pack, "3.webp").exists());
     }
 
     @Test

@@ -2,6 +2,8 @@ package fenlario.com.stickers;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.ImageView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -45,6 +47,13 @@ public class StartTest {
         TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.main_title) + " (11)", activity.getTitle().toString());
+        // the visible rows' tray icons are drawn before the screenshot
+        TestSupport.idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((ImageView) list.getChildAt(i).findViewById(R.id.image)).getDrawable() == null) return false;
+            }
+            return list.getChildCount() > 0;
+        });
         TestSupport.screenshot(activity, "start");
     }
 }

@@ -136,5 +136,9 @@ public class StickerMenuTest {
         assertFalse(new File(app.getFilesDir(), "p1/b.webp").exists());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(mover).getNextStartedActivity().getComponent().getClassName());
+
+        // Move keeps the file name: no two bundled packs may share one
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (String p : app.getAssets().list("decor")) for (String n : app.getAssets().list("decor/" + p)) assertTrue(n, names.add(n));
     }
 }
