@@ -1,8 +1,10 @@
 // Stand-in for the servers the app talks to and that can't be had here: the Tenor-style GIF API
 // (tenor.example), the online packs (packs.example), the update/convert host, the cartoon host and the
 // face-swap host. One small HTTP server on this machine, started by the tests and by the README's start.
-// The app reaches it only through settings: Java's http.proxyHost/http.proxyPort (useAsProxy) and the
-// remote config value cartoon_host2. It answers from its input or from the files under its root folder.
+// The app reaches it only through settings: Java's http.proxyHost/http.proxyPort and, for the https
+// update/convert host (which answers over https only), https.proxyHost/https.proxyPort with a certificate
+// of its own that useAsProxy makes the app trust; and the remote config value cartoon_host2. It answers from its input or from the files
+// under its root folder.
 package server;
 
 import android.graphics.Bitmap;
@@ -13,18 +15,26 @@ import android.graphics.Paint;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +43,20 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 
     private static final int GIFS_PER_QUERY = 12;
     private static final int PAGE = 8;
+    // The update/convert host the app names; the certificate is made for it.
+    private static final String UPDATE_HOST = "203.0.113.10";
+    private static final char[] PASSWORD = "stubpass".toCharArray();
+    private static KeyStore keys;
 
     private final HttpServer server;
     private final File root;
@@ -47,12 +66,106 @@ public class StubServer {
     public volatile String updateUrl = "";
     private String proxyHost;
     private String proxyPort;
+    private final HttpsServer secure;
+    private final ServerSocket tunnel;
+    private String secureProxyHost;
+    private String secureProxyPort;
+    private SSLSocketFactory socketFactory;
 
     private StubServer(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys(), PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        secure.createContext("/", this::handle);
+        secure.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::tunnel);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * A key and a self-signed certificate for the update/convert host, made once by the JDK's keytool.
+     */
+    private static synchronized KeyStore keys() throws IOException, GeneralSecurityException {
+        if (keys == null) {
+            File file = File.createTempFile("stub", ".p12");
+            file.delete();
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(PASSWORD),
+                    "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=" + UPDATE_HOST, "-ext", "SAN=ip:" + UPDATE_HOST,
+                    "-validity", "2").redirectErrorStream(true).start();
+            readAll(keytool.getInputStream());
+            try {
+                keytool.waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, PASSWORD);
+            }
+            keys = store;
+        }
+        return keys;
+    }
+
+    /**
+     * Answers each https CONNECT request by joining the connection to the https server.
+     */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                InputStream in = client.getInputStream();
+                StringBuilder request = new StringBuilder();
+                int c;
+                while (request.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0) {
+                    request.append((char) c);
+                }
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                Socket https = new Socket(InetAddress.getLoopbackAddress(), secure.getAddress().getPort());
+                pipe(client, https);
+                pipe(https, client);
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                    out.flush();
+                }
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**
@@ -75,19 +188,48 @@ public class StubServer {
     }
 
     /**
-     * Routes the app's plain http requests to the named hosts through this server.
+     * Routes the app's http and https requests to the named hosts through this server, and makes the
+     * app trust this server's certificate.
      */
     public void useAsProxy() {
         proxyHost = System.getProperty("http.proxyHost");
         proxyPort = System.getProperty("http.proxyPort");
+        secureProxyHost = System.getProperty("https.proxyHost");
+        secureProxyPort = System.getProperty("https.proxyPort");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        try {
+            KeyStore trusted = KeyStore.getInstance("PKCS12");
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", keys().getCertificate("stub"));
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trustManagers.getTrustManagers(), null);
+            socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
-        restore("http.proxyHost", proxyHost);
-        restore("http.proxyPort", proxyPort);
+        // a server that was not made the proxy leaves the settings as they are
+        if (socketFactory != null) {
+            restore("http.proxyHost", proxyHost);
+            restore("http.proxyPort", proxyPort);
+            restore("https.proxyHost", secureProxyHost);
+            restore("https.proxyPort", secureProxyPort);
+            HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
+        }
         server.stop(0);
+        secure.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static void restore(String key, String value) {
@@ -109,9 +251,9 @@ public class StubServer {
                 tenor(exchange, path, query);
             } else if (host.equals("packs.example")) {
                 packs(exchange, path, query);
-            } else if (path.equals("/update")) {
+            } else if (path.equals("/update") && exchange instanceof HttpsExchange) {
                 send(exchange, 200, "text/plain", updateUrl.getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/convert")) {
+            } else if (path.equals("/convert") && exchange instanceof HttpsExchange) {
                 send(exchange, 200, "image/webp", encode(BitmapFactory.decodeByteArray(body, 0, body.length), Bitmap.CompressFormat.WEBP));
             } else if (path.equals("/repainting") || path.equals("/3d")) {
                 byte[] image = part(exchange, body);

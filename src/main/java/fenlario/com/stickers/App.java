@@ -275,7 +275,7 @@ public class App extends MultiDexApplication {
                 if(updateUrl==null)
                 {
                     try {
-                        updateUrl = HttpDownloader.fetchText("http://203.0.113.10/update");
+                        updateUrl = HttpDownloader.fetchText("https://203.0.113.10/update");
                     }catch (Exception e)
                     {
                         e.printStackTrace();

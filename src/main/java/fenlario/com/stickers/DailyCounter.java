@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.Calendar;
 
 /**
- * Integer counters in the "ccc2" preferences. Daily counts prefix the key with the day of year, so
- * day 45 and key "x" store under "45x".
+ * Integer counters in the "ccc2" preferences. Daily counts prefix the key with the year and the day
+ * of year, so day 45 of 2026 and key "x" store under "2026045x".
  */
 public class DailyCounter {
 
@@ -18,11 +18,11 @@ public class DailyCounter {
   }
 
   /**
-   * Returns 1 to 366 in the local time zone. The key carries no year.
+   * Returns the year times 1000 plus the day of year (1 to 366) in the local time zone.
    */
   private int dayOfYear() {
     final Calendar calendar = Calendar.getInstance();
-    return calendar.get(Calendar.DAY_OF_YEAR);
+    return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
   }
 
   /**

@@ -168,7 +168,11 @@ public class EIActivity extends StickerActivity {
                     Path path = new Path();
                     for (int i = 0; i < points.size(); i++) {
                         PointF item = points.get(i);
-                        path.lineTo(item.x, item.y);
+                        if (i == 0) {
+                            path.moveTo(item.x, item.y);
+                        } else {
+                            path.lineTo(item.x, item.y);
+                        }
                     }
                     canvas.drawPath(path, paint);
 
@@ -349,11 +353,16 @@ public class EIActivity extends StickerActivity {
                 Uri resultUri = CutOut.getUri(data);
                 resultBitmap = readBitmap(resultUri);
                 resultBitmap = removeBackground(resultBitmap);
+                if (resultBitmap == null) {
+                    showEditor();
+                    showTryFingerHint();
+                    return;
+                }
                 resultBitmap = BitmapUtils.resizeKeepAspect(resultBitmap, 512, 512);
                 resultBitmap = fitTo512(resultBitmap);
                 showResult(resultBitmap);
             } else if (resultCode == 3680) {
-                CutOut.getError(data);
+                toast("error: " + CutOut.getError(data).getMessage());
             } else {
                 System.out.print("User cancelled the CutOut screen");
             }
@@ -551,11 +560,11 @@ public class EIActivity extends StickerActivity {
                                 byte[] imageByte = bytes.toByteArray();
 
                                 try {
-                                    Uploader.upload("http://203.0.113.10/convert", imageByte, file);
+                                    Uploader.upload("https://203.0.113.10/convert", imageByte, file);
                                 } catch (Exception e) {
                                     file.delete();
                                     file.createNewFile();
-                                    Uploader.upload("http://203.0.113.10/convert", imageByte, file);
+                                    Uploader.upload("https://203.0.113.10/convert", imageByte, file);
                                 }
                             }
                             logFileSize(file);

@@ -24,8 +24,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
      */
     private String getDisplayName(ContentResolver contentResolver, Uri uri) {
         String extension = "";
-        try {
-            Cursor cursor = contentResolver.query(uri, null, null, null, null);
+        try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
             cursor.moveToFirst();
             extension = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             extension = extension.substring(0, extension.indexOf("."));
@@ -103,7 +102,12 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
             // lands in the same directory.
             String packIdentifier = "import" + Math.abs(fileName.hashCode());
 
-            setTitle(packIdentifier);
+            runUI(new Runnable() {
+                @Override
+                public void run() {
+                    setTitle(packIdentifier);
+                }
+            });
 
             tempDirectory = new File(getFilesDir(), packIdentifier);
             // Must be read before the directory is touched; onBackPressed uses it to decide
@@ -117,9 +121,9 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
 
 
         } catch (Exception e) {
-            // Removes a partly unzipped directory, then rethrows so the caller shows the error
-            // toast.
-            if (null != tempDirectory) FileUtils.deleteRecursively(tempDirectory);
+            // Removes a partly unzipped directory that this import made, then rethrows so the
+            // caller shows the error toast.
+            if (null != tempDirectory && !fileExisted) FileUtils.deleteRecursively(tempDirectory);
             throw e;
         }
     }

@@ -142,7 +142,7 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerActivity {
             viewById.setTypeface(readTypeface(text.getFontPath()));
             viewById.setTextColor(text.getTextColor());
             viewById.setStrokeColor(text.getStrokeWidth());
-            viewById.setStrokeWidth(text.getLineSpacing());
+            viewById.setStrokeWidth(text.getStrokeWidth());
             viewById.setGravity(text.getAlignment());
 
         } else {

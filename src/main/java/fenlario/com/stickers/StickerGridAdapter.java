@@ -98,11 +98,12 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             File file = new File(packDir, sticker.directoryName);
 
             try {
-                // The disk cache is off so a file rewritten at the same path is reloaded from
-                // disk, not served from Glide's disk cache.
+                // The disk and memory caches are off so a file rewritten at the same path is
+                // reloaded from disk, not served from Glide's caches.
                 Glide.with(activity)
                         .load(new File(file.getAbsolutePath()))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                         .into(holder.imageView);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -198,7 +199,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             if (activity.isFinishing())
                 return;
 
-            if (stickerPack.getStickerCount() < 0) {
+            if (getLayoutPosition() >= stickerPack.getStickerCount()) {
                 activity.alert(activity.getString(R.string.add_more));
             } else if (listener != null) {
                 final String[] options = new String[]{
@@ -256,7 +257,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                         } else if (which == 3) {
                             try {
                                 // Every failure here, including a missing sticker or a
-                                // FileProvider error, is swallowed and nothing is shown.
+                                // FileProvider error, is shown as an error toast.
                                 StickerPack sticker = stickerPack.getSticker(getLayoutPosition());
 
                                 File pngFile = exportAsPng(sticker);
@@ -274,6 +275,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 activity.startActivity(Intent.createChooser(shareIntent, "Share Image"));
                             } catch (Exception e) {
+                                activity.toast("Error " + e.getMessage());
                             }
 
                             return;

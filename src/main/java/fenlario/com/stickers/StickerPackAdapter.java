@@ -121,8 +121,12 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
             request = Glide.with(activity).load(imgFile);
         } else {
 
-            // Without a tray icon name, no image is requested for this row.
-            if (pack.trayIconName == null) return;
+            // Without a tray icon name, no image is requested for this row and what a recycled row
+            // showed is cleared.
+            if (pack.trayIconName == null) {
+                Glide.with(activity).clear(holder.imageView);
+                return;
+            }
             imgFile = new File(dir, pack.trayIconName);
             request = Glide.with(activity).load(imgFile);
         }

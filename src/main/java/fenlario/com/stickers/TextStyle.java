@@ -32,6 +32,7 @@ public class TextStyle implements Serializable
         this.textSize = copy.textSize;
         this.lineSpacing = copy.lineSpacing;
         this.strokeWidth = copy.strokeWidth;
+        this.fontPath = copy.fontPath;
     }
 
     public int getAlignment()

@@ -39,10 +39,16 @@ public class UriPathUtils
             else if (isDownloadsDocument(uri))
             {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The document id must be numeric, because Long.valueOf throws otherwise and this
-                // runs outside the try below.
-                uri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                // A document id that is not numeric can't be looked up and gives null.
+                try
+                {
+                    uri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                }
+                catch (NumberFormatException e)
+                {
+                    return null;
+                }
             }
             else if (isMediaDocument(uri))
             {
@@ -87,6 +93,13 @@ public class UriPathUtils
             }
             catch (Exception e)
             {
+            }
+            finally
+            {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
         }
         // File

@@ -511,9 +511,9 @@ public class ViewPackActivity extends BaseActivity {
                             showPayDialog();
                         }
                     });
-                    // The handler reposts itself every 500 ms, so the text alternates between two
-                    // reds, with the lighter one on odd ticks. tapCount counts these ticks, not
-                    // user taps.
+                    // The handler reposts itself every 500 ms until the screen is destroyed, so the
+                    // text alternates between two reds, with the lighter one on odd ticks.
+                    // tapCount counts these ticks, not user taps.
                     final Handler handler = new Handler();
                     handler.post(new Runnable() {
                         @Override
@@ -521,7 +521,7 @@ public class ViewPackActivity extends BaseActivity {
                             tapCount++;
                             boolean even = tapCount % 2 == 0;
                             backupButton.setTextColor(Color.parseColor(even ? "#880808" : "#EE4B2B"));
-                            handler.postDelayed(this, 500);
+                            if (!isDestroyed()) handler.postDelayed(this, 500);
                         }
                     });
                 } else {

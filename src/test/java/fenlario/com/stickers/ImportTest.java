@@ -76,5 +76,11 @@ public class ImportTest {
         assertEquals("Import error", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(app.getFilesDir(), "import" + Math.abs("bad".hashCode())).exists());
         assertNull(shadowOf(act).getNextStartedActivity());
+
+        // a failed import under the name of an earlier one keeps the earlier pack
+        File earlier = new File(app.getFilesDir(), "import" + Math.abs("bad".hashCode()) + "/a.webp");
+        StickerMenuTest.sticker(earlier, Color.RED);
+        TestSupport.idleUntil(open(bad)::isFinishing);
+        assertTrue(earlier.exists());
     }
 }

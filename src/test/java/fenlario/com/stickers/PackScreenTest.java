@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.quasanix.android.webpandroid.encoder.WebPAnimEncoder;
 
 import org.junit.After;
@@ -35,15 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The pack screen (ViewPackActivity) and the sticker viewer, opened as the app opens them.
@@ -183,6 +187,27 @@ public class PackScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(app.getFilesDir(), "p3").exists());
         assertTrue(removing.isFinishing());
+    }
+
+    @Test
+    public void backupButtonBlinksUntilTheScreenIsDestroyed() throws Exception {
+        FirebaseRemoteConfig.setFetchedValues(Map.of("enableBackups", "true"));
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        app.getSharedPreferences("ccc2", 0).edit().putInt("stickerNumber", 4).commit();
+        makePack("p5", 3);
+        ActivityController<ViewPackActivity> screen = Robolectric.buildActivity(ViewPackActivity.class,
+                new Intent(app, ViewPackActivity.class).putExtra("id", "p5")).setup();
+        ViewPackActivity activity = screen.get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        FirebaseRemoteConfig.setFetchedValues(Map.of());
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.backup).getVisibility());
+        assertTrue(activity.tapCount > 2);
+
+        screen.pause().stop().destroy();
+        int ticks = activity.tapCount;
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(activity.tapCount <= ticks + 1);
     }
 
     @Test

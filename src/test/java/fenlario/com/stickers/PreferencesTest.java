@@ -19,13 +19,16 @@ public class PreferencesTest {
     @Test
     public void dailyCountsAreKeptPerDay() {
         DailyCounter counter = new DailyCounter(context);
+        Calendar now = Calendar.getInstance();
+        int day = now.get(Calendar.DAY_OF_YEAR);
+        // a count kept on this calendar day in an earlier year does not carry over
+        context.getSharedPreferences("ccc2", 0).edit().putInt(day + "text", 5).commit();
         counter.incrementToday("text");
         counter.incrementToday("text");
         counter.increment("opens");
 
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         assertEquals(2, counter.getTodayCount("text"));
-        assertEquals(2, counter.getCount(day + "text"));
+        assertEquals(2, counter.getCount(now.get(Calendar.YEAR) * 1000 + day + "text"));
         assertEquals(0, counter.getCount("text"));
         assertEquals(1, counter.getCount("opens"));
     }

@@ -146,12 +146,13 @@ public class ShareTargetTest {
         FV handView = act.findViewById(R.id.handView);
         TestSupport.screenshot(act, "share-editor");
         TestSupport.idleUntil(handView::isReady);
-        float[][] trace = {{280, 50}, {280, 210}, {120, 210}, {120, 55}};
+        float[][] trace = {{280, 50}, {280, 210}, {120, 210}, {120, 200}};
         touch(handView, MotionEvent.ACTION_DOWN, handView.sourceToViewCoord(120, 50));
         for (float[] p : trace) touch(handView, MotionEvent.ACTION_MOVE, handView.sourceToViewCoord(p[0], p[1]));
         touch(handView, MotionEvent.ACTION_UP, handView.sourceToViewCoord(120, 55));
         Bitmap traced = shown(act);
         assertEquals(Color.BLUE, traced.getPixel(256, 140));
+        assertEquals(0, Color.alpha(traced.getPixel(112, 61)));
         assertEquals(0, Color.alpha(traced.getPixel(256, 450)));
 
         click(act, R.id.cancel);
@@ -163,6 +164,9 @@ public class ShareTargetTest {
         assertEquals(512, shown(act).getWidth());
 
         click(act, R.id.cancel);
+        // a cut-out that can't be read leaves the user at the tracing screen
+        act.onActivityResult(368, Activity.RESULT_OK, new Intent().putExtra("CUTOUT_EXTRA_RESULT", Uri.parse("file:///missing.png")));
+        assertNotNull(act.findViewById(R.id.handView));
         click(act, R.id.radio_auto_face);
         assertEquals(512, shown(act).getWidth());
         click(act, R.id.cancel);

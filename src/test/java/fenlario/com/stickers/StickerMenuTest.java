@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -74,6 +78,13 @@ public class StickerMenuTest {
         TestSupport.idleUntil(() -> true);
     }
 
+    private static int centre(View cell) {
+        Drawable shown = ((ImageView) cell.findViewById(R.id.image)).getDrawable();
+        if (!(shown instanceof BitmapDrawable)) return 0;
+        Bitmap bitmap = ((BitmapDrawable) shown).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     private File pack(String id, int count) throws Exception {
         File dir = new File(app.getFilesDir(), id);
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
@@ -85,6 +96,13 @@ public class StickerMenuTest {
     public void editRemoveShareAndTrayIcon() throws Exception {
         File dir = pack("p1", 3);
         ViewPackActivity act = openPack("p1");
+
+        // a sticker rewritten at its path shows anew when the grid rebinds
+        RecyclerView grid = act.findViewById(R.id.recyclerView);
+        TestSupport.idleUntil(() -> Color.red(centre(grid.getChildAt(0))) > 200);
+        sticker(new File(dir, "a.webp"), Color.BLUE);
+        grid.getAdapter().notifyDataSetChanged();
+        TestSupport.idleUntil(() -> Color.blue(centre(grid.getChildAt(0))) > 200);
 
         pick(act, 0, 0);
         Intent edit = shadowOf(act).getNextStartedActivity();
@@ -109,6 +127,12 @@ public class StickerMenuTest {
         pick(act, 0, 1);
         assertFalse(new File(dir, "a.webp").exists());
         assertEquals("p1 (2)", ((TextView) act.findViewById(R.id.title)).getText().toString());
+
+        // a tap on an empty cell asks for more stickers instead of opening the menu
+        ((RecyclerView) act.findViewById(R.id.recyclerView)).getChildAt(2).performClick();
+        TestSupport.idleUntil(() -> true);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.add_more), message.getText().toString());
     }
 
     @Test

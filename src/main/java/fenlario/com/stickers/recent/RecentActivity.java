@@ -585,7 +585,9 @@ public class RecentActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         // Positions are layout positions into `images`, so a reload that changes
-                        // `images` makes stored selections point at different items.
+                        // `images` makes stored selections point at different items. While a
+                        // pack is being built the grid is disabled and taps are ignored.
+                        if (!findViewById(R.id.galleryList).isEnabled()) return;
                         if (selectedPositions.contains(getLayoutPosition())) {
                             selectedPositions.remove(getLayoutPosition());
                         } else {

@@ -163,6 +163,8 @@ public class RecentTest {
         Button next = act.findViewById(R.id.next);
         assertEquals("Next (2)", next.getText().toString());
         next.performClick();
+        tap(list, 1); // ignored while the pack is built
+        assertEquals("Next (2)", next.getText().toString());
 
         TestSupport.idleUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent started = shadowOf(act).getNextStartedActivity();
