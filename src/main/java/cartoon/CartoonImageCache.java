@@ -51,21 +51,25 @@ public class CartoonImageCache {
         };
         MultipartEntity multipartEntity = new MultipartEntity(parts, post.getParams());
         post.setEntity(multipartEntity);
-        HttpResponse response = client.execute(post);
-        if (response.getStatusLine().getStatusCode() != 200)
-            throw new Exception();
+        try {
+            HttpResponse response = client.execute(post);
+            if (response.getStatusLine().getStatusCode() != 200)
+                throw new Exception();
 
 
-        boolean isRepainting = "repainting".equals(type);
-        InputStream is = response.getEntity().getContent();
-        if(isRepainting) {
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            Bitmap croppedBitmap = BitmapUtils.removeSmallRegions(bitmap);
-            BitmapUtils.saveBitmap(croppedBitmap, targetFile, Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.WEBP);
-            BitmapUtils.recycleBitmap(bitmap);
-            BitmapUtils.recycleBitmap(croppedBitmap);
-        }else {
-            FileUtils.copyStream(is, targetFile);
+            boolean isRepainting = "repainting".equals(type);
+            InputStream is = response.getEntity().getContent();
+            if(isRepainting) {
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap croppedBitmap = BitmapUtils.removeSmallRegions(bitmap);
+                BitmapUtils.saveBitmap(croppedBitmap, targetFile, Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.WEBP);
+                BitmapUtils.recycleBitmap(bitmap);
+                BitmapUtils.recycleBitmap(croppedBitmap);
+            }else {
+                FileUtils.copyStream(is, targetFile);
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -119,7 +123,7 @@ public class CartoonImageCache {
                             file.createNewFile();
                         }
                         if (!isValidImage(file)) {
-                            downloadSafely(host, originUri, file, type, stickerCode);
+                            download(host, originUri, file, type, stickerCode);
                             callback.onSuccess(file);
                         } else {
                             callback.onSuccess(file);

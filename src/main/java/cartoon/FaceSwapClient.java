@@ -73,17 +73,17 @@ public class FaceSwapClient {
                     .url(uploadUrl)
                     .post(requestBody)
                     .build();
-            Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
+                if (response.code() == 200) {
+                    dst.createNewFile();
 
-            if (response.code() == 200) {
-                dst.createNewFile();
-
-                InputStream inputStream = new BufferedInputStream(response.body().byteStream());
-                Bitmap bit = BitmapFactory.decodeStream(inputStream);
-                BitmapUtils.saveBitmap(bit, dst, Bitmap.CompressFormat.WEBP);
-                BitmapUtils.recycleBitmap(bit);
-            } else {
-                throw new Exception("faceswap error " + style + " " + response.code());
+                    InputStream inputStream = new BufferedInputStream(response.body().byteStream());
+                    Bitmap bit = BitmapFactory.decodeStream(inputStream);
+                    BitmapUtils.saveBitmap(bit, dst, Bitmap.CompressFormat.WEBP);
+                    BitmapUtils.recycleBitmap(bit);
+                } else {
+                    throw new Exception("faceswap error " + style + " " + response.code());
+                }
             }
         } catch (Exception exception) {
             exception.printStackTrace();

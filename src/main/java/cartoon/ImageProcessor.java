@@ -119,7 +119,11 @@ public class ImageProcessor {
         }
 
         Task<List<Face>> result = detector.process(image);
-        Tasks.await(result);
+        try {
+            Tasks.await(result);
+        } finally {
+            detector.close();
+        }
         return result;
     }
 
@@ -265,7 +269,11 @@ public class ImageProcessor {
                 Task<SubjectSegmentationResult> result =
                         segmenter.process(image);
 
-                Tasks.await(result);
+                try {
+                    Tasks.await(result);
+                } finally {
+                    segmenter.close();
+                }
                 if (result != null && result.getResult() != null &&
                         result.getResult().getForegroundBitmap() != null) {
                     bitmapMask = result.getResult().getForegroundBitmap();
@@ -285,7 +293,11 @@ public class ImageProcessor {
                 Segmenter segmenter = Segmentation.getClient(options);
                 Task<SegmentationMask> result =
                         segmenter.process(image);
-                Tasks.await(result);
+                try {
+                    Tasks.await(result);
+                } finally {
+                    segmenter.close();
+                }
                 if (result != null && result.getResult() != null) {
                     SegmentationMask mask = result.getResult();
                     int maskWidth = mask.getWidth();
@@ -331,15 +343,17 @@ public class ImageProcessor {
         return Bitmap.CompressFormat.WEBP;
     }
 
-    public void saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat compressFormat) {
+    public void saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat compressFormat) throws IOException {
         FileOutputStream out = null;
         try {
             file.delete();
             file.createNewFile();
             out = new FileOutputStream(file);
-            bitmap.compress(compressFormat, 90, out);
+            if (!bitmap.compress(compressFormat, 90, out)) {
+                throw new IOException("compress failed " + file);
+            }
         } catch (Exception e) {
-
+            throw e;
         } finally {
             try {
                 if (out != null) out.close();

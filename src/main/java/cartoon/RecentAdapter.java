@@ -47,12 +47,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.StickerVie
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
-                List<UriWrapper> items = buildItems();
+                final List<UriWrapper> items = buildItems();
                 Collections.sort(items);
-                RecentAdapter.this.items = items;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        RecentAdapter.this.items = items;
                         notifyDataSetChanged();
                     }
                 });

@@ -58,23 +58,28 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
+                // Built apart and handed over on the main thread; a path is kept only with its font.
+                final List<String> paths = new ArrayList<>();
+                final List<Typeface> loadedFonts = new ArrayList<>();
+                final List<String> loadedPaths = new ArrayList<>();
                 try {
                     String[] files_list = activity.getAssets().list("fonts");
 
                     for(String path : files_list){
                         // Listed names are relative to "fonts", so the folder is prefixed to make
                         // them asset paths.
-                        fontPaths.add("fonts/" + path);
+                        paths.add("fonts/" + path);
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
-                for(String path: fontPaths) {
+                for(String path: paths) {
                     System.out.println("font " + path);
                     Log.i("font", "run: "+path);
                     try {
                         Typeface tf = Typeface.createFromAsset(activity.getAssets(), path);
-                        fonts.add(tf);
+                        loadedFonts.add(tf);
+                        loadedPaths.add(path);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -83,6 +88,8 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
                 loader.post(new Runnable() {
                     @Override
                     public void run() {
+                        fonts = loadedFonts;
+                        fontPaths = loadedPaths;
                         notifyDataSetChanged();
                     }
                 });

@@ -1,12 +1,14 @@
 package cartoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +17,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
@@ -59,6 +64,25 @@ public class FaceSwapTest {
         } catch (Exception e) {
             assertEquals("nosuchstyle", e.getMessage());
         }
+    }
+
+    @Test
+    public void cartoonStyleFromTheServerOrAnErrorNeverAnEmptyFile() throws Exception {
+        File style = (File) cartoon(write(Color.RED, Bitmap.CompressFormat.PNG, folder.newFile("face.png")));
+        assertNotNull(BitmapFactory.decodeFile(style.getPath()));
+        File text = folder.newFile("face.txt");
+        Files.write(text.toPath(), "no image".getBytes());
+        assertTrue(cartoon(text) instanceof Exception); // the server answers 400
+    }
+
+    private Object cartoon(File origin) throws Exception {
+        CompletableFuture<Object> got = new CompletableFuture<>();
+        CartoonImageCache.getInstance(RuntimeEnvironment.getApplication()).loadAsync(server.getHost(), RuntimeEnvironment.getApplication(),
+                Uri.fromFile(origin), "code", "repainting", new CartoonImageCache.Callback() {
+                    public void onSuccess(File file) { got.complete(file); }
+                    public void onError(Exception e) { got.complete(e); }
+                });
+        return got.get(30, TimeUnit.SECONDS);
     }
 
     private static File write(int color, Bitmap.CompressFormat format, File file) throws Exception {

@@ -54,29 +54,33 @@ public class BackgroundPickerFragment extends Fragment {
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
+                String[] paths = null;
                 try
                 {
                     // If listing throws, this stays null, and getItemCount then reports an empty
                     // grid.
-                    backgroundPaths = getContext().getAssets().list("background");
+                    paths = getContext().getAssets().list("background");
                     // Turns bare names into asset paths, e.g. "a.png" becomes "background/a.png".
-                    for(int i=0;i<backgroundPaths.length; i++)
-                        backgroundPaths[i] = "background/" + backgroundPaths[i];
+                    for(int i=0;i<paths.length; i++)
+                        paths[i] = "background/" + paths[i];
 
                     // Every entry has the same prefix, so this sorts just like the bare names.
                     // Position 0 is the first name in that order.
-                    Arrays.sort(backgroundPaths);
+                    Arrays.sort(paths);
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
                 }
 
-                // notifyDataSetChanged has to run on the main thread. If the view doesn't exist
-                // yet, adapter is null and onCreateView shows the list instead.
+                // The finished list and notifyDataSetChanged have to reach the adapter on the main
+                // thread. If the view doesn't exist yet, adapter is null and onCreateView shows the
+                // list instead.
+                final String[] listed = paths;
                 h.post(new Runnable() {
                     @Override
                     public void run() {
+                        backgroundPaths = listed;
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
                     }

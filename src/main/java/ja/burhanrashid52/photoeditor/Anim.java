@@ -2,6 +2,8 @@ package ja.burhanrashid52.photoeditor;
 
 import android.graphics.Point;
 
+import java.util.Locale;
+
 public class Anim {
 
     public static final String TAG_STRING = "anim";
@@ -16,9 +18,9 @@ public class Anim {
             return false;
         }
 
-        // Case-insensitive suffix check with no dot required: "a.GIF" and "agif" both match. Null
+        // Case-insensitive extension check in any locale: "a.GIF" matches, "agif" does not. Null
         // never matches.
-        return path.toLowerCase().endsWith("gif");
+        return path.toLowerCase(Locale.ROOT).endsWith(".gif");
     }
 
     public Anim(String path, int size, Point position) {

@@ -51,10 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import background.picker.BackgroundPickerFragment;
 import com.github.gabrielbb.cutout.CutOutActivity;
 import com.quasanix.android.webpandroid.encoder.WebPAnimEncoder;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import editor.FontAdapter;
 import fenlario.com.stickers.backgrounds.BackgroundActivity;
 import fenlario.com.stickers.decor.DecorActivity;
 import fenlario.com.stickers.recent.RecentActivity;
@@ -205,6 +207,23 @@ public class EditorTest {
 
         reverse.performClick(); // the icon back at the bottom, so the text and emoji show
         TestSupport.screenshot(editor, "editor");
+    }
+
+    @Test
+    public void fontAndBackgroundListsChangeOnlyWithTheirNotificationOnTheMainThread() throws Exception {
+        TextActivity text = Robolectric.buildActivity(TextActivity.class).setup().get();
+        BackgroundActivity host = Robolectric.buildActivity(BackgroundActivity.class).setup().get();
+        FontAdapter fonts = new FontAdapter(text, "Aa");
+        Fragment picker = new BackgroundPickerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.background_container, picker).commitNow();
+        RecyclerView.Adapter<?> backgrounds = ((RecyclerView) picker.getView().findViewById(R.id.galleryList)).getAdapter();
+        for (int i = 0; i < 50 && fonts.getItemCount() + backgrounds.getItemCount() == 0; i++) {
+            Thread.sleep(20); // both lists are read by now, the main looper not run
+        }
+        assertEquals(0, fonts.getItemCount());
+        assertEquals(0, backgrounds.getItemCount());
+        int bundled = host.getAssets().list("background").length;
+        TestSupport.idleUntil(() -> fonts.getItemCount() == 1 && backgrounds.getItemCount() == bundled);
     }
 
     @Test

@@ -40,4 +40,7 @@ public class FaceDetector {
             return Tasks.forException(e);
         }
     }
+
+    public void close() {
+    }
 }

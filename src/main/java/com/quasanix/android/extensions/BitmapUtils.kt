@@ -57,11 +57,11 @@ object BitmapUtils {
 
     private fun getMimeType(format: Bitmap.CompressFormat): String {
         // WEBP_LOSSLESS and WEBP_LOSSY exist only from API 30 (R). Older levels map the single
-        // WEBP format.
+        // WEBP format, which later levels still accept.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             when (format) {
                 Bitmap.CompressFormat.PNG -> "image/png"
-                Bitmap.CompressFormat.WEBP_LOSSLESS, Bitmap.CompressFormat.WEBP_LOSSY -> "image/webp"
+                Bitmap.CompressFormat.WEBP, Bitmap.CompressFormat.WEBP_LOSSLESS, Bitmap.CompressFormat.WEBP_LOSSY -> "image/webp"
                 Bitmap.CompressFormat.JPEG -> "image/jpeg"
                 else -> throw IllegalArgumentException("Unknown compress format")
             }

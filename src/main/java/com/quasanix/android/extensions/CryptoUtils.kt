@@ -21,11 +21,10 @@ object CryptoUtils {
         var hex: String? = null
         var inputStream: InputStream? = null
         try {
-            inputStream = uri.openInputStream(context)
+            // A uri that yields no stream ends as null.
+            inputStream = uri.openInputStream(context) ?: return null
             // An unknown algorithm name throws here and ends as null.
             val messageDigest = MessageDigest.getInstance(algorithm)
-            // If the uri yields no stream, this is skipped and the digest of no input is returned
-            // rather than null.
             inputStream?.readBytes { buffer, bytesRead ->
                 messageDigest.update(buffer, 0, bytesRead)
                 true
