@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.ThumbnailUtils;
@@ -187,9 +188,9 @@ public class CreateGifStickerActivity extends StickerActivity {
         textGif.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.getTextSize());
         Typeface typeface = readTypeface(style.getFontPath());
         textGif.setTypeface(typeface);
-        textGif.setStrokeColor(style.getStrokeWidth());
+        textGif.setStrokeColor(Color.BLACK);
         textGif.setTextColor(style.getTextColor());
-        textGif.setStrokeWidth(style.getLineSpacing());
+        textGif.setStrokeWidth(style.getStrokeWidth());
         textGif.setText(style.getText());
         userInput = style.getText();
     }

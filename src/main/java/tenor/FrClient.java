@@ -16,9 +16,11 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.segmentation.Segmentation;
 import com.google.mlkit.vision.segmentation.SegmentationMask;
+import com.google.mlkit.vision.segmentation.Segmenter;
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentation;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmentationResult;
+import com.google.mlkit.vision.segmentation.subject.SubjectSegmenter;
 import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions;
 
 import java.io.File;
@@ -116,9 +118,15 @@ public class FrClient {
             builder.enableForegroundConfidenceMask();
             builder.enableForegroundBitmap();
             SubjectSegmenterOptions options = builder.build();
-            Task<SubjectSegmentationResult> task = SubjectSegmentation.getClient(options).process(image);
-            // Blocks until the model finishes, so this must run off the main thread.
-            Tasks.await(task);
+            SubjectSegmenter segmenter = SubjectSegmentation.getClient(options);
+            Task<SubjectSegmentationResult> task = segmenter.process(image);
+            // Blocks until the model finishes, so this must run off the main thread. The client is
+            // closed when its task ends, so no model is left open after a call.
+            try {
+                Tasks.await(task);
+            } finally {
+                segmenter.close();
+            }
             SubjectSegmentationResult segmentationResult = null;
             if (task != null) {
                 segmentationResult = task.getResult();
@@ -143,8 +151,13 @@ public class FrClient {
                         new SelfieSegmenterOptions.Builder()
                                 .setDetectorMode(2)
                                 .build();
-                final Task<SegmentationMask> task = Segmentation.getClient(options).process(image);
-                Tasks.await(task);
+                final Segmenter segmenter = Segmentation.getClient(options);
+                final Task<SegmentationMask> task = segmenter.process(image);
+                try {
+                    Tasks.await(task);
+                } finally {
+                    segmenter.close();
+                }
                 final SegmentationMask mask = task == null ? null : task.getResult();
                 if (mask != null) {
                     final Bitmap maskBitmap = Bitmap.createBitmap(maskColorsFromByteBuffer(mask), mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
@@ -162,7 +175,7 @@ public class FrClient {
                     BitmapUtils.recycleBitmap(maskBitmap);
                 }
             } catch (final Exception ex) {
-                e.printStackTrace();
+                ex.printStackTrace();
             }
         }
         return result;

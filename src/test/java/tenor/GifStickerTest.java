@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -46,6 +47,7 @@ import fenlario.com.stickers.StickerGridAdapter;
 import fenlario.com.stickers.StickerPack2;
 import fenlario.com.stickers.TestSupport;
 import fenlario.com.stickers.TextActivity;
+import fenlario.com.stickers.TextStyle;
 import fenlario.com.stickers.ViewPackActivity;
 import tenor.gif.GifDialog;
 import tenor.gif.TenorGifActivity;
@@ -227,6 +229,33 @@ public class GifStickerTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(cursor.getColumnIndex("animated_sticker_pack")));
         }
+    }
+
+    @Test
+    public void textOutlineTakesTheStyleStrokeWidth() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CreateGifStickerActivity.class)
+                .putExtra("gif", gif("outline.gif", 2, true).getPath());
+        CreateGifStickerActivity activity = Robolectric.buildActivity(CreateGifStickerActivity.class, start).setup().get();
+        TextView overlay = activity.findViewById(R.id.textGif);
+        TextStyle style = new TextStyle();
+        style.setText("HI");
+        style.setTextColor(Color.WHITE);
+        style.setStrokeWidth(8);
+        activity.addText(style);
+        TestSupport.idleUntil(() -> overlay.getWidth() > 0);
+        assertTrue(hasDark(overlay));
+    }
+
+    private static boolean hasDark(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                int c = drawn.getPixel(x, y);
+                if (Color.alpha(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60 && Color.blue(c) < 60) return true;
+            }
+        }
+        return false;
     }
 
     private static EditText editText(View view) {

@@ -29,11 +29,12 @@ import util.FileUtils;
  */
 public class GifDialog extends AlertDialog {
     public StickerActivity activity;
-    private GifPreview preview;
+    private volatile GifPreview preview;
     private File gif, rmbgGif;
     private String id;
     private ImageView option1, option2;
     private boolean loading;
+    private volatile boolean dismissed;
 
     public GifDialog(StickerActivity activity, String id, File gif) {
         super(activity);
@@ -101,6 +102,7 @@ public class GifDialog extends AlertDialog {
 
     @Override
     public void dismiss() {
+        dismissed = true;
         super.dismiss();
 
         // The preview may still be null if the dismissal comes before the preview thread has built
@@ -165,6 +167,11 @@ public class GifDialog extends AlertDialog {
             public void run() {
                 try {
                     preview = FrClient.getInstance(getContext()).makeGifPreview(gif);
+                    // A dialog closed while the preview was built has nothing left to free it.
+                    if (dismissed) {
+                        preview.destroy();
+                        return;
+                    }
 
                     // A nearly blank removal result leaves no real choice, so the original is used
                     // directly and both options are skipped.
@@ -173,8 +180,11 @@ public class GifDialog extends AlertDialog {
                         return;
                     }
 
-                    option1.setImageBitmap(preview.getGifBitmap());
-                    option2.setImageBitmap(preview.getGifRmbgBitmap());
+                    // Views are touched on the UI thread only.
+                    runUI(() -> {
+                        option1.setImageBitmap(preview.getGifBitmap());
+                        option2.setImageBitmap(preview.getGifRmbgBitmap());
+                    });
                     activity.saveTmpBitmap(preview.getGifRmbgBitmap());
                     hideLoading();
                 } catch (Exception ex) {

@@ -182,6 +182,7 @@ public class TenorGifActivity extends StickerActivity {
                         });
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        toastTryAgain();
                     }
                 }
             });

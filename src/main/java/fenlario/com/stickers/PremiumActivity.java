@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -141,8 +142,8 @@ public class PremiumActivity extends org.ocpsoft.prettytime.StickerActivity {
             viewById.setText(text.getText());
             viewById.setTypeface(readTypeface(text.getFontPath()));
             viewById.setTextColor(text.getTextColor());
-            viewById.setStrokeColor(text.getStrokeWidth());
-            viewById.setStrokeWidth(text.getLineSpacing());
+            viewById.setStrokeColor(Color.BLACK);
+            viewById.setStrokeWidth(text.getStrokeWidth());
             viewById.setGravity(text.getAlignment());
 
         } else {

@@ -64,7 +64,9 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
     private boolean handleTouch(@NonNull MotionEvent e, boolean s, int pointerCount) {
         if(e.getActionIndex() == 0) {
             startPoint = new PointF(e.getX(), e.getY() - 2f);
-            anchorPoint = new PointF(e.getX(), e.getY() - 2f);
+            // The anchor stays at the last added point until the finger goes down again.
+            if (anchorPoint == null || e.getActionMasked() == MotionEvent.ACTION_DOWN)
+                anchorPoint = new PointF(e.getX(), e.getY() - 2f);
         } else {
             startPoint = null;
             anchorPoint = null;
@@ -193,7 +195,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                         previousPoint.y,
                         (scratchPoint.x + previousPoint.x) / 2,
                         (scratchPoint.y + previousPoint.y) / 2);
-                previousPoint = scratchPoint;
+                previousPoint.set(scratchPoint);
             }
 
             paint.setDither(true);

@@ -604,7 +604,7 @@ public class StickerActivity extends BaseBillingActivity {
      */
     public void exportStickerPack(StickerPack2 stickerPack) {
         logEvent("export_pack_pressed");
-        if (stickerPack.getStickerCount() < 0) {
+        if (stickerPack.getStickerCount() < 1) {
             alert(getString(R.string.add_more));
             return;
         }
@@ -1245,8 +1245,8 @@ public class StickerActivity extends BaseBillingActivity {
         File file = new File(getFilesDir(), "keyboard_bitmap");
         file.delete();
         file.createNewFile();
-        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-            InputStream in = getContentResolver().openInputStream(uri);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             InputStream in = getContentResolver().openInputStream(uri)) {
             int len;
             byte[] buffer = new byte[1024];
             while ((len = in.read(buffer)) > 0) {

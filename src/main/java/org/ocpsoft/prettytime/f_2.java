@@ -53,12 +53,12 @@ public class f_2 {
     }
 
     /**
-     * Same name filter as c(), except phenotype_storage_info is not excluded. It also accepts only
-     * directories that PackUsageStore does not report as used.
+     * Same name filter as c(). It also accepts only directories that PackUsageStore does not
+     * report as used.
      */
     private static boolean d(Context c, File d) {
         boolean ok = d.isDirectory() && !d.getName().startsWith(".") && !d.getName().toLowerCase().contains("yandex") && !d.getName().equals("shared") && !d.getName().equals("splitcompat")
-                && !d.getName().equals("datastore") && !d.getName().equals("oat")
+                && !d.getName().equals("phenotype_storage_info") && !d.getName().equals("datastore") && !d.getName().equals("oat")
                 && !d.getName().contains("cache_") && !d.getName().equals("audience") && !d.getName().equals("cropped");
 
         boolean isNew = !new PackUsageStore(c).isUsed(d.getName());

@@ -166,6 +166,13 @@ public class PackScreenTest {
         Intent export = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("content://fenlario.com.stickers/shared/p3.stickerpack"), export.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(app.getFilesDir(), "shared/p3.stickerpack").length() > 0);
+        // a pack with no stickers asks for more instead of being exported
+        shadowOf(activity).clearNextStartedActivities();
+        activity.exportStickerPack(StickerPack2.create(app, "empty"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.add_more),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         // Back: a screen that is its task's root opens MainActivity first.
         activity.onBackPressed();

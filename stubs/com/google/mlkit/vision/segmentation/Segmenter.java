@@ -33,4 +33,7 @@ public class Segmenter {
             return Tasks.forException(e);
         }
     }
+
+    public void close() {
+    }
 }

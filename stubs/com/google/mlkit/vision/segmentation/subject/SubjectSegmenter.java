@@ -31,4 +31,7 @@ public class SubjectSegmenter {
             return Tasks.forException(e);
         }
     }
+
+    public void close() {
+    }
 }
