@@ -3,8 +3,8 @@
 // face-swap host. One small HTTP server on this machine, started by the tests and by the README's start.
 // The app reaches it only through settings: Java's http.proxyHost/http.proxyPort and, for the https
 // update/convert host (which answers over https only), https.proxyHost/https.proxyPort with a certificate
-// of its own that useAsProxy makes the app trust; and the remote config value cartoon_host2. It answers from its input or from the files
-// under its root folder.
+// of its own that useAsProxy makes the app trust; and the remote config value cartoon_host2. It answers
+// from its input or from the files under its root folder.
 package server;
 
 import android.graphics.Bitmap;
