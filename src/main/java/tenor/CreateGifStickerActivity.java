@@ -37,7 +37,7 @@ import parserr.SquareImageView;
 import fenlario.com.stickers.BillingManager;
 import fenlario.com.stickers.NamePreferences;
 import fenlario.com.stickers.R;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 import fenlario.com.stickers.TextActivity;
 import fenlario.com.stickers.TextStyle;
 import fenlario.com.stickers.ViewPackActivity;
@@ -48,7 +48,7 @@ public class CreateGifStickerActivity extends StickerActivity {
 
     private SquareImageView image_gif;
     private File sourceGif;
-    private StickerPack2 stickerPack;
+    private StickerPack stickerPack;
     private String stickerTime;
     private String userInput;
 
@@ -276,7 +276,7 @@ public class CreateGifStickerActivity extends StickerActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String raw = input.getText().toString().trim();
                 if (StringUtils.isBlank(raw)) raw = temp;
-                stickerPack = StickerPack2.create(getApplicationContext(), temp);
+                stickerPack = StickerPack.create(getApplicationContext(), temp);
                 new NamePreferences(CreateGifStickerActivity.this).setPackName(temp, raw);
                 save();
             }
@@ -322,7 +322,7 @@ public class CreateGifStickerActivity extends StickerActivity {
         String id = getIntent().getStringExtra("id");
         // With no pack id, the save button asks for a pack name first.
         if (!StringUtils.isBlank(id)){
-            stickerPack = StickerPack2.create(getApplicationContext(), id);
+            stickerPack = StickerPack.create(getApplicationContext(), id);
         }
 
         Glide.with(this).asGif().load(sourceGif).diskCacheStrategy(DiskCacheStrategy.NONE).into(image_gif);

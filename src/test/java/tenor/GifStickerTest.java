@@ -44,7 +44,7 @@ import java.util.List;
 import fenlario.com.stickers.NamePreferences;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.StickerGridAdapter;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 import fenlario.com.stickers.TestSupport;
 import fenlario.com.stickers.TextActivity;
 import fenlario.com.stickers.TextStyle;
@@ -206,7 +206,7 @@ public class GifStickerTest {
         assertNotEquals("My GIFs", id);
         assertEquals("My GIFs", new NamePreferences(activity).getPackName(id));
 
-        File[] files = StickerPack2.create(activity, id).getDirectory(activity).listFiles((d, n) -> n.endsWith(".webp"));
+        File[] files = StickerPack.create(activity, id).getDirectory(activity).listFiles((d, n) -> n.endsWith(".webp"));
         assertEquals(1, files.length);
         assertTrue(FileUtils.isAnimatedWebp(files[0]));
         List<Bitmap> frames = webpFrames(Files.readAllBytes(files[0].toPath()));

@@ -30,7 +30,7 @@ import fenlario.com.stickers.BaseFragment;
 import fenlario.com.stickers.BillingManager;
 import fenlario.com.stickers.MainActivity;
 import fenlario.com.stickers.R;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 
 import util.FileUtils;
 import util.HttpDownloader;
@@ -262,7 +262,7 @@ public class SwipeFragment extends BaseFragment {
             HttpDownloader.downloadFileWithRetry("http://packs.example/" + url, tmp);
             FileUtils.copyFile(tmp, file);
             tmp.delete();
-            StickerPack2 pack = StickerPack2.create(getContext(), packName);
+            StickerPack pack = StickerPack.create(getContext(), packName);
             pack.incrementVersion(getContext());
         }
         return file;
@@ -316,7 +316,7 @@ public class SwipeFragment extends BaseFragment {
                 logEvent("swipe_add_ok");
                 String packName = getPackName(currentFile);
                 if (packName != null) {
-                    StickerPack2.create(getContext(), packName)
+                    StickerPack.create(getContext(), packName)
                             .setTrayIcon(getContext(), currentFile);
                     store.markUsed(packName);
                     downloadPackFiles(packName);

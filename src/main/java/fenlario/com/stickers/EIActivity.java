@@ -63,7 +63,7 @@ public class EIActivity extends StickerActivity {
     private Bitmap resultBitmap;
     private Bitmap sourceBitmap;
     private ProgressDialog progressDialog;
-    private StickerPack2 stickerPack;
+    private StickerPack stickerPack;
     private String text;
     private int textColor = Color.RED;
     private float textSize = 20f;
@@ -82,12 +82,12 @@ public class EIActivity extends StickerActivity {
         super.onNewIntent(intent);
     }
 
-    private StickerPack2 createNewPack() {
-        StickerPack2 newPack = StickerPack2.create(getApplicationContext(), "Shared"+1);
+    private StickerPack createNewPack() {
+        StickerPack newPack = StickerPack.create(getApplicationContext(), "Shared"+1);
         int sharedCount = 1;
         while (newPack.getStickerCount() >= 30) {
             sharedCount++;
-            newPack = StickerPack2.create(getApplicationContext(), "Shared"+sharedCount);
+            newPack = StickerPack.create(getApplicationContext(), "Shared"+sharedCount);
         }
         return newPack;
     }
@@ -151,9 +151,9 @@ public class EIActivity extends StickerActivity {
         FV handView = (FV) findViewById(R.id.handView);
         handView.setImage(ImageSource.bitmap(sourceBitmap));
 
-        handView.setFreeHandListener(new org.ocpsoft.prettytime.b() {
+        handView.setFreeHandListener(new org.ocpsoft.prettytime.OutlineListener() {
             @Override
-            public void a(List<PointF> points) {
+            public void onOutline(List<PointF> points) {
                 try {
                     Bitmap bitmap = Bitmap.createBitmap(
                             sourceBitmap.getWidth(),
@@ -756,9 +756,9 @@ public class EIActivity extends StickerActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = input.getText().toString().trim();
                 if (isLettersOnly(value)) {
-                    stickerPack = StickerPack2.create(getApplicationContext(), value);
+                    stickerPack = StickerPack.create(getApplicationContext(), value);
                 } else {
-                    stickerPack = StickerPack2.create(getApplicationContext(), defaultName);
+                    stickerPack = StickerPack.create(getApplicationContext(), defaultName);
                     NamePreferences packRenamer = new NamePreferences(EIActivity.this);
                     packRenamer.setPackName(defaultName, value);
                 }

@@ -21,12 +21,12 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
  */
 public class EditActivity extends EditorActivity {
 
-    private StickerPack2 stickerPack;
+    private StickerPack stickerPack;
 
     /**
      * A null pack makes the editor save into a new pack, whose id is chosen at the first save.
      */
-    public static void launch(Activity activity, StickerPack2 pack) {
+    public static void launch(Activity activity, StickerPack pack) {
         Intent intent = new Intent(activity, EditActivity.class);
         if (pack != null) {
             intent.putExtra("stickerPack", pack);
@@ -140,7 +140,7 @@ public class EditActivity extends EditorActivity {
 
         stickerPack = getIntent().getParcelableExtra("stickerPack");
         if (stickerPack == null) {
-            stickerPack = StickerPack2.create(getApplicationContext(), null);
+            stickerPack = StickerPack.create(getApplicationContext(), null);
         }
 
         // Set by the pack grid's Edit: the sticker file to start from.

@@ -15,7 +15,7 @@ import java.io.IOException;
 
 public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
 
-    private StickerPack2 importedPack;
+    private StickerPack importedPack;
     private boolean fileExisted;
 
     /**
@@ -91,7 +91,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
     }
 
 
-    public StickerPack2 importPack(Uri data) throws IOException {
+    public StickerPack importPack(Uri data) throws IOException {
 
 
         File tempDirectory = null;
@@ -117,7 +117,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
             tempDirectory.mkdir();
             FileUtils.unzip(getContentResolver().openInputStream(data), tempDirectory);
 
-            return StickerPack2.create(this, packIdentifier);
+            return StickerPack.create(this, packIdentifier);
 
 
         } catch (Exception e) {

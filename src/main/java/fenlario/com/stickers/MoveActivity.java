@@ -13,11 +13,11 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
     private String packIdentifier;
 
     /**
-     * Rebuilds the whole target list from f_2.g, passing the target pack's validity and the
-     * sticker's own pack identifier, then redraws every row.
+     * Rebuilds the whole target list from PackFolders.listMoveTargets, passing the sticker's
+     * validity and its own pack identifier, then redraws every row.
      */
     private void refresh() {
-        List<StickerPack2> validPacks = org.ocpsoft.prettytime.f_2.g(getApplicationContext(),adapter.getTargetPack().isValid(), packIdentifier);
+        List<StickerPack> validPacks = org.ocpsoft.prettytime.PackFolders.listMoveTargets(getApplicationContext(),adapter.getSticker().isValid(), packIdentifier);
         this.adapter.setList(validPacks);
         adapter.notifyDataSetChanged();
     }
@@ -33,7 +33,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
         this.recyclerView.setLayoutManager(layoutManager);
 
         // The "sticker" extra is required; without extras this line throws.
-        StickerPack sticker = (StickerPack) getIntent().getExtras().get("sticker");
+        Sticker sticker = (Sticker) getIntent().getExtras().get("sticker");
 
         setTitle("Move to >");
         this.adapter = new PackMoveAdapter(this, sticker);

@@ -18,35 +18,35 @@ import java.util.List;
 import org.ocpsoft.prettytime.StickerActivity;
 
 /**
- * Lists packs as targets. A tapped row's pack is passed to addSticker with targetPack, and then
+ * Lists packs as targets. A tapped row's pack gets the sticker by addSticker, and then
  * MainActivity is brought back to the front.
  */
 public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackViewHolder>
 {
-    private StickerPack targetPack;
-    private List<StickerPack2> packs = new ArrayList<>();
+    private Sticker sticker;
+    private List<StickerPack> packs = new ArrayList<>();
     private LayoutInflater inflater;
     private StickerActivity activity;
     private NamePreferences nameFormatter;
 
-    public PackMoveAdapter(StickerActivity activity, StickerPack targetPack)
+    public PackMoveAdapter(StickerActivity activity, Sticker sticker)
     {
         this.inflater = LayoutInflater.from(activity);
         this.activity = activity;
         this.nameFormatter = new NamePreferences(activity);
-        this.targetPack = targetPack;
+        this.sticker = sticker;
     }
 
-    public StickerPack getTargetPack()
+    public Sticker getSticker()
     {
-        return targetPack;
+        return sticker;
     }
 
     @Override
     public void onBindViewHolder(PackViewHolder holder, int position)
     {
         // Each row shows the name from NamePreferences for the identifier and the sticker count.
-        StickerPack2 pack = packs.get(position);
+        StickerPack pack = packs.get(position);
         holder.nameView.setText(nameFormatter.getPackName(pack.identifier));
         holder.infoView.setText(pack.getStickers().size() + " " + activity.getString(R.string.stickers));
 
@@ -83,7 +83,7 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
      * This does not notify the RecyclerView. The caller must call notifyDataSetChanged. A null
      * list shows zero rows.
      */
-    public void setList(List<StickerPack2> packs)
+    public void setList(List<StickerPack> packs)
     {
         this.packs = packs;
     }
@@ -112,10 +112,10 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
             {
                 // getLayoutPosition can be -1 during a layout change. get then throws, and the
                 // catch below handles it.
-                StickerPack2 sourcePack = packs.get(getLayoutPosition());
-                sourcePack.addSticker(activity, targetPack);
+                StickerPack targetPack = packs.get(getLayoutPosition());
+                targetPack.addSticker(activity, sticker);
                 NamePreferences np = new NamePreferences(activity);
-                activity.toast("Moved to " + np.getPackName(sourcePack.getIdentifier()));
+                activity.toast("Moved to " + np.getPackName(targetPack.getIdentifier()));
                 Intent intent = new Intent(activity, MainActivity.class);
                 // CLEAR_TOP closes the activities above an existing MainActivity instead of
                 // stacking a new one on top.

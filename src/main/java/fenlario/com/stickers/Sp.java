@@ -70,16 +70,16 @@ public class Sp extends ContentProvider {
      * empty cursor if none matches.
      */
     private Cursor queryPackByName(@NonNull Uri uri) {
-        List<StickerPack2> stickerPackList;
+        List<StickerPack> stickerPackList;
 
         String lastPathSegment = uri.getLastPathSegment();
-        Iterator<StickerPack2> sticker5s = loadStickerPacks().iterator();
+        Iterator<StickerPack> sticker5s = loadStickerPacks().iterator();
         while (true) {
             if (!sticker5s.hasNext()) {
                 stickerPackList = new ArrayList<>();
                 break;
             }
-            StickerPack2 next = sticker5s.next();
+            StickerPack next = sticker5s.next();
             if (!lastPathSegment.equals(next.identifier)) {
                 continue;
             } else {
@@ -98,7 +98,7 @@ public class Sp extends ContentProvider {
     }
 
     @NonNull
-    private Cursor buildPackCursor(@NonNull Uri uri, @NonNull List<StickerPack2> stickerPackList) {
+    private Cursor buildPackCursor(@NonNull Uri uri, @NonNull List<StickerPack> stickerPackList) {
         NamePreferences namePreferences = new NamePreferences(getContext());
 
         // Thirteen columns. The builder.add calls below must stay in exactly this order.
@@ -110,7 +110,7 @@ public class Sp extends ContentProvider {
         String l = String.valueOf(counts);
 
 
-        for (StickerPack2 stickerPack : stickerPackList) {
+        for (StickerPack stickerPack : stickerPackList) {
 
             MatrixCursor.RowBuilder builder = cursor.newRow();
             builder.add(stickerPack.identifier);
@@ -140,9 +140,9 @@ public class Sp extends ContentProvider {
 
         String identifier = uri.getLastPathSegment();
         MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_file_name", "sticker_emoji"});
-        for (StickerPack2 stickerPack : loadStickerPacks()) {
+        for (StickerPack stickerPack : loadStickerPacks()) {
             if (identifier.equals(stickerPack.identifier)) {
-                for (StickerPack sticker : stickerPack.getStickers()) {
+                for (Sticker sticker : stickerPack.getStickers()) {
                     String directoryName = sticker.directoryName;
                     cursor.addRow(new Object[]{directoryName, randomEmojis()});
                 }
@@ -184,7 +184,7 @@ public class Sp extends ContentProvider {
      * About one call in three, when nextInt(3) returns 0, also posts the notification before
      * loading.
      */
-    public List<StickerPack2> loadStickerPacks() {
+    public List<StickerPack> loadStickerPacks() {
 
         int r = new Random().nextInt(3);
         if (r == 0) {
@@ -192,7 +192,7 @@ public class Sp extends ContentProvider {
         }
 
 
-        return org.ocpsoft.prettytime.f_2.f(getContext());
+        return org.ocpsoft.prettytime.PackFolders.listPacks(getContext());
 
     }
 

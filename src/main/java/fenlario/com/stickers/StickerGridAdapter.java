@@ -37,7 +37,7 @@ import util.FileUtils;
 public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.StickerViewHolder> {
     private LayoutInflater inflater;
     private StickerActivity activity;
-    private StickerPack2 stickerPack;
+    private StickerPack stickerPack;
     private PackChangeListener listener;
 
     /**
@@ -74,7 +74,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         return 30;
     }
 
-    public StickerPack2 getStickerPack() {
+    public StickerPack getStickerPack() {
         return stickerPack;
     }
 
@@ -93,7 +93,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             holder.addButton.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.VISIBLE);
 
-            StickerPack sticker = stickerPack.getStickers().get(position);
+            Sticker sticker = stickerPack.getStickers().get(position);
             final File packDir = new File(activity.getFilesDir(), stickerPack.identifier);
             File file = new File(packDir, sticker.directoryName);
 
@@ -138,7 +138,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         }
     }
 
-    public void setStickerPack(StickerPack2 stickerPack) {
+    public void setStickerPack(StickerPack stickerPack) {
         this.stickerPack = stickerPack;
     }
 
@@ -163,7 +163,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         }
 
         @NotNull
-        private void setAsTrayIcon(StickerPack sticker) {
+        private void setAsTrayIcon(Sticker sticker) {
             try {
                 File file = new File(sticker.getDirectory().getParentFile(), "tray.png");
                 Bitmap bitmap = activity.readBitmap(sticker.getDirectory());
@@ -183,7 +183,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         }
 
         @NotNull
-        private File exportAsPng(StickerPack sticker) throws IOException {
+        private File exportAsPng(Sticker sticker) throws IOException {
             File dir = getSharedDir();
             String pngName = sticker.getDirectory().getName().replace(".webp", ".png").replace("webp", ".png");
             File outFile = new File(dir, pngName);
@@ -222,7 +222,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                             // getLayoutPosition is read when the dialog item is picked, not when
                             // the dialog opened, and getSticker returns null for out-of-range
                             // positions.
-                            StickerPack sticker = stickerPack.getSticker(getLayoutPosition());
+                            Sticker sticker = stickerPack.getSticker(getLayoutPosition());
 
                             if (sticker == null)
                                 return;
@@ -247,7 +247,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
 
                             return;
                         } else if (which == 2) {
-                            StickerPack sticker = stickerPack.getSticker(getLayoutPosition());
+                            Sticker sticker = stickerPack.getSticker(getLayoutPosition());
                             if (sticker == null)
                                 return;
 
@@ -258,7 +258,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                             try {
                                 // Every failure here, including a missing sticker or a
                                 // FileProvider error, is shown as an error toast.
-                                StickerPack sticker = stickerPack.getSticker(getLayoutPosition());
+                                Sticker sticker = stickerPack.getSticker(getLayoutPosition());
 
                                 File pngFile = exportAsPng(sticker);
 
@@ -280,7 +280,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
 
                             return;
                         } else if (which == 4) {
-                            StickerPack sticker = stickerPack.getSticker(getLayoutPosition());
+                            Sticker sticker = stickerPack.getSticker(getLayoutPosition());
                             setAsTrayIcon(sticker);
                             // Bumped even when the icon write failed. The stored counter starts at
                             // 1, so the first bump stores 2.

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ocpsoft.prettytime.StickerActivity;
-import org.ocpsoft.prettytime.e_2;
-import org.ocpsoft.prettytime.f_2;
+import org.ocpsoft.prettytime.PacksCallback;
+import org.ocpsoft.prettytime.PackFolders;
 
 import util.StringUtils;
 
@@ -34,7 +34,7 @@ import util.StringUtils;
  */
 public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.PackViewHolder> {
 
-    private List<StickerPack2> packs = new ArrayList<>();
+    private List<StickerPack> packs = new ArrayList<>();
     private LayoutInflater inflater;
     StickerActivity activity;
 
@@ -46,7 +46,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
         prefs = new NamePreferences(activity);
     }
 
-    private void showRenameDialog(final Activity activity, final StickerPack2 pack) {
+    private void showRenameDialog(final Activity activity, final StickerPack pack) {
         // Showing a dialog on a finishing activity's window fails, so the rename is dropped
         // instead.
         if (activity.isFinishing()) return;
@@ -106,7 +106,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
     @Override
 
     public void onBindViewHolder(final PackViewHolder holder, int position) {
-        StickerPack2 pack = packs.get(position);
+        StickerPack pack = packs.get(position);
 
         holder.nameView.setText(prefs.getPackName(pack.identifier));
         holder.infoView.setText(pack.getStickers().size() + " " + activity.getString(R.string.stickers));
@@ -157,7 +157,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
      * Only swaps the reference. Callers must call notifyDataSetChanged themselves, as the remove
      * path does.
      */
-    public void setList(List<StickerPack2> packs) {
+    public void setList(List<StickerPack> packs) {
         this.packs = packs;
     }
 
@@ -197,7 +197,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
             }
             // The pack is captured now, so the chosen action applies to this pack even if
             // positions shift before the user picks.
-            final StickerPack2 pack = packs.get(getLayoutPosition());
+            final StickerPack pack = packs.get(getLayoutPosition());
 
             String[] options = new String[] {
                     activity.getString(R.string.rename),
@@ -222,9 +222,9 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
                         activity.showRemoveStickerpackDialog(pack, new SimpleCallback() {
                             @Override
                             public void onAction() {
-                                f_2.e(activity, new e_2() {
+                                PackFolders.loadUnusedPacks(activity, new PacksCallback() {
                                     @Override
-                                    public void a(final List<StickerPack2> packs) {
+                                    public void onPacksLoaded(final List<StickerPack> packs) {
 
                                         // The list arrives in a callback. The adapter and the
                                         // title are only touched on the UI thread.
@@ -260,7 +260,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
                 return;
             }
 
-            StickerPack2 pack = packs.get(getLayoutPosition());
+            StickerPack pack = packs.get(getLayoutPosition());
 
             // The share button opens the same menu as a long press. Any other click on the row
             // opens the pack.

@@ -13,8 +13,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.List;
 
 import org.ocpsoft.prettytime.StickerActivity;
-import org.ocpsoft.prettytime.e_2;
-import org.ocpsoft.prettytime.f_2;
+import org.ocpsoft.prettytime.PacksCallback;
+import org.ocpsoft.prettytime.PackFolders;
 
 /**
  * Shows the sticker pack list with a title that includes the pack count. Adding a new sticker
@@ -48,10 +48,10 @@ public class StickerPacksFragment extends BaseFragment
         {
             return;
         }
-        f_2.e((StickerActivity) getActivity(), new e_2()
+        PackFolders.loadUnusedPacks((StickerActivity) getActivity(), new PacksCallback()
         {
             @Override
-            public void a(final List<StickerPack2> packs)
+            public void onPacksLoaded(final List<StickerPack> packs)
             {
                 runUI(new Runnable()
                 {

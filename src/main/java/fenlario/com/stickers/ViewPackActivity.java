@@ -39,7 +39,7 @@ public class ViewPackActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private StickerGridAdapter adapter;
-    private StickerPack2 pack;
+    private StickerPack pack;
     private NamePreferences packNames;
 
     /**
@@ -81,7 +81,7 @@ public class ViewPackActivity extends BaseActivity {
             @Override
             public void run() {
                 String identifier = getIntent().getStringExtra("id");
-                pack = StickerPack2.create(getApplicationContext(), identifier);
+                pack = StickerPack.create(getApplicationContext(), identifier);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,7 +124,7 @@ public class ViewPackActivity extends BaseActivity {
 
             // A sticker whose file does not decode to a bitmap is deleted, and the caller then
             // reloads the pack so it can be offered again without it.
-            for (StickerPack sticker : adapter.getStickerPack().getStickers()) {
+            for (Sticker sticker : adapter.getStickerPack().getStickers()) {
                 Bitmap bitmap = readBitmap(sticker.getDirectory());
                 String msg = sticker.getDirectory().getName() + " = " + sticker.getDirectory().length() + "; ";
 
@@ -200,7 +200,7 @@ public class ViewPackActivity extends BaseActivity {
      * rejects it or the launch throws. A null packageName leaves the intent implicit. Request code
      * 200 is the one onActivityResult handles.
      */
-    private void sendToWhatsApp(StickerPack2 pack, String packageName) {
+    private void sendToWhatsApp(StickerPack pack, String packageName) {
         AddedPackTracker tracker = new AddedPackTracker(getApplicationContext());
         tracker.markAdded(pack.identifier);
 
@@ -229,7 +229,7 @@ public class ViewPackActivity extends BaseActivity {
      * Automatic offer on first open. Request code 202 has no branch in onActivityResult, the pack
      * is not recorded by AddedPackTracker, and launch failures are dropped.
      */
-    private void addPackDirectly(StickerPack2 pack) {
+    private void addPackDirectly(StickerPack pack) {
         try {
             Intent intent = new Intent();
             intent.setAction("com.whatsapp.intent.action.ENABLE_STICKER_PACK");
@@ -295,7 +295,7 @@ public class ViewPackActivity extends BaseActivity {
      */
     public void updateTitle() {
 
-        StickerPack2 stickerPack = adapter.getStickerPack();
+        StickerPack stickerPack = adapter.getStickerPack();
         if (stickerPack == null) {
             return;
         }
@@ -613,7 +613,7 @@ public class ViewPackActivity extends BaseActivity {
         message.append("\n");
     }
 
-    protected void addToWhatsApp(final StickerPack2 pack) {
+    protected void addToWhatsApp(final StickerPack pack) {
 
 
         // Packs with more than 30 stickers get the limits dialog instead of being sent.

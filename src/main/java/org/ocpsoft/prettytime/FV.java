@@ -40,7 +40,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
     private final Paint paint;
     private final Path path;
     private final PointF scratchPoint;
-    private d freeHandListener;
+    private FreeHandListener freeHandListener;
 
     public FV(Context context, AttributeSet attr) {
         super(context, attr);
@@ -151,7 +151,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                 previewBitmap.recycle();
             }
             previewBitmap = cropBitmap(7f, drawingCache, px, py);
-            freeHandListener.a(previewBitmap);
+            freeHandListener.onPreview(previewBitmap);
         }
     }
 
@@ -242,8 +242,8 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
-                    if (moved && points != null && freeHandListener instanceof b) {
-                        ((b) freeHandListener).a(points);
+                    if (moved && points != null && freeHandListener instanceof OutlineListener) {
+                        ((OutlineListener) freeHandListener).onOutline(points);
                     }
                     break;
                 }
@@ -257,7 +257,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
         }
     }
 
-    public void setFreeHandListener(d freeHandListener) {
+    public void setFreeHandListener(FreeHandListener freeHandListener) {
         this.freeHandListener = freeHandListener;
     }
 }

@@ -86,7 +86,7 @@ import fenlario.com.stickers.MarkerInterface;
 import fenlario.com.stickers.PremiumActivity;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.SimpleCallback;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 import fenlario.com.stickers.TextStyle;
 import fenlario.com.stickers.UriPathUtils;
 import fenlario.com.stickers.recent.RecentActivity;
@@ -229,7 +229,7 @@ public class StickerActivity extends BaseBillingActivity {
             for (File file : listFilesRecent(dir, filter, max)) {
                 // The pack is looked up again for each file, so every copy lands in whatever pack
                 // getOrCreateAvailable returns at that moment.
-                StickerPack2 stickerDir = StickerPack2.getOrCreateAvailable(getApplicationContext(), pack);
+                StickerPack stickerDir = StickerPack.getOrCreateAvailable(getApplicationContext(), pack);
                 File dest = new File(stickerDir.getDirectory(getApplicationContext()), k + ".webp");
                 try {
                     copySticker(file, dest);
@@ -325,18 +325,18 @@ public class StickerActivity extends BaseBillingActivity {
      * Packs do not mix kinds: the static option edits the given pack only when it has no animated
      * stickers, and the animated option only when it has some. Otherwise a new pack is started.
      */
-    private void showCreateStickerDialog(StickerPack2 stickerPack) {
+    private void showCreateStickerDialog(StickerPack stickerPack) {
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(R.layout.create_sticker_dialog);
         dialog.findViewById(R.id.static_sticker).setOnClickListener(v -> {
             logEvent("select_sticker_static");
-            StickerPack2 packToEdit = stickerPack == null ? null : stickerPack.hasAnimatedSticker() ? null : stickerPack;
+            StickerPack packToEdit = stickerPack == null ? null : stickerPack.hasAnimatedSticker() ? null : stickerPack;
             EditActivity.launch(StickerActivity.this, packToEdit);
             dialog.dismiss();
         });
         dialog.findViewById(R.id.animated_sticker).setOnClickListener(v -> {
             logEvent("select_sticker_animated");
-            StickerPack2 packToEdit = stickerPack == null ? null : stickerPack.hasAnimatedSticker() ? stickerPack : null;
+            StickerPack packToEdit = stickerPack == null ? null : stickerPack.hasAnimatedSticker() ? stickerPack : null;
             Intent intent = new Intent(StickerActivity.this, TenorGifActivity.class);
             if (packToEdit != null) {
                 intent.putExtra("id", packToEdit.identifier);
@@ -594,7 +594,7 @@ public class StickerActivity extends BaseBillingActivity {
         });
     }
 
-    public void createSticker(StickerPack2 stickerPack) {
+    public void createSticker(StickerPack stickerPack) {
         showCreateStickerDialog(stickerPack);
     }
 
@@ -602,7 +602,7 @@ public class StickerActivity extends BaseBillingActivity {
      * Writes the pack to files/shared/<identifier>.stickerpack and sends it to WhatsApp only. Any
      * failure, including WhatsApp not being installed, falls back to sharing the app link.
      */
-    public void exportStickerPack(StickerPack2 stickerPack) {
+    public void exportStickerPack(StickerPack stickerPack) {
         logEvent("export_pack_pressed");
         if (stickerPack.getStickerCount() < 1) {
             alert(getString(R.string.add_more));
@@ -1333,7 +1333,7 @@ public class StickerActivity extends BaseBillingActivity {
                 }).show();
     }
 
-    public void showRemoveStickerpackDialog(StickerPack2 stickerPack, SimpleCallback handler) {
+    public void showRemoveStickerpackDialog(StickerPack stickerPack, SimpleCallback handler) {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.remove));

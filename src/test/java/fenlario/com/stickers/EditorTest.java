@@ -83,10 +83,10 @@ public class EditorTest {
         main.findViewById(R.id.select).performClick();
         assertFalse(choose(R.id.animated_sticker, TenorGifActivity.class).hasExtra("id"));
 
-        StickerPack2 still = pack("still", false);
-        StickerPack2 moving = pack("moving", true);
+        StickerPack still = pack("still", false);
+        StickerPack moving = pack("moving", true);
         addCell(still).performClick();
-        assertEquals("still", ((StickerPack2) choose(R.id.static_sticker, EditActivity.class)
+        assertEquals("still", ((StickerPack) choose(R.id.static_sticker, EditActivity.class)
                 .getParcelableExtra("stickerPack")).identifier);
         addCell(still).performClick();
         assertFalse(choose(R.id.animated_sticker, TenorGifActivity.class).hasExtra("id"));
@@ -276,8 +276,8 @@ public class EditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 20, 0));
     }
 
-    private StickerPack2 pack(String id, boolean animated) throws Exception {
-        StickerPack2 pack = StickerPack2.create(RuntimeEnvironment.getApplication(), id);
+    private StickerPack pack(String id, boolean animated) throws Exception {
+        StickerPack pack = StickerPack.create(RuntimeEnvironment.getApplication(), id);
         File file = new File(pack.getDirectory(RuntimeEnvironment.getApplication()), "0.webp");
         if (animated) {
             WebPAnimEncoder encoder = new WebPAnimEncoder();
@@ -289,7 +289,7 @@ public class EditorTest {
                 picture(Color.RED).compress(Bitmap.CompressFormat.WEBP, 90, out);
             }
         }
-        return StickerPack2.create(RuntimeEnvironment.getApplication(), id);
+        return StickerPack.create(RuntimeEnvironment.getApplication(), id);
     }
 
     private static Bitmap picture(int color) {
@@ -311,7 +311,7 @@ public class EditorTest {
     }
 
     /** The "add" cell of the pack's screen. */
-    private View addCell(StickerPack2 pack) {
+    private View addCell(StickerPack pack) {
         ViewPackActivity screen = Robolectric.buildActivity(ViewPackActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViewPackActivity.class).putExtra("id", pack.identifier)).setup().get();
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
@@ -325,7 +325,7 @@ public class EditorTest {
         return next(screen);
     }
 
-    private EditActivity editor(StickerPack2 pack) {
+    private EditActivity editor(StickerPack pack) {
         return Robolectric.buildActivity(EditActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("stickerPack", pack)).setup().get();
     }

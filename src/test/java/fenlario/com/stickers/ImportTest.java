@@ -48,7 +48,7 @@ public class ImportTest {
         StickerMenuTest.sticker(new File(app.getFilesDir(), "src/b.webp"), Color.BLUE);
         File zip = new File(app.getFilesDir(), "shared/cats.stickerpack");
         zip.getParentFile().mkdirs();
-        StickerPack2.create(app, "src").exportTo(app, zip);
+        StickerPack.create(app, "src").exportTo(app, zip);
 
         ImportActivity act = open(zip);
         TestSupport.idleUntil(act::isFinishing);
@@ -56,7 +56,7 @@ public class ImportTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(ViewPackActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getStringExtra("id"));
-        assertEquals(2, StickerPack2.create(app, id).getStickerCount());
+        assertEquals(2, StickerPack.create(app, id).getStickerCount());
 
         // backing out of a new import removes the pack it made
         act.onBackPressed();

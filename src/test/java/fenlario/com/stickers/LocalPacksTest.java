@@ -43,7 +43,7 @@ public class LocalPacksTest {
     }
 
     private int count(String pack) {
-        return StickerPack2.create(app, pack).getStickerCount();
+        return StickerPack.create(app, pack).getStickerCount();
     }
 
     @Test

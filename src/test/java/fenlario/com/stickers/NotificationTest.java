@@ -84,7 +84,7 @@ public class NotificationTest {
 
     @Test
     public void stickerQueryPostsItsNotification() {
-        StickerPack2.create(app, "p1");
+        StickerPack.create(app, "p1");
         app.getContentResolver().query(Uri.parse("content://fenlario.com.stickers.stickercontentprovider/stickers/p1"), null, null, null, null).close();
         Intent open = opens(shadowOf(manager).getNotification(3029));
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());

@@ -172,7 +172,7 @@ public class PackScreenTest {
         assertTrue(new File(app.getFilesDir(), "shared/p3.stickerpack").length() > 0);
         // a pack with no stickers asks for more instead of being exported
         shadowOf(activity).clearNextStartedActivities();
-        activity.exportStickerPack(StickerPack2.create(app, "empty"));
+        activity.exportStickerPack(StickerPack.create(app, "empty"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.add_more),

@@ -84,8 +84,8 @@ public class ScreensTest {
     @SuppressWarnings("unchecked")
     public void everyScreenOpens() throws Exception {
         MainActivity main = TestSupport.startApp();
-        TestSupport.idleUntil(() -> StickerPack2.create(main, "cats").getStickerCount() > 0);
-        StickerPack2 pack = StickerPack2.create(main, "cats");
+        TestSupport.idleUntil(() -> StickerPack.create(main, "cats").getStickerCount() > 0);
+        StickerPack pack = StickerPack.create(main, "cats");
         File sticker = pack.getSticker(0).getDirectory();
         File exported = new File(main.getCacheDir(), "cats.stickerpack");
         pack.exportTo(main, exported);

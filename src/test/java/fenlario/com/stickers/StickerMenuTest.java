@@ -108,13 +108,13 @@ public class StickerMenuTest {
         Intent edit = shadowOf(act).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(Uri.fromFile(new File(dir, "a.webp")), edit.getParcelableExtra("tmpFile"));
-        assertEquals("p1", ((StickerPack2) edit.getParcelableExtra("stickerPack")).identifier);
+        assertEquals("p1", ((StickerPack) edit.getParcelableExtra("stickerPack")).identifier);
 
         pick(act, 2, 4);
         Bitmap tray = BitmapFactory.decodeFile(new File(dir, "tray.png").getPath());
         assertEquals(96, tray.getWidth());
         assertTrue(Color.blue(tray.getPixel(48, 80)) > 200 && Color.green(tray.getPixel(48, 80)) < 50);
-        assertEquals(2, StickerPack2.create(app, "p1").getVersion(app));
+        assertEquals(2, StickerPack.create(app, "p1").getVersion(app));
 
         pick(act, 1, 3);
         Intent chooser = shadowOf(act).getNextStartedActivity();

@@ -49,7 +49,7 @@ public class UpdateNoticeTest {
     public void thirdOpenShowsTryNewApp() {
         App app = (App) RuntimeEnvironment.getApplication();
         TestSupport.idleUntil(() -> app.getUpdateUrl() != null);
-        StickerPack2.create(app, "p1");
+        StickerPack.create(app, "p1");
         DailyCounter counter = new DailyCounter(app);
 
         ActivityController<ViewPackActivity> first = open();

@@ -57,7 +57,7 @@ import fenlario.com.stickers.NGridLayoutManager;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.ViewPackActivity;
 import fenlario.com.stickers.BillingManager;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 
 public class RecentActivity extends BaseActivity {
 
@@ -202,7 +202,7 @@ public class RecentActivity extends BaseActivity {
                         public void run() {
                             Random random = new Random();
                             // Pack name suffix is 0–999, for example "multiple417".
-                            final StickerPack2 pack = StickerPack2.create(getApplicationContext(), "multiple" + random.nextInt(1000));
+                            final StickerPack pack = StickerPack.create(getApplicationContext(), "multiple" + random.nextInt(1000));
                             try {
                                 for (Integer position : selectedPositions) {
                                     UriWrapper image = images.get(position);

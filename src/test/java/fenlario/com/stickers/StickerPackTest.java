@@ -22,7 +22,7 @@ import java.util.Arrays;
 import util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class StickerPack2Test {
+public class StickerPackTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -46,7 +46,7 @@ public class StickerPack2Test {
         new FileOutputStream(new File(dir, "tiny.webp")).close();
         sticker(dir, "c.png", Color.GREEN);
 
-        StickerPack2 pack = StickerPack2.create(context, "p");
+        StickerPack pack = StickerPack.create(context, "p");
 
         assertEquals(2, pack.getStickerCount());
         assertEquals("a.webp", pack.getSticker(0).directoryName);
@@ -63,9 +63,9 @@ public class StickerPack2Test {
         for (int i = 0; i < 31; i++) {
             sticker(dir, String.format("%02d.webp", i), Color.rgb(i * 8, 0, 0));
         }
-        assertEquals(30, StickerPack2.create(context, "full").getStickerCount());
+        assertEquals(30, StickerPack.create(context, "full").getStickerCount());
 
-        StickerPack2 available = StickerPack2.getOrCreateAvailable(context, "full");
+        StickerPack available = StickerPack.getOrCreateAvailable(context, "full");
 
         assertEquals("full2", available.identifier);
         assertTrue(new File(context.getFilesDir(), "full2").isDirectory());
@@ -73,7 +73,7 @@ public class StickerPack2Test {
 
     @Test
     public void exportedZipRestoresThePack() throws Exception {
-        StickerPack2 pack = StickerPack2.create(context, "zip");
+        StickerPack pack = StickerPack.create(context, "zip");
         sticker(pack.getDirectory(context), "a.webp", Color.RED);
         File zip = new File(context.getCacheDir(), "zip.stickerpack");
 
@@ -87,10 +87,10 @@ public class StickerPack2Test {
 
     @Test
     public void removeStickerDeletesTheFileAndReloads() throws Exception {
-        File dir = StickerPack2.create(context, "rm").getDirectory(context);
+        File dir = StickerPack.create(context, "rm").getDirectory(context);
         sticker(dir, "a.webp", Color.RED);
         sticker(dir, "b.webp", Color.BLUE);
-        StickerPack2 pack = StickerPack2.create(context, "rm");
+        StickerPack pack = StickerPack.create(context, "rm");
 
         pack.removeSticker(context, 0);
 

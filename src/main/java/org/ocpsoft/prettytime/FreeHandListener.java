@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /**
  * Listener of FV: receives the magnifier preview around the finger while tracing.
  */
-public interface d {
-    void a(Bitmap preview);
+public interface FreeHandListener {
+    void onPreview(Bitmap preview);
 }

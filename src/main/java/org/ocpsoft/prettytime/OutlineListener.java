@@ -9,10 +9,10 @@ import java.util.List;
  * FV listener that receives the traced outline, in image coordinates, when the finger lifts. The
  * magnifier preview is ignored unless an implementer wants it.
  */
-public interface b extends d {
-    void a(List<PointF> points);
+public interface OutlineListener extends FreeHandListener {
+    void onOutline(List<PointF> points);
 
     @Override
-    default void a(Bitmap preview) {
+    default void onPreview(Bitmap preview) {
     }
 }

@@ -15,16 +15,16 @@ import java.util.Set;
 import app.swipe.PackUsageStore;
 
 import fenlario.com.stickers.BillingManager;
-import fenlario.com.stickers.StickerPack2;
+import fenlario.com.stickers.StickerPack;
 import util.FileUtils;
 
-public class f_2 {
+public class PackFolders {
 
     /**
      * Returns true only on the first call for this install. The flag is read and then set to false
      * at once, so a later call returns false even if the first caller's work failed.
      */
-    public static boolean b(Context c) {
+    public static boolean isFirstRun(Context c) {
 
         boolean isFirstRun = c.getSharedPreferences("sticker_default", Context.MODE_PRIVATE).getBoolean("isFirstRun5", true);
         c.getSharedPreferences("sticker_default", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun5", false).apply();
@@ -36,10 +36,10 @@ public class f_2 {
     }
 
     /**
-     * Pack filter used by f(). A visible directory in the files dir counts as a pack unless its
-     * name is one of these excluded names. Usage is not checked here.
+     * Pack filter used by listPacks(). A visible directory in the files dir counts as a pack unless
+     * its name is one of these excluded names. Usage is not checked here.
      */
-    private static boolean c(Context c, File d) {
+    private static boolean isPackFolder(Context c, File d) {
 
 
         boolean ok = d.isDirectory() && !d.getName().startsWith(".") && !d.getName().toLowerCase().contains("yandex") && !d.getName().equals("shared") && !d.getName().equals("splitcompat")
@@ -53,10 +53,10 @@ public class f_2 {
     }
 
     /**
-     * Same name filter as c(). It also accepts only directories that PackUsageStore does not
-     * report as used.
+     * Same name filter as isPackFolder(). It also accepts only directories that PackUsageStore does
+     * not report as used.
      */
-    private static boolean d(Context c, File d) {
+    private static boolean isUnusedPackFolder(Context c, File d) {
         boolean ok = d.isDirectory() && !d.getName().startsWith(".") && !d.getName().toLowerCase().contains("yandex") && !d.getName().equals("shared") && !d.getName().equals("splitcompat")
                 && !d.getName().equals("phenotype_storage_info") && !d.getName().equals("datastore") && !d.getName().equals("oat")
                 && !d.getName().contains("cache_") && !d.getName().equals("audience") && !d.getName().equals("cropped");
@@ -68,16 +68,16 @@ public class f_2 {
 
 
     /**
-     * cb.a(...) is called from inside the Runnable given to runAsync, so it runs wherever that
+     * cb.onPacksLoaded(...) is called from inside the Runnable given to runAsync, so it runs wherever that
      * Runnable runs, not necessarily on the caller's thread.
      */
-    public static void e(@NonNull final StickerActivity activity,@NonNull final e_2 cb)
+    public static void loadUnusedPacks(@NonNull final StickerActivity activity,@NonNull final PacksCallback cb)
     {
         BillingManager.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
                 // On first run, copy the bundled sticker packs from assets into internal storage
-                if(b(activity))
+                if(isFirstRun(activity))
                 {
                     try {
                         // Only these folder names under decor are copied; other folders there are
@@ -131,7 +131,7 @@ toImport.add("Animals");
                         e.printStackTrace();
                     }
                 }
-                List<StickerPack2> packs = new ArrayList<>();
+                List<StickerPack> packs = new ArrayList<>();
                 File[] enumerateFiles = activity.getFilesDir().listFiles();
                 if (enumerateFiles != null) {
                     try {
@@ -148,26 +148,26 @@ toImport.add("Animals");
                         e.printStackTrace();
                     }
                     for (File d : enumerateFiles) {
-                        // d() drops packs marked as used, so the callback receives only unused
-                        // packs.
-                        if (d(activity, d)) {
-                            packs.add(StickerPack2.create(activity, d.getName()));
+                        // isUnusedPackFolder() drops packs marked as used, so the callback receives
+                        // only unused packs.
+                        if (isUnusedPackFolder(activity, d)) {
+                            packs.add(StickerPack.create(activity, d.getName()));
                         }
                     }
                 }
                 
-                cb.a(packs);
+                cb.onPacksLoaded(packs);
             }
         });
         
     }
 
     /**
-     * Same listing as in e(), but filtered with c(), so used packs are included, and there is no
-     * first-run import.
+     * Same listing as in loadUnusedPacks(), but filtered with isPackFolder(), so used packs are
+     * included, and there is no first-run import.
      */
-    public static List<StickerPack2> f(@NonNull final Context c) {
-        List<StickerPack2> packs = new ArrayList<>();
+    public static List<StickerPack> listPacks(@NonNull final Context c) {
+        List<StickerPack> packs = new ArrayList<>();
         File[] enumerateFiles = c.getFilesDir().listFiles();
         Arrays.sort(enumerateFiles, new Comparator<File>() {
             @Override
@@ -176,30 +176,30 @@ toImport.add("Animals");
             }
         });
         for (File d : enumerateFiles) {
-            if (c(c, d)) {
-                packs.add(StickerPack2.create(c, d.getName()));
+            if (isPackFolder(c, d)) {
+                packs.add(StickerPack.create(c, d.getName()));
             }
         }
         return packs;
     }
 
     /**
-     * Keeps packs that pass d(), hold 1 to 29 stickers, whose animated flag equals animated, and
-     * whose identifier differs from excluding. A null excluding never matches, so nothing is
+     * Keeps packs that pass isUnusedPackFolder(), hold 1 to 29 stickers, whose animated flag equals
+     * animated, and whose identifier differs from excluding. A null excluding never matches, so nothing is
      * excluded.
      */
-    public static List<StickerPack2> g(@NonNull final Context c,boolean animated,String excluding) {
-        List<StickerPack2> packs = new ArrayList<>();
+    public static List<StickerPack> listMoveTargets(@NonNull final Context c,boolean animated,String excluding) {
+        List<StickerPack> packs = new ArrayList<>();
         File[] enumerateFiles = c.getFilesDir().listFiles();
-        h(enumerateFiles);
+        sortNewestFirst(enumerateFiles);
         
         for (File d : enumerateFiles) {
-            if (d(c, d)) {
-                StickerPack2 packk = StickerPack2.create(c, d.getName());
-                if(packk.getStickerCount()>0 && packk.getStickerCount()<30 && !packk.getIdentifier().equals(excluding)) {
-                    if(packk.hasAnimatedSticker()==animated || packk.getStickerCount()==0)
+            if (isUnusedPackFolder(c, d)) {
+                StickerPack pack = StickerPack.create(c, d.getName());
+                if(pack.getStickerCount()>0 && pack.getStickerCount()<30 && !pack.getIdentifier().equals(excluding)) {
+                    if(pack.hasAnimatedSticker()==animated || pack.getStickerCount()==0)
                     {
-                        packs.add(packk);
+                        packs.add(pack);
                     }
                  }
             }
@@ -211,7 +211,7 @@ toImport.add("Animals");
      * Sorts the caller's array in place, newest lastModified first. A failure is only logged and
      * the order is left as is.
      */
-    private static void h(File[] enumerateFiles)
+    private static void sortNewestFirst(File[] enumerateFiles)
     {
         try {
             Arrays.sort(enumerateFiles, new Comparator<File>() {
