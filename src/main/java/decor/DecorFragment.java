@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
 
-import fenlario.com.stickers.NGridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import fenlario.com.stickers.R;
 
 /**
@@ -56,7 +56,7 @@ public class DecorFragment extends Fragment {
         View view = inflater.inflate(R.layout.decor_page, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.decor_list);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new NGridLayoutManager(getActivity(), 4));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         recyclerView.setAdapter(new DecorAdapter());
         return view;
     }

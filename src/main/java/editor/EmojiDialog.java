@@ -18,7 +18,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import java.util.ArrayList;
 
-import fenlario.com.stickers.NGridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import fenlario.com.stickers.R;
 
 /**
@@ -67,7 +67,7 @@ public class EmojiDialog extends BottomSheetDialogFragment {
         ((View) contentView.getParent()).setBackgroundColor(getResources().getColor(android.R.color.transparent));
         RecyclerView recyclerView = contentView.findViewById(R.id.galleryList);
         // Five emojis per row.
-        recyclerView.setLayoutManager(new NGridLayoutManager(getActivity(), 5));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 5));
         EmojiAdapter adapter = new EmojiAdapter();
         recyclerView.setAdapter(adapter);
     }

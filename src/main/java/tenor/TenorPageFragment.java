@@ -20,7 +20,7 @@ import java.util.List;
 
 import fenlario.com.stickers.BaseFragment;
 import fenlario.com.stickers.BillingManager;
-import fenlario.com.stickers.NGridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import fenlario.com.stickers.R;
 
 import tenor.data.Root;
@@ -143,7 +143,7 @@ public class TenorPageFragment extends BaseFragment {
         root = getApp().getRootFor(getQuery());
 
         RecyclerView grid = view.findViewById(R.id.tenor_grid);
-        grid.setLayoutManager(new NGridLayoutManager(getActivity(), 3));
+        grid.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         adapter = new GifAdapter();
         grid.setAdapter(adapter);
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {

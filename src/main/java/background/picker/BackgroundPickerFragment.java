@@ -23,7 +23,7 @@ import java.util.Arrays;
 import app.image.ImageLoader;
 
 import fenlario.com.stickers.BillingManager;
-import fenlario.com.stickers.NGridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.backgrounds.BackgroundActivity;
 
@@ -95,7 +95,7 @@ public class BackgroundPickerFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_bottom_sticker_decor_dialog, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.galleryList);
-        NGridLayoutManager gridLayoutManager = new NGridLayoutManager(getActivity(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter = new BackgroundAdapter());

@@ -2,6 +2,7 @@ package fenlario.com.stickers;
 
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
         this.recyclerView = findViewById(R.id.recyclerView);
         this.recyclerView.setHasFixedSize(true);
 
-        final NGridLayoutManager layoutManager = new NGridLayoutManager(this, 1);
+        final GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         this.recyclerView.setLayoutManager(layoutManager);
 
         // The "sticker" extra is required; without extras this line throws.

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -95,7 +96,7 @@ public class StickerPacksFragment extends BaseFragment
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        NGridLayoutManager layout = new NGridLayoutManager(getActivity(), 1);
+        GridLayoutManager layout = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layout);
         // The host activity must be a MainActivity, or this cast throws.
         adapter = new StickerPackAdapter((MainActivity) getActivity());

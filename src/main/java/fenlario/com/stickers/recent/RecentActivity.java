@@ -53,7 +53,7 @@ import cartoon.ImageProcessor;
 import cartoon.UriWrapper;
 import cartoon.RecentAdapter;
 
-import fenlario.com.stickers.NGridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.ViewPackActivity;
 import fenlario.com.stickers.BillingManager;
@@ -95,7 +95,7 @@ public class RecentActivity extends BaseActivity {
         });
 
         RecyclerView galleryList = findViewById(R.id.galleryList);
-        galleryList.setLayoutManager(new NGridLayoutManager(this, 3));
+        galleryList.setLayoutManager(new GridLayoutManager(this, 3));
         galleryList.setAdapter(galleryAdapter = new GalleryAdapter());
         // Fills the gallery in the background; the grid stays empty until the load posts its
         // result.
