@@ -484,7 +484,7 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
         // Asset decoding and merging run off the UI thread, and only the view update is posted
         // back. Intermediates are recycled once the merge has produced its own bitmap. The
         // passed-in bitmap is not recycled here.
-        runOnNEWthread(new Runnable() {
+        runOnNewThread(new Runnable() {
             @Override
             public void run() {
                 try {

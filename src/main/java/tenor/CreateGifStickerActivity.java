@@ -110,7 +110,7 @@ public class CreateGifStickerActivity extends StickerActivity {
                    runUI(new Runnable() {
                        @Override
                        public void run() {
-                           ViewPackActivity.start2(CreateGifStickerActivity.this, stickerPack.identifier);
+                           ViewPackActivity.start(CreateGifStickerActivity.this, stickerPack.identifier);
                            finish();
                        }
                    });
@@ -178,7 +178,7 @@ public class CreateGifStickerActivity extends StickerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewPackActivity.start2(CreateGifStickerActivity.this, stickerPack.identifier);
+                ViewPackActivity.start(CreateGifStickerActivity.this, stickerPack.identifier);
             }
         });
     }

@@ -39,7 +39,7 @@ public class EditActivity extends EditorActivity {
      * as a layer.
      */
     private void loadImage(final Uri uri, final boolean asCanvas) {
-        runOnNEWthread(new Runnable() {
+        runOnNewThread(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = readBitmap(uri);
@@ -69,7 +69,7 @@ public class EditActivity extends EditorActivity {
      * as a new sticker of the pack. The pack opens afterwards, also when writing failed.
      */
     private void saveSticker(final File canvasFile) {
-        runOnNEWthread(new Runnable() {
+        runOnNewThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -95,7 +95,7 @@ public class EditActivity extends EditorActivity {
                         @Override
                         public void run() {
                             hideOpening();
-                            ViewPackActivity.start2(EditActivity.this, stickerPack.getDirectory(getApplicationContext()).getName());
+                            ViewPackActivity.start(EditActivity.this, stickerPack.getDirectory(getApplicationContext()).getName());
                             finish();
                         }
                     });

@@ -57,7 +57,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
 
             // The import result decides the next screen: success opens the pack, and any exception
             // shows "Import error". Either way this activity finishes.
-            runOnNEWthread(new Runnable() {
+            runOnNewThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -69,7 +69,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
                             @Override
                             public void run() {
 
-                                ViewPackActivity.start2(ImportActivity.this, importedPack.identifier);
+                                ViewPackActivity.start(ImportActivity.this, importedPack.identifier);
                                 finish();
                             }
                         });

@@ -14,11 +14,11 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
     private String packIdentifier;
 
     /**
-     * Rebuilds the whole target list from PackFolders.listMoveTargets, passing the sticker's
-     * validity and its own pack identifier, then redraws every row.
+     * Rebuilds the whole target list from PackFolders.listMoveTargets, passing whether the
+     * sticker is animated and its own pack identifier, then redraws every row.
      */
     private void refresh() {
-        List<StickerPack> validPacks = org.ocpsoft.prettytime.PackFolders.listMoveTargets(getApplicationContext(),adapter.getSticker().isValid(), packIdentifier);
+        List<StickerPack> validPacks = org.ocpsoft.prettytime.PackFolders.listMoveTargets(getApplicationContext(),adapter.getSticker().isAnimated(), packIdentifier);
         this.adapter.setList(validPacks);
         adapter.notifyDataSetChanged();
     }
@@ -41,7 +41,7 @@ public class MoveActivity extends org.ocpsoft.prettytime.StickerActivity {
         recyclerView.setAdapter(adapter);
         // The pack identifier is the name of the directory holding the sticker's directory. It
         // must be set before refresh() reads it.
-        this.packIdentifier = sticker.getDirectory().getParentFile().getName();
+        this.packIdentifier = sticker.getFile().getParentFile().getName();
         refresh();
 
 

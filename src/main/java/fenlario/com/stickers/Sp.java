@@ -143,8 +143,8 @@ public class Sp extends ContentProvider {
         for (StickerPack stickerPack : loadStickerPacks()) {
             if (identifier.equals(stickerPack.identifier)) {
                 for (Sticker sticker : stickerPack.getStickers()) {
-                    String directoryName = sticker.directoryName;
-                    cursor.addRow(new Object[]{directoryName, randomEmojis()});
+                    String fileName = sticker.fileName;
+                    cursor.addRow(new Object[]{fileName, randomEmojis()});
                 }
                 // pad packs to at least three entries
                 for (int i = 0; i < Math.max(0, 3 - stickerPack.getStickers().size()); i++) {

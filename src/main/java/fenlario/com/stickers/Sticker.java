@@ -29,7 +29,7 @@ class Sticker implements Parcelable
         }
     };
     private File directory;
-    String directoryName;
+    String fileName;
     List<String> stickerFileNames;
     long timestamp;
 
@@ -39,7 +39,7 @@ class Sticker implements Parcelable
     protected Sticker(Parcel in)
     {
         directory = new File(in.readString());
-        directoryName = in.readString();
+        fileName = in.readString();
         stickerFileNames = in.createStringArrayList();
         timestamp = in.readLong();
     }
@@ -50,7 +50,7 @@ class Sticker implements Parcelable
     public Sticker(File directory)
     {
         this.directory = directory;
-        directoryName = directory.getName();
+        fileName = directory.getName();
         stickerFileNames = new ArrayList<>();
     }
 
@@ -60,12 +60,12 @@ class Sticker implements Parcelable
         directory.delete();
     }
 
-    public File getDirectory()
+    public File getFile()
     {
         return directory;
     }
 
-    public boolean isValid()
+    public boolean isAnimated()
     {
         // Any exception from the check counts as invalid.
         try
@@ -88,7 +88,7 @@ class Sticker implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(directory.getAbsolutePath());
-        dest.writeString(directoryName);
+        dest.writeString(fileName);
         dest.writeStringList(stickerFileNames);
         dest.writeLong(timestamp);
     }

@@ -95,7 +95,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
 
             Sticker sticker = stickerPack.getStickers().get(position);
             final File packDir = new File(activity.getFilesDir(), stickerPack.identifier);
-            File file = new File(packDir, sticker.directoryName);
+            File file = new File(packDir, sticker.fileName);
 
             try {
                 // The disk and memory caches are off so a file rewritten at the same path is
@@ -165,8 +165,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         @NotNull
         private void setAsTrayIcon(Sticker sticker) {
             try {
-                File file = new File(sticker.getDirectory().getParentFile(), "tray.png");
-                Bitmap bitmap = activity.readBitmap(sticker.getDirectory());
+                File file = new File(sticker.getFile().getParentFile(), "tray.png");
+                Bitmap bitmap = activity.readBitmap(sticker.getFile());
                 Bitmap softBmp = BitmapUtils.resizeKeepAspect(bitmap, 96, 96);
 
                 if (softBmp != null) {
@@ -185,10 +185,10 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         @NotNull
         private File exportAsPng(Sticker sticker) throws IOException {
             File dir = getSharedDir();
-            String pngName = sticker.getDirectory().getName().replace(".webp", ".png").replace("webp", ".png");
+            String pngName = sticker.getFile().getName().replace(".webp", ".png").replace("webp", ".png");
             File outFile = new File(dir, pngName);
             outFile.delete();
-            Bitmap bitmap = activity.readBitmap(sticker.getDirectory());
+            Bitmap bitmap = activity.readBitmap(sticker.getFile());
             BitmapUtils.saveBitmapAsPng(bitmap, outFile);
             bitmap.recycle();
             return outFile;
@@ -230,7 +230,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                             extraName = "tmpFile";
                             // The editor gets a file Uri of the sticker plus the whole pack as a
                             // Parcelable.
-                            extra = Uri.fromFile(sticker.getDirectory());
+                            extra = Uri.fromFile(sticker.getFile());
                             intent = new Intent(activity, EditActivity.class);
                             intent.putExtra("stickerPack", stickerPack);
                         } else if (which == 1) {

@@ -265,7 +265,7 @@ public class StickerPack implements Parcelable {
         if (stickers == null || stickers.isEmpty())
             return false;
         for (Sticker sticker : stickers) {
-            if (sticker.isValid())
+            if (sticker.isAnimated())
                 return true;
         }
 
@@ -310,8 +310,8 @@ public class StickerPack implements Parcelable {
         }
 
         // The sticker keeps its own file name inside the pack folder.
-        File newFile = new File(packDir, sticker.directoryName);
-        FileUtils.moveFile(sticker.getDirectory(), newFile);
+        File newFile = new File(packDir, sticker.fileName);
+        FileUtils.moveFile(sticker.getFile(), newFile);
     }
 
     /**

@@ -117,7 +117,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
         // Animated packs use their first sticker as the thumbnail. The size check keeps get(0) off
         // an empty list. Other packs use the tray icon file in the pack's directory.
         if (pack.hasAnimatedSticker() && pack.getStickers().size() > 0) {
-            imgFile = pack.getStickers().get(0).getDirectory();
+            imgFile = pack.getStickers().get(0).getFile();
             request = Glide.with(activity).load(imgFile);
         } else {
 
@@ -267,7 +267,7 @@ public class StickerPackAdapter extends RecyclerView.Adapter<StickerPackAdapter.
             if (R.id.share_pack == view.getId()) {
                 showPackMenu();
             } else {
-                ViewPackActivity.start2(activity, pack.identifier);
+                ViewPackActivity.start(activity, pack.identifier);
 
             }
 

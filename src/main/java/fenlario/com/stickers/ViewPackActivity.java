@@ -126,14 +126,14 @@ public class ViewPackActivity extends BaseActivity {
             // A sticker whose file does not decode to a bitmap is deleted, and the caller then
             // reloads the pack so it can be offered again without it.
             for (Sticker sticker : adapter.getStickerPack().getStickers()) {
-                Bitmap bitmap = readBitmap(sticker.getDirectory());
-                String msg = sticker.getDirectory().getName() + " = " + sticker.getDirectory().length() + "; ";
+                Bitmap bitmap = readBitmap(sticker.getFile());
+                String msg = sticker.getFile().getName() + " = " + sticker.getFile().length() + "; ";
 
                 if (bitmap != null) {
                     msg += "size=" +
                             bitmap.getWidth() +
                             "x" + bitmap.getHeight() +
-                            "; len=" + sticker.getDirectory().length();
+                            "; len=" + sticker.getFile().length();
                     // Each bitmap is recycled at once, so decoding a whole pack never holds more
                     // than one in memory.
                     bitmap.recycle();
@@ -257,7 +257,7 @@ public class ViewPackActivity extends BaseActivity {
      * onBackPressed then starts MainActivity. Posting to the UI thread lets background callers use
      * this.
      */
-    public static void start2(final Activity activity, final String packId) {
+    public static void start(final Activity activity, final String packId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +363,7 @@ public class ViewPackActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // After start2 this screen is alone in its task, so MainActivity is started first to keep
+        // After start this screen is alone in its task, so MainActivity is started first to keep
         // the user in the app.
         if (isTaskRoot()) {
             Intent backToMainActivity = new Intent(this, MainActivity.class);
@@ -372,7 +372,7 @@ public class ViewPackActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    int tapCount;
+    int tickCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -514,13 +514,13 @@ public class ViewPackActivity extends BaseActivity {
                     });
                     // The handler reposts itself every 500 ms until the screen is destroyed, so the
                     // text alternates between two reds, with the lighter one on odd ticks.
-                    // tapCount counts these ticks, not user taps.
+                    // tickCount counts these ticks.
                     final Handler handler = new Handler();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            tapCount++;
-                            boolean even = tapCount % 2 == 0;
+                            tickCount++;
+                            boolean even = tickCount % 2 == 0;
                             backupButton.setTextColor(Color.parseColor(even ? "#880808" : "#EE4B2B"));
                             if (!isDestroyed()) handler.postDelayed(this, 500);
                         }

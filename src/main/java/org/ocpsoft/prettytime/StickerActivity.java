@@ -885,7 +885,7 @@ public class StickerActivity extends BaseBillingActivity {
             if (data == null)
                 return;
             showOpening();
-            runOnNEWthread(new Runnable() {
+            runOnNewThread(new Runnable() {
                 @Override
                 public void run() {
                     hideOpening();
@@ -1224,7 +1224,7 @@ public class StickerActivity extends BaseBillingActivity {
         return bitmap;
     }
 
-    public void runOnNEWthread(Runnable runnable) {
+    public void runOnNewThread(Runnable runnable) {
         BillingManager.getInstance().runAsync(runnable);
     }
 

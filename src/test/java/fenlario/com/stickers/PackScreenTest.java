@@ -209,12 +209,12 @@ public class PackScreenTest {
         FirebaseRemoteConfig.setFetchedValues(Map.of());
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.backup).getVisibility());
-        assertTrue(activity.tapCount > 2);
+        assertTrue(activity.tickCount > 2);
 
         screen.pause().stop().destroy();
-        int ticks = activity.tapCount;
+        int ticks = activity.tickCount;
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(activity.tapCount <= ticks + 1);
+        assertTrue(activity.tickCount <= ticks + 1);
     }
 
     @Test

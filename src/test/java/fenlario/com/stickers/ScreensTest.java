@@ -86,7 +86,7 @@ public class ScreensTest {
         MainActivity main = TestSupport.startApp();
         TestSupport.idleUntil(() -> StickerPack.create(main, "cats").getStickerCount() > 0);
         StickerPack pack = StickerPack.create(main, "cats");
-        File sticker = pack.getSticker(0).getDirectory();
+        File sticker = pack.getSticker(0).getFile();
         File exported = new File(main.getCacheDir(), "cats.stickerpack");
         pack.exportTo(main, exported);
         // a black square on white: a photo, and a GIF

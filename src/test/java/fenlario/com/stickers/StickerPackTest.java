@@ -49,8 +49,8 @@ public class StickerPackTest {
         StickerPack pack = StickerPack.create(context, "p");
 
         assertEquals(2, pack.getStickerCount());
-        assertEquals("a.webp", pack.getSticker(0).directoryName);
-        assertEquals("b.webp", pack.getSticker(1).directoryName);
+        assertEquals("a.webp", pack.getSticker(0).fileName);
+        assertEquals("b.webp", pack.getSticker(1).fileName);
         assertFalse(pack.hasAnimatedSticker());
         Bitmap tray = BitmapFactory.decodeFile(new File(dir, "tray.png").getPath());
         assertEquals(96, tray.getWidth());
@@ -96,6 +96,6 @@ public class StickerPackTest {
 
         assertFalse(new File(dir, "a.webp").exists());
         assertEquals(1, pack.getStickerCount());
-        assertEquals("b.webp", pack.getSticker(0).directoryName);
+        assertEquals("b.webp", pack.getSticker(0).fileName);
     }
 }

@@ -240,7 +240,7 @@ public class RecentActivity extends BaseActivity {
                                         findViewById(R.id.next).setEnabled(false);
                                         findViewById(R.id.progress).setVisibility(View.VISIBLE);
 
-                                        ViewPackActivity.start2(RecentActivity.this, pack.identifier);
+                                        ViewPackActivity.start(RecentActivity.this, pack.identifier);
                                         RecentActivity.this.finish();
                                     }
                                 });
