@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -46,7 +47,7 @@ import util.StringUtils;
 
 public class CreateGifStickerActivity extends StickerActivity {
 
-    private SquareImageView image_gif;
+    private SquareImageView imageGif;
     private File sourceGif;
     private StickerPack stickerPack;
     private String stickerTime;
@@ -78,8 +79,8 @@ public class CreateGifStickerActivity extends StickerActivity {
         textGif.setDrawingCacheEnabled(true);
         textGif.buildDrawingCache();
         // Snapshot of the text overlay as drawn on screen, scaled to fit the 512x512 sticker.
-        final Bitmap t_ = textGif.getDrawingCache();
-        final Bitmap text = BitmapUtils.resizeKeepAspect(t_, 512, 512);
+        final Bitmap drawingCache = textGif.getDrawingCache();
+        final Bitmap text = BitmapUtils.resizeKeepAspect(drawingCache, 512, 512);
 
         // Disabled so a second tap cannot start a second encode of the same file.
         findViewById(R.id.save).setEnabled(false);
@@ -103,7 +104,7 @@ public class CreateGifStickerActivity extends StickerActivity {
                        }
                    });
                }finally {
-                   BitmapUtils.recycleBitmap(t_);
+                   BitmapUtils.recycleBitmap(drawingCache);
                    BitmapUtils.recycleBitmap(text);
 
                    // The pack screen is opened whether or not encoding succeeded
@@ -203,11 +204,11 @@ public class CreateGifStickerActivity extends StickerActivity {
     public void encodeWebp(File gif, File sticker, Bitmap text) throws Exception{
         GifFileDecoder decoder = new GifFileDecoder(gif);
         WebPAnimEncoder encoder = new WebPAnimEncoder();
-        Bitmap resized = null;
+        Bitmap frame = null;
         try {
             decoder.start();
 
-            resized = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
+            frame = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
 
             long totalDuration = 0;
 
@@ -219,12 +220,12 @@ public class CreateGifStickerActivity extends StickerActivity {
                 Log.d("fr", "frame index " + decoder.getFrameIndex());
                 // One bitmap is reused for every frame, so each frame's pixel array must hold at
                 // least width*height values.
-                resized.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
+                frame.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
                 long timeStamp = totalDuration;
 
-                int cropSize = BitmapUtils.getMinSide(resized);
+                int cropSize = BitmapUtils.getMinSide(frame);
 
-                Bitmap cropped = ThumbnailUtils.extractThumbnail(resized, cropSize, cropSize);
+                Bitmap cropped = ThumbnailUtils.extractThumbnail(frame, cropSize, cropSize);
                 Bitmap bmOverlay = BitmapUtils.resizeKeepAspect(cropped, 512, 512);
                 // Recycle the square crop only when the resize made a new bitmap; otherwise it is
                 // the frame being drawn on.
@@ -251,7 +252,7 @@ public class CreateGifStickerActivity extends StickerActivity {
             throw new Exception(e);
         }finally {
             decoder.stop();
-            if (resized != null) BitmapUtils.recycleBitmap(resized);
+            if (frame != null) BitmapUtils.recycleBitmap(frame);
             encoder.release();
         }
     }
@@ -264,20 +265,20 @@ public class CreateGifStickerActivity extends StickerActivity {
 
         // The random name is the pack identifier; the typed text is kept only as its display name,
         // and a blank entry falls back to the random name.
-        final String temp = randomName();
+        final String packId = randomName();
         final EditText input = new EditText(this);
         input.requestFocus();
-        input.setText(temp);
-        input.setInputType(208);
+        input.setText(packId);
+        input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         builder.setView(input);
 
         builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String raw = input.getText().toString().trim();
-                if (StringUtils.isBlank(raw)) raw = temp;
-                stickerPack = StickerPack.create(getApplicationContext(), temp);
-                new NamePreferences(CreateGifStickerActivity.this).setPackName(temp, raw);
+                String packName = input.getText().toString().trim();
+                if (StringUtils.isBlank(packName)) packName = packId;
+                stickerPack = StickerPack.create(getApplicationContext(), packId);
+                new NamePreferences(CreateGifStickerActivity.this).setPackName(packId, packName);
                 save();
             }
         });
@@ -316,7 +317,7 @@ public class CreateGifStickerActivity extends StickerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_gif_sticker);
 
-        image_gif = findViewById(R.id.image_gif);
+        imageGif = findViewById(R.id.image_gif);
         sourceGif = new File(getIntent().getStringExtra("gif"));
 
         String id = getIntent().getStringExtra("id");
@@ -325,7 +326,7 @@ public class CreateGifStickerActivity extends StickerActivity {
             stickerPack = StickerPack.create(getApplicationContext(), id);
         }
 
-        Glide.with(this).asGif().load(sourceGif).diskCacheStrategy(DiskCacheStrategy.NONE).into(image_gif);
+        Glide.with(this).asGif().load(sourceGif).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageGif);
 
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -149,7 +149,7 @@ public class FrClient {
 
                 final SelfieSegmenterOptions options =
                         new SelfieSegmenterOptions.Builder()
-                                .setDetectorMode(2)
+                                .setDetectorMode(SelfieSegmenterOptions.SINGLE_IMAGE_MODE)
                                 .build();
                 final Segmenter segmenter = Segmentation.getClient(options);
                 final Task<SegmentationMask> task = segmenter.process(image);
@@ -271,7 +271,7 @@ public class FrClient {
         return gifPreview;
     }
 
-    public void rmgbGif(final File intputFile, final File outputFile) throws Exception {
+    public void rmbgGif(final File inputFile, final File outputFile) throws Exception {
         final AnimatedGifEncoder encoder = new AnimatedGifEncoder();
         encoder.setFrameRate(10f);
         encoder.setRepeat(0);
@@ -279,10 +279,9 @@ public class FrClient {
         outputFile.createNewFile();
 
         final FileOutputStream outputStream = new FileOutputStream(outputFile);
-        final GifFileDecoder decoder = new GifFileDecoder(intputFile);
+        final GifFileDecoder decoder = new GifFileDecoder(inputFile);
         Bitmap sourceBitmap = null;
         List<Bitmap> lastBitmaps = new ArrayList<>();
-        boolean finish;
         try {
             encoder.start(outputStream);
             decoder.start();
@@ -315,8 +314,7 @@ public class FrClient {
                     break;
                 }
             }
-            finish = encoder.finish();
-            if (!finish) {
+            if (!encoder.finish()) {
                 throw new Exception("finish=false");
             }
         } catch (final Exception e) {

@@ -140,7 +140,7 @@ public class GifDialog extends AlertDialog {
                                 // A result already in the cache is reused instead of running
                                 // removal again.
                                 if (!rmbgGif.exists())
-                                    FrClient.getInstance(getContext()).rmgbGif(gif, rmbgGif);
+                                    FrClient.getInstance(getContext()).rmbgGif(gif, rmbgGif);
 
                                 runUI(new Runnable() {
                                     @Override

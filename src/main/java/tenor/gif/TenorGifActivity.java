@@ -51,7 +51,7 @@ public class TenorGifActivity extends StickerActivity {
      * A non-blank search text is put first in the given list, and that list is changed in place.
      * When the list comes from getTabs, the change stays in the cached list.
      */
-    private void buildFilters(final List<String> suggestions) {
+    private void buildTabs(final List<String> suggestions) {
         if (search != null) {
             String initSearch = search.getText().toString().trim();
             if (!StringUtils.isBlank(initSearch)) {
@@ -102,7 +102,7 @@ public class TenorGifActivity extends StickerActivity {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/gif");
                 startActivityForResult(intent, 7733);
-            }catch (Exception ex$){
+            }catch (Exception ex2){
                 Intent photoPickerIntent = new Intent();
                 photoPickerIntent.setType("image/gif");
                 photoPickerIntent.setAction(Intent.ACTION_PICK);
@@ -295,7 +295,7 @@ public class TenorGifActivity extends StickerActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    buildFilters(suggestions);
+                                                    buildTabs(suggestions);
                                                 }
                                             });
                                         }
@@ -306,12 +306,12 @@ public class TenorGifActivity extends StickerActivity {
                             });
                         } else {
                             // Clearing the query brings back the default tabs.
-                            buildFilters(getDefaultSuggestions());
+                            buildTabs(getDefaultSuggestions());
                         }
                     }
                 });
         // Sets the first tabs before any search has run.
-        buildFilters(getTabs());
+        buildTabs(getTabs());
 
         findViewById(R.id.select_gif).setOnClickListener(new View.OnClickListener() {
             @Override
