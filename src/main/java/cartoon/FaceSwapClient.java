@@ -58,7 +58,7 @@ public class FaceSwapClient {
             new DefaultHttpClient();
 
             String uploadUrl = "http://" + host + "/faceswap?template=" + style + "&processors=face_swapper&distance=3.0";
-            MediaType MEDIA_TYPE = MediaType.parse("image/webp");
+            MediaType mediaType = MediaType.parse("image/webp");
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
@@ -67,7 +67,7 @@ public class FaceSwapClient {
             RequestBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("file", "image.jpg",
-                            RequestBody.create(src, MEDIA_TYPE))
+                            RequestBody.create(src, mediaType))
                     .build();
             Request request = new Request.Builder()
                     .url(uploadUrl)
@@ -78,9 +78,9 @@ public class FaceSwapClient {
                     dst.createNewFile();
 
                     InputStream inputStream = new BufferedInputStream(response.body().byteStream());
-                    Bitmap bit = BitmapFactory.decodeStream(inputStream);
-                    BitmapUtils.saveBitmap(bit, dst, Bitmap.CompressFormat.WEBP);
-                    BitmapUtils.recycleBitmap(bit);
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    BitmapUtils.saveBitmap(bitmap, dst, Bitmap.CompressFormat.WEBP);
+                    BitmapUtils.recycleBitmap(bitmap);
                 } else {
                     throw new Exception("faceswap error " + style + " " + response.code());
                 }

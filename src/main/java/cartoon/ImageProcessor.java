@@ -323,7 +323,7 @@ public class ImageProcessor {
 
             Bitmap result = BitmapUtils.cropToContent(bitmapMask);
 
-            BitmapUtils.saveBitmap(result, maskImageFile, android.os.Build.VERSION.SDK_INT <= 25 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.WEBP);
+            BitmapUtils.saveBitmap(result, maskImageFile, android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.WEBP);
 
             return result;
         } catch (Exception e) {
@@ -337,7 +337,7 @@ public class ImageProcessor {
     }
 
     public Bitmap.CompressFormat getCompressFormat() {
-        if (android.os.Build.VERSION.SDK_INT <= 25) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N_MR1) {
             return Bitmap.CompressFormat.PNG;
         }
         return Bitmap.CompressFormat.WEBP;
@@ -421,7 +421,7 @@ public class ImageProcessor {
 
                 ans.croppedBitmap = cropAroundRect(image, boundingBox);
 
-                Task<List<Face>> mouthFace = detectFaces(ans.croppedBitmap, new FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_NONE + 1));
+                Task<List<Face>> mouthFace = detectFaces(ans.croppedBitmap, new FaceDetectorOptions.Builder().setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL));
 
                 if (mouthFace != null && mouthFace.getResult() != null && mouthFace.getResult().size() > 0) {
                     Face face = mouthFace.getResult().get(0);
@@ -429,13 +429,13 @@ public class ImageProcessor {
                     if (mouthLandmark != null) {
                         // Bulge centred slightly above the bottom of the mouth
                         PointF position = mouthLandmark.getPosition();
-                        GPUImage mGPUImage = new GPUImage(activity);
+                        GPUImage gpuImage = new GPUImage(activity);
                         float x = position.x / ans.croppedBitmap.getWidth();
                         float offset = 20;
                         float y = Math.max(position.y - offset, 0) / ans.croppedBitmap.getHeight();
-                        mGPUImage.setFilter(new GPUImageBulgeDistortionFilter(0.22f, 0.5f, new PointF(x, y)));
-                        mGPUImage.setImage(ans.croppedBitmap);
-                        ans.style1Bitmap = mGPUImage.getBitmapWithFilterApplied();
+                        gpuImage.setFilter(new GPUImageBulgeDistortionFilter(0.22f, 0.5f, new PointF(x, y)));
+                        gpuImage.setImage(ans.croppedBitmap);
+                        ans.style1Bitmap = gpuImage.getBitmapWithFilterApplied();
                     }
                 }
 

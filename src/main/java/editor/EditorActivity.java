@@ -107,10 +107,10 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
      */
     private static Bitmap makeSquare(Bitmap image){
         final int size = Math.max(image.getWidth(), image.getHeight());
-        Bitmap b = Bitmap.createBitmap( size, size, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawBitmap(image, (size - image.getWidth())/2, (size - image.getHeight())/2, null);
-        return b;
+        Bitmap square = Bitmap.createBitmap( size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(square);
+        canvas.drawBitmap(image, (size - image.getWidth())/2, (size - image.getHeight())/2, null);
+        return square;
     }
 
     private FilterViewAdapter filterAdapter = new FilterViewAdapter(this);
@@ -138,7 +138,7 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
         toolsRecycler = findViewById(R.id.rvConstraintTools);
         filterRecycler = findViewById(R.id.rvFilterView);
         rootView = findViewById(R.id.rootView);
-        ImageView imgSave = (ImageView)findViewById(R.id.imgSave);
+        ImageView imgSave = findViewById(R.id.imgSave);
         imgSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -173,12 +173,12 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
      * without scaling, so larger ones are clipped. Draw order decides stacking, so the third
      * argument ends up on top.
      */
-    private Bitmap mergeBitmaps(Bitmap fire, Bitmap foreground, Bitmap background){
-        Bitmap bmOverlay = Bitmap.createBitmap(fire.getWidth(), fire.getHeight(), fire.getConfig());
+    private Bitmap mergeBitmaps(Bitmap bottom, Bitmap middle, Bitmap top){
+        Bitmap bmOverlay = Bitmap.createBitmap(bottom.getWidth(), bottom.getHeight(), bottom.getConfig());
         Canvas canvas = new Canvas(bmOverlay);
-        canvas.drawBitmap(fire, new Matrix(),null);
-        canvas.drawBitmap(foreground, new Matrix(),null);
-        canvas.drawBitmap(background, new Matrix(),null);
+        canvas.drawBitmap(bottom, new Matrix(),null);
+        canvas.drawBitmap(middle, new Matrix(),null);
+        canvas.drawBitmap(top, new Matrix(),null);
         return bmOverlay;
     }
 
@@ -203,7 +203,7 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
         currentToolText.setText(R.string.label_emoji);
     }
 
-    void setFilterVisible(boolean bShow) {
+    void setFilterVisible(boolean visible) {
     }
 
 
@@ -351,7 +351,7 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
                 break;
 
                 // cropped image goes on to the cut-out screen
-                case 203: {
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                     // The cropped file goes to the cut-out screen under request 369. No case here
                     // handles 369.
                     CropImage.ActivityResult result = CropImage.getActivityResult(data);
@@ -419,9 +419,9 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
                 case 23419:{
                     if(data != null)
                     {
-                        String selId = data.getExtras().getString("decorationFile");
+                        String decorationFile = data.getExtras().getString("decorationFile");
                         // The decoration is sized to the preview width, not to maxSize.
-                        photoEditor.addImage(selId, getPreviewSize());
+                        photoEditor.addImage(decorationFile, getPreviewSize());
                     }
                 }
                 break;
@@ -490,14 +490,14 @@ public abstract class EditorActivity extends StickerActivity implements OnPhotoE
                 try {
                     Bitmap layer1 = getBitmapFromAssets("fire/layer1.webp");
                     Bitmap layer2 = getBitmapFromAssets("fire/layer2.webp");
-                    Bitmap origImage2 = BitmapUtils.resizeKeepAspect(bitmap, 300, 300);
-                    Bitmap makeSquare = makeSquare(origImage2);
-                    Bitmap merge = mergeBitmaps(layer1, makeSquare,layer2);
+                    Bitmap resized = BitmapUtils.resizeKeepAspect(bitmap, 300, 300);
+                    Bitmap square = makeSquare(resized);
+                    Bitmap merge = mergeBitmaps(layer1, square,layer2);
 
                     BitmapUtils.recycleBitmap(layer1);
                     BitmapUtils.recycleBitmap(layer2);
-                    BitmapUtils.recycleBitmap(origImage2);
-                    BitmapUtils.recycleBitmap(makeSquare);
+                    BitmapUtils.recycleBitmap(resized);
+                    BitmapUtils.recycleBitmap(square);
 
 
                     runOnUiThread(new Runnable() {

@@ -52,7 +52,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
         inflater = LayoutInflater.from(activity);
         fonts = new ArrayList<>();
         fontPaths = new ArrayList<>();
-        final Handler loader = new Handler(Looper.getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         // Asset listing and typeface creation run in the background. The refresh is posted to the
         // main looper because adapter notifications belong on the main thread.
         BillingManager.getInstance().runAsync(new Runnable() {
@@ -63,9 +63,9 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
                 final List<Typeface> loadedFonts = new ArrayList<>();
                 final List<String> loadedPaths = new ArrayList<>();
                 try {
-                    String[] files_list = activity.getAssets().list("fonts");
+                    String[] names = activity.getAssets().list("fonts");
 
-                    for(String path : files_list){
+                    for(String path : names){
                         // Listed names are relative to "fonts", so the folder is prefixed to make
                         // them asset paths.
                         paths.add("fonts/" + path);
@@ -77,15 +77,15 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
                     System.out.println("font " + path);
                     Log.i("font", "run: "+path);
                     try {
-                        Typeface tf = Typeface.createFromAsset(activity.getAssets(), path);
-                        loadedFonts.add(tf);
+                        Typeface typeface = Typeface.createFromAsset(activity.getAssets(), path);
+                        loadedFonts.add(typeface);
                         loadedPaths.add(path);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                loader.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         fonts = loadedFonts;
@@ -164,12 +164,12 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontViewHolder
                 @Override
                 public void onClick(View v) {
                     if(listener != null){
-                        int layoutposion = getLayoutPosition();
+                        int position = getLayoutPosition();
                         if(fontPaths != null){
                             // The layout position is -1 while the row is not laid out, so only
                             // positions inside fontPaths are reported.
-                            if(layoutposion >= 0 && layoutposion < fontPaths.size()){
-                                listener.onFontSelected(fontPaths.get(layoutposion), layoutposion);
+                            if(position >= 0 && position < fontPaths.size()){
+                                listener.onFontSelected(fontPaths.get(position), position);
                             }
                         }
 

@@ -31,6 +31,7 @@ import fenlario.com.stickers.BillingManager;
 import fenlario.com.stickers.MainActivity;
 import fenlario.com.stickers.R;
 import fenlario.com.stickers.StickerPack;
+import org.ocpsoft.prettytime.StickerActivity;
 
 import util.FileUtils;
 import util.HttpDownloader;
@@ -59,8 +60,8 @@ public class SwipeFragment extends BaseFragment {
             if(!StringUtils.isBlank(language)) {
                 url += "?lang=" + language;
             }
-            String s = HttpDownloader.fetchTextWithRetry(url);
-            packUrls = gson.fromJson(s, new TypeToken<List<String>>() {
+            String json = HttpDownloader.fetchTextWithRetry(url);
+            packUrls = gson.fromJson(json, new TypeToken<List<String>>() {
             }.getType());
             if(packUrls == null || packUrls.isEmpty()) {
                 packUrls = null;
@@ -69,12 +70,12 @@ public class SwipeFragment extends BaseFragment {
             PackUsageStore packStore = new PackUsageStore(getContext());
             // remember every online pack name and pair it with its sticker path
             packs = new ArrayList<>();
-            for (String u : packUrls) {
+            for (String stickerUrl : packUrls) {
                 try {
-                    String pack = u.substring(0, u.lastIndexOf("/"));
+                    String pack = stickerUrl.substring(0, stickerUrl.lastIndexOf("/"));
                     pack = pack.substring(pack.lastIndexOf("/") + 1);
                     packStore.markUsed(pack);
-                    packs.add(new Pair<>(pack, u));
+                    packs.add(new Pair<>(pack, stickerUrl));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -84,10 +85,10 @@ public class SwipeFragment extends BaseFragment {
         if(packs != null) {
             for(Pair<String, String> p : packs) {
                String pack = p.first;
-               String u = p.second;
-               if(!store.isUsed(pack) && !store.isUsed(u)) {
-                   File file = downloadSticker(pack, u);
-                   currentPack = u;
+               String stickerUrl = p.second;
+               if(!store.isUsed(pack) && !store.isUsed(stickerUrl)) {
+                   File file = downloadSticker(pack, stickerUrl);
+                   currentPack = stickerUrl;
                    return file;
                }
             }
@@ -214,7 +215,7 @@ public class SwipeFragment extends BaseFragment {
         intent.putExtra("sticker_pack_authority", "fenlario.com.stickers.stickercontentprovider");
         intent.putExtra("sticker_pack_name", packName);
         try {
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, StickerActivity.ADD_PACK);
         } catch (Exception e) {
             toast("No WhatsApp installed");
             e.printStackTrace();
@@ -304,8 +305,8 @@ public class SwipeFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 200 is the request that asks WhatsApp to add the pack
-        if (requestCode == 200) {
+        // ADD_PACK is the request that asks WhatsApp to add the pack
+        if (requestCode == StickerActivity.ADD_PACK) {
             if(resultCode == Activity.RESULT_CANCELED) {
                 logEvent("swipe_add_canceled");
                 if(currentPack != null) {
@@ -343,7 +344,7 @@ public class SwipeFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.swipe_fragment, container, false);
         gson = new Gson();
         store = new SwipeStore(getContext());
-        imageView = (ImageView) rootView.findViewById(R.id.image);
+        imageView = rootView.findViewById(R.id.image);
         loadingView = rootView.findViewById(R.id.loading);
         dislikeButton = rootView.findViewById(R.id.dilike);
         dislikeButton.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +413,7 @@ public class SwipeFragment extends BaseFragment {
 
     public void requestNotificationPermission() {
         try {
-            if (Build.VERSION.SDK_INT  >= 33) {
+            if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.TIRAMISU) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.POST_NOTIFICATIONS}, 84457);
             }
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class BackgroundPickerFragment extends Fragment {
             title = getArguments().getString("title");
         }
 
-        final Handler h = new Handler(Looper.getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // List the bundled backgrounds off the main thread, then refresh the adapter
         BillingManager.getInstance().runAsync(new Runnable() {
@@ -77,7 +77,7 @@ public class BackgroundPickerFragment extends Fragment {
                 // thread. If the view doesn't exist yet, adapter is null and onCreateView shows the
                 // list instead.
                 final String[] listed = paths;
-                h.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         backgroundPaths = listed;
@@ -184,9 +184,9 @@ public class BackgroundPickerFragment extends Fragment {
 
                                 mFirebaseAnalytics.logEvent("background_change_ad_pressed", null);
 
-                                String pn = "backgroundchanger.removebackground.background.change";
+                                String packageName = "backgroundchanger.removebackground.background.change";
 
-                                openPackage(pn);
+                                openPackage(packageName);
 
                                 return ;
                             }
