@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.ocpsoft.prettytime.StickerActivity;
 
 /**
- * Only forwards onCreate, so subclasses behave exactly as c does.
+ * Only forwards onCreate, so subclasses behave exactly as StickerActivity does.
  */
 public class BaseActivity extends StickerActivity {
 

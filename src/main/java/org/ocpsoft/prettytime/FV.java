@@ -61,7 +61,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
         }
     }
 
-    private boolean handleTouch(@NonNull MotionEvent e, boolean s, int pointerCount) {
+    private boolean handleTouch(@NonNull MotionEvent e, boolean handled, int pointerCount) {
         if(e.getActionIndex() == 0) {
             startPoint = new PointF(e.getX(), e.getY() - 2f);
             // The anchor stays at the last added point until the finger goes down again.
@@ -74,9 +74,9 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
         PointF point = viewToSourceCoord(e.getX(), e.getY() - 2f);
         point = new PointF(point.x, point.y - 2f);
 
-        PointF sp = null;
+        PointF sourceStart = null;
         if(startPoint != null) {
-            sp = new PointF(viewToSourceCoord(startPoint).x, viewToSourceCoord(startPoint).y - 2f);
+            sourceStart = new PointF(viewToSourceCoord(startPoint).x, viewToSourceCoord(startPoint).y - 2f);
         }
         if ((pointerCount == 1) && (startPoint != null)) {
             float difX = Math.abs(e.getX() - anchorPoint.x);
@@ -84,7 +84,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
             if (difX >= 2 || difY >= 2) {
                 if (points == null) {
                     points = new ArrayList<>();
-                    points.add(sp);
+                    points.add(sourceStart);
                 }
                 points.add(point);
                 anchorPoint.x = e.getX();
@@ -94,18 +94,17 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
             updatePreview((int) e.getX(), (int) e.getY());
             invalidate();
         } else if (pointerCount != 1) {
-            return s;
+            return handled;
         }
-        s = true;
-        return s;
+        return true;
     }
 
-    private Bitmap cropBitmap(float f, Bitmap bitmap, float cx, float cy){
+    private Bitmap cropBitmap(float zoom, Bitmap bitmap, float cx, float cy){
         if(bitmap != null) {
 
             bitmap.setDensity(0);
-            if(f < 0 || f > 10) {
-                f = 2;
+            if(zoom < 0 || zoom > 10) {
+                zoom = 2;
             }
 
             if(cx < 0 || cx > 100) {
@@ -118,8 +117,8 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
 
             float origW = bitmap.getWidth();
             float origH = bitmap.getHeight();
-            float w = origW / f;
-            float h = origH / f;
+            float w = origW / zoom;
+            float h = origH / zoom;
             float x = (cx * origW) / 100 - w / 2;
             float y = (cy * origH) / 100 - h / 2;
             if(x < 0){ x = 0;}
@@ -173,7 +172,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
         return false;
     }
 
-    public List<PointF> getsPoints() {
+    public List<PointF> getPoints() {
         return points;
     }
 
@@ -231,11 +230,11 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                 return super.onTouchEvent(e);
             }
             int pointerCount = e.getPointerCount();
-            boolean s = false;
+            boolean handled = false;
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
-                    s = handleTouch(e, s, pointerCount);
+                    handled = handleTouch(e, handled, pointerCount);
                     break;
                 }
                 case MotionEvent.ACTION_POINTER_UP: {
@@ -251,7 +250,7 @@ public class FV extends SubsamplingScaleImageView implements View.OnTouchListene
                     active = false;
                 }
             }
-            return (s || super.onTouchEvent(e)) ? true : false;
+            return handled || super.onTouchEvent(e);
         } catch (Exception ex) {
             return super.onTouchEvent(e);
         }

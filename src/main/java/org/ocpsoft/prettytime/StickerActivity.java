@@ -108,25 +108,25 @@ public class StickerActivity extends BaseBillingActivity {
      * Measured in units of 1000 bytes; see bitmapToStickerOffline.
      */
     public static final int MAX_STICKER_FILE_LEN = 90;// KB
-    public static String[] storge_permissions = {
+    public static String[] storage_permissions = {
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
-    public static String[] storge_permissions_33 = {
+    public static String[] storage_permissions_33 = {
             android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.POST_NOTIFICATIONS
 
     };
     @RequiresApi(api = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-    public static String[] storge_permissions_34 = {
+    public static String[] storage_permissions_34 = {
             android.Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
             android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.POST_NOTIFICATIONS
 
 
     };
-    private ReviewManager manager;
+    private ReviewManager reviewManager;
     private ReviewInfo reviewInfo;
     /**
      * Matches by a case-insensitive name suffix. Any exception while checking rejects the file.
@@ -220,20 +220,20 @@ public class StickerActivity extends BaseBillingActivity {
 
     /**
      * Copies the newest files under dir (at most max of them) into stickers named 0.webp, 1.webp,
-     * and so on. k only advances on a successful copy, so a failed file's index is reused and the
+     * and so on. copied only advances on a successful copy, so a failed file's index is reused and the
      * names stay contiguous.
      */
     private void createLocalPack(File dir, FileFilter filter, String pack, int max) {
         try {
-            int k = 0;
+            int copied = 0;
             for (File file : listFilesRecent(dir, filter, max)) {
                 // The pack is looked up again for each file, so every copy lands in whatever pack
                 // getOrCreateAvailable returns at that moment.
-                StickerPack stickerDir = StickerPack.getOrCreateAvailable(getApplicationContext(), pack);
-                File dest = new File(stickerDir.getDirectory(getApplicationContext()), k + ".webp");
+                StickerPack stickerPack = StickerPack.getOrCreateAvailable(getApplicationContext(), pack);
+                File dest = new File(stickerPack.getDirectory(getApplicationContext()), copied + ".webp");
                 try {
                     copySticker(file, dest);
-                    k++;
+                    copied++;
                 } catch (Exception e) {
                     // A partial or failed output is removed so no broken sticker is left behind.
                     dest.delete();
@@ -241,7 +241,7 @@ public class StickerActivity extends BaseBillingActivity {
             }
             // Records the pack name and the count of stickers copied, e.g.
             // "created_local_packs_Pictures_12".
-            logEvent("created_local_packs_" + pack + "_" + k);
+            logEvent("created_local_packs_" + pack + "_" + copied);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,9 +252,9 @@ public class StickerActivity extends BaseBillingActivity {
     }
 
     private ReviewManager getReviewManager() {
-        if (manager == null)
-            manager = ReviewManagerFactory.create(this);
-        return manager;
+        if (reviewManager == null)
+            reviewManager = ReviewManagerFactory.create(this);
+        return reviewManager;
     }
 
     /**
@@ -274,7 +274,7 @@ public class StickerActivity extends BaseBillingActivity {
      */
     public static String[] permissions() {
         int sdk = Build.VERSION.SDK_INT;
-        return sdk >= 34 ? storge_permissions_34 : sdk >= 33 ? storge_permissions_33 : storge_permissions;
+        return sdk >= 34 ? storage_permissions_34 : sdk >= 33 ? storage_permissions_33 : storage_permissions;
     }
 
     /**
@@ -364,8 +364,8 @@ public class StickerActivity extends BaseBillingActivity {
             addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             getApplicationContext().sendBroadcast(addIntent);
         } else {
-            ShortcutManager mShortcutManager = getSystemService(ShortcutManager.class);
-            if (mShortcutManager.isRequestPinShortcutSupported()) {
+            ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
+            if (shortcutManager.isRequestPinShortcutSupported()) {
 
                 Intent shortcutIntent = new Intent(getApplicationContext(), getClass());
                 shortcutIntent.setAction(Intent.ACTION_MAIN);
@@ -378,13 +378,13 @@ public class StickerActivity extends BaseBillingActivity {
                         .build();
 
                 Intent pinnedShortcutCallbackIntent =
-                        mShortcutManager.createShortcutResultIntent(shortcutInfo);
+                        shortcutManager.createShortcutResultIntent(shortcutInfo);
 
                 // FLAG_IMMUTABLE is required for PendingIntents on API 31 and above.
                 PendingIntent successCallback = PendingIntent.getBroadcast(this, /* request code */ 0,
                         pinnedShortcutCallbackIntent, /* flags */ PendingIntent.FLAG_IMMUTABLE);
 
-                mShortcutManager.requestPinShortcut(shortcutInfo,
+                shortcutManager.requestPinShortcut(shortcutInfo,
                         successCallback.getIntentSender());
             }
         }
@@ -748,7 +748,7 @@ public class StickerActivity extends BaseBillingActivity {
     /**
      * Expects mFirebaseRemoteConfig to be set; unlike the ad id getters it has no null check.
      */
-    public String getRMBGhost() {
+    public String getRmbgHost() {
         return mFirebaseRemoteConfig.getString("rmbg_host");
     }
 
@@ -862,7 +862,7 @@ public class StickerActivity extends BaseBillingActivity {
     public void logException(Exception e) {
     }
 
-    public void logException(String e) {
+    public void logException(String message) {
     }
 
     public boolean nextRandomBoolean() {
@@ -1004,9 +1004,9 @@ public class StickerActivity extends BaseBillingActivity {
 
     public void openWhatsApp() {
         PackageManager packageManager = getPackageManager();
-        Intent i = packageManager.getLaunchIntentForPackage("com.whatsapp");
-        if (i != null)
-            startActivity(i);
+        Intent launchIntent = packageManager.getLaunchIntentForPackage("com.whatsapp");
+        if (launchIntent != null)
+            startActivity(launchIntent);
         else
             toast("WhatsApp is not installed");
     }
@@ -1163,9 +1163,9 @@ public class StickerActivity extends BaseBillingActivity {
         ReviewManager manager = getReviewManager();
         if (reviewInfo == null) {
             Task<ReviewInfo> request = manager.requestReviewFlow();
-            request.addOnCompleteListener(request1 -> {
-                if (request1.isSuccessful()) {
-                    ReviewInfo reviewInfo = request1.getResult();
+            request.addOnCompleteListener(completedRequest -> {
+                if (completedRequest.isSuccessful()) {
+                    ReviewInfo reviewInfo = completedRequest.getResult();
                     this.reviewInfo = reviewInfo;
                     Task<Void> flow = manager.launchReviewFlow(StickerActivity.this, reviewInfo);
                     flow.addOnFailureListener(new OnFailureListener() {
@@ -1200,8 +1200,8 @@ public class StickerActivity extends BaseBillingActivity {
         InputStream in = null;
         try {
             in = getContentResolver().openInputStream(uri);
-            ExifInterface ei = new ExifInterface(in);
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            ExifInterface exif = new ExifInterface(in);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     bitmap = rotateImage(bitmap, 90);
@@ -1260,15 +1260,15 @@ public class StickerActivity extends BaseBillingActivity {
      * Each call replaces the single file returned by getTmpBitmapFile. For PNG the quality value
      * is ignored by Bitmap.compress.
      */
-    public File saveTmpBitmap(Bitmap bm) throws IOException {
-        if (bm == null) {
+    public File saveTmpBitmap(Bitmap bitmap) throws IOException {
+        if (bitmap == null) {
             throw new IOException("bitmap is null");
         }
         File tmp = getTmpBitmapFile();
         tmp.delete();
         tmp.createNewFile();
         FileOutputStream out = new FileOutputStream(tmp);
-        bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
         out.close();
         return tmp;
     }
@@ -1283,11 +1283,11 @@ public class StickerActivity extends BaseBillingActivity {
         try {
             startActivity(sendIntent);
         } catch (android.content.ActivityNotFoundException ex) {
-            Intent sendSMS = new Intent();
-            sendSMS.setAction(Intent.ACTION_SEND);
-            sendSMS.putExtra(Intent.EXTRA_TEXT, shareText);
-            sendSMS.setType("text/plain");
-            startActivity(sendSMS);
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            shareIntent.setType("text/plain");
+            startActivity(shareIntent);
         }
     }
 
@@ -1373,8 +1373,8 @@ public class StickerActivity extends BaseBillingActivity {
     public void sound() {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
