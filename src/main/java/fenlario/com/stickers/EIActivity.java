@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -148,7 +149,7 @@ public class EIActivity extends StickerActivity {
         invalidateOptionsMenu();
         setContentView(R.layout.activity_edit_image);
 
-        FV handView = (FV) findViewById(R.id.handView);
+        FV handView = findViewById(R.id.handView);
         handView.setImage(ImageSource.bitmap(sourceBitmap));
 
         handView.setFreeHandListener(new org.ocpsoft.prettytime.OutlineListener() {
@@ -197,7 +198,7 @@ public class EIActivity extends StickerActivity {
             }
         });
 
-        Button select_area = (Button) findViewById(R.id.radio_select_area);
+        Button select_area = findViewById(R.id.radio_select_area);
         select_area.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +206,7 @@ public class EIActivity extends StickerActivity {
             }
         });
 
-        Button crop_rect = (Button) findViewById(R.id.crop_rect);
+        Button crop_rect = findViewById(R.id.crop_rect);
         crop_rect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +219,7 @@ public class EIActivity extends StickerActivity {
             }
         });
 
-        Button full_image = (Button) findViewById(R.id.radio_full_image);
+        Button full_image = findViewById(R.id.radio_full_image);
         full_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -325,8 +326,8 @@ public class EIActivity extends StickerActivity {
         }
     }
 
-    private void logElapsed(long state, FrClient autoCutout) {
-        long elapsed = (System.currentTimeMillis() - state) / 1000;
+    private void logElapsed(long started, FrClient autoCutout) {
+        long elapsed = (System.currentTimeMillis() - started) / 1000;
         Map<String, Object> evt = new HashMap<>();
         evt.put("time", elapsed);
         autoCutout.stop();
@@ -348,7 +349,7 @@ public class EIActivity extends StickerActivity {
             }
         }
 
-        if (requestCode == 368) {
+        if (requestCode == CutOut.CUTOUT_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Uri resultUri = CutOut.getUri(data);
                 resultBitmap = readBitmap(resultUri);
@@ -361,7 +362,7 @@ public class EIActivity extends StickerActivity {
                 resultBitmap = BitmapUtils.resizeKeepAspect(resultBitmap, 512, 512);
                 resultBitmap = fitTo512(resultBitmap);
                 showResult(resultBitmap);
-            } else if (resultCode == 3680) {
+            } else if (resultCode == CutOut.CUTOUT_ACTIVITY_RESULT_ERROR_CODE) {
                 toast("error: " + CutOut.getError(data).getMessage());
             } else {
                 System.out.print("User cancelled the CutOut screen");
@@ -389,18 +390,18 @@ public class EIActivity extends StickerActivity {
     }
 
     public Bitmap fitTo512(Bitmap bitmap) {
-        Bitmap rotatedBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(rotatedBitmap);
+        Bitmap squareBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(squareBitmap);
         int left = (512 - bitmap.getWidth()) / 2;
         int top = 512 - bitmap.getHeight();
         canvas.drawBitmap(bitmap, left, top, new Paint());
-        return rotatedBitmap;
+        return squareBitmap;
     }
 
     public void showResult(Bitmap bitmap) {
         invalidateOptionsMenu();
         setContentView(R.layout.edit_result);
-        ImageView imageView = (ImageView) findViewById(R.id.image);
+        ImageView imageView = findViewById(R.id.image);
         imageView.setBackground(getResources().getDrawable(R.drawable.texture));
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -488,7 +489,7 @@ public class EIActivity extends StickerActivity {
 
         imageView.setImageBitmap(bitmap);
 
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -496,7 +497,7 @@ public class EIActivity extends StickerActivity {
             }
         });
 
-        Button eraser = (Button) findViewById(R.id.eraser);
+        Button eraser = findViewById(R.id.eraser);
         eraser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -519,7 +520,7 @@ public class EIActivity extends StickerActivity {
             }
         });
 
-        Button ok = (Button) findViewById(R.id.ok);
+        Button ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -544,16 +545,16 @@ public class EIActivity extends StickerActivity {
                             logCompressOnline(compressOnline);
                             file.createNewFile();
                             if (!compressOnline) {
-                                int q = 80;
+                                int quality = 80;
                                 do {
                                     file.delete();
                                     file.createNewFile();
-                                    saveWebp(bitmap, file, q);
-                                    q -= 10;
+                                    saveWebp(bitmap, file, quality);
+                                    quality -= 10;
                                     Map<String, Object> qMap = new HashMap<>();
-                                    qMap.put("q", q);
+                                    qMap.put("q", quality);
                                 }
-                                while (((file.length() / 1000) > 50) && q > 10);
+                                while (((file.length() / 1000) > 50) && quality > 10);
                             } else {
                                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, bytes);
@@ -614,11 +615,11 @@ public class EIActivity extends StickerActivity {
         });
     }
 
-    public void saveWebp(Bitmap bitmap, File file, int q) throws IOException {
+    public void saveWebp(Bitmap bitmap, File file, int quality) throws IOException {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.WEBP, q, fos);
+            bitmap.compress(Bitmap.CompressFormat.WEBP, quality, fos);
         } finally {
             if (fos != null) {
                 fos.close();
@@ -748,7 +749,7 @@ public class EIActivity extends StickerActivity {
         final EditText input = new EditText(this);
         input.requestFocus();
         input.setText(defaultName);
-        input.setInputType(208);
+        input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 
         alert.setView(input);
 

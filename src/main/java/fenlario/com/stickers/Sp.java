@@ -42,7 +42,7 @@ public class Sp extends ContentProvider {
     /**
      * URIs not registered in onCreate match -1, which makes query and getType throw.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private boolean ready = false;
 
     private void closeQuietly(InputStream inputStream) {
@@ -73,13 +73,13 @@ public class Sp extends ContentProvider {
         List<StickerPack> stickerPackList;
 
         String lastPathSegment = uri.getLastPathSegment();
-        Iterator<StickerPack> sticker5s = loadStickerPacks().iterator();
+        Iterator<StickerPack> packs = loadStickerPacks().iterator();
         while (true) {
-            if (!sticker5s.hasNext()) {
+            if (!packs.hasNext()) {
                 stickerPackList = new ArrayList<>();
                 break;
             }
-            StickerPack next = sticker5s.next();
+            StickerPack next = packs.next();
             if (!lastPathSegment.equals(next.identifier)) {
                 continue;
             } else {
@@ -165,10 +165,10 @@ public class Sp extends ContentProvider {
     public String createNotificationChannel(NotificationManager notificationManager) {
         String channelId = "wwer";
         String channelName = getContext().getString(R.string.app_name);
-        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 4);
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         // The importance passed to the constructor is replaced here before registration.
         // Re-creating an existing "wwer" channel does not change its importance.
-        notificationChannel.setImportance(3);
+        notificationChannel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setVibrationPattern(new long[]{0, 50});
         notificationChannel.enableVibration(true);
         notificationManager.createNotificationChannel(notificationChannel);
@@ -176,7 +176,7 @@ public class Sp extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @Nullable String str, String[] strArr) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported");
     }
 
@@ -215,7 +215,7 @@ public class Sp extends ContentProvider {
     }
 
     public ParcelFileDescriptor openPackFile(File file) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file, 268435456);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
 
@@ -241,18 +241,18 @@ public class Sp extends ContentProvider {
                 inputStream = new FileInputStream(file);
                 android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap decodeStream = android.graphics.BitmapFactory.decodeStream(inputStream, null, options);
+                Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(inputStream, null, options);
                 // BitmapFactory returns null for data it cannot decode. Null is passed on, as it
                 // is for a null file or any exception.
-                if (decodeStream == null) {
+                if (bitmap == null) {
                     closeQuietly(inputStream);
                     return null;
                 }
                 // ARGB_8888 plus alpha keeps transparent sticker areas transparent in the
                 // notification.
-                decodeStream.setHasAlpha(true);
+                bitmap.setHasAlpha(true);
                 closeQuietly(inputStream);
-                return decodeStream;
+                return bitmap;
 
 
             } catch (Exception e) {
@@ -342,14 +342,14 @@ public class Sp extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        String str = "fenlario.com.stickers.stickercontentprovider";
+        String authority = "fenlario.com.stickers.stickercontentprovider";
         // The authority must begin with the package name; otherwise provider creation throws.
-        if (str.startsWith(getContext().getPackageName())) {
-            uriMatcher.addURI(str, "metadata", 1);
-            uriMatcher.addURI(str, "metadata/*", 2);
-            uriMatcher.addURI(str, "stickers/*", 3);
-            uriMatcher.addURI(str, "stickers_asset/*/tray.png", 5);
-            uriMatcher.addURI(str, "stickers_asset/*/*", 4);
+        if (authority.startsWith(getContext().getPackageName())) {
+            uriMatcher.addURI(authority, "metadata", 1);
+            uriMatcher.addURI(authority, "metadata/*", 2);
+            uriMatcher.addURI(authority, "stickers/*", 3);
+            uriMatcher.addURI(authority, "stickers_asset/*/tray.png", 5);
+            uriMatcher.addURI(authority, "stickers_asset/*/*", 4);
 
             return true;
         }
@@ -383,7 +383,7 @@ public class Sp extends ContentProvider {
     }
 
     @Override
-    public Cursor query(@NonNull Uri uri, @Nullable String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(@NonNull Uri uri, @Nullable String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // Codes 1 to 3 are queries; anything else throws.
         int uriType = uriMatcher.match(uri);
@@ -401,7 +401,7 @@ public class Sp extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(@NonNull Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Not supported");
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import util.FileUtils;
 
 /**
- * Parcelable record of a pack directory and its sticker file names.
+ * Parcelable record of one sticker file and its name.
  */
 class Sticker implements Parcelable
 {
@@ -28,7 +28,7 @@ class Sticker implements Parcelable
             return new Sticker[size];
         }
     };
-    private File directory;
+    private File file;
     String fileName;
     List<String> stickerFileNames;
     long timestamp;
@@ -38,7 +38,7 @@ class Sticker implements Parcelable
      */
     protected Sticker(Parcel in)
     {
-        directory = new File(in.readString());
+        file = new File(in.readString());
         fileName = in.readString();
         stickerFileNames = in.createStringArrayList();
         timestamp = in.readLong();
@@ -47,22 +47,21 @@ class Sticker implements Parcelable
     /**
      * timestamp stays 0 and the list starts empty.
      */
-    public Sticker(File directory)
+    public Sticker(File file)
     {
-        this.directory = directory;
-        fileName = directory.getName();
+        this.file = file;
+        fileName = file.getName();
         stickerFileNames = new ArrayList<>();
     }
 
     public void delete()
     {
-        // File.delete removes a directory only when it is empty.
-        directory.delete();
+        file.delete();
     }
 
     public File getFile()
     {
-        return directory;
+        return file;
     }
 
     public boolean isAnimated()
@@ -70,7 +69,7 @@ class Sticker implements Parcelable
         // Any exception from the check counts as invalid.
         try
         {
-            return FileUtils.isAnimatedWebp(directory);
+            return FileUtils.isAnimatedWebp(file);
         }
         catch (Exception e)
         {
@@ -87,7 +86,7 @@ class Sticker implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeString(directory.getAbsolutePath());
+        dest.writeString(file.getAbsolutePath());
         dest.writeString(fileName);
         dest.writeStringList(stickerFileNames);
         dest.writeLong(timestamp);

@@ -194,14 +194,14 @@ public class StickerPack implements Parcelable {
     public void setTrayIcon(Context context, File iconPath) {
         try {
             File iconDir = new File(context.getFilesDir(), identifier);
-            File to = new File(iconDir, trayIconName);
-            Bitmap hardBitmap = loadBitmap(iconPath);
-            Bitmap softBitmap = BitmapUtils.resizeKeepAspect(hardBitmap, 96, 96);
+            File iconFile = new File(iconDir, trayIconName);
+            Bitmap bitmap = loadBitmap(iconPath);
+            Bitmap icon = BitmapUtils.resizeKeepAspect(bitmap, 96, 96);
 
-            if (softBitmap != null) {
-                to.delete();
-                to.createNewFile();
-                saveBitmap(softBitmap, to);
+            if (icon != null) {
+                iconFile.delete();
+                iconFile.createNewFile();
+                saveBitmap(icon, iconFile);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,8 +223,8 @@ public class StickerPack implements Parcelable {
      * Zips only the direct children of the pack folder.
      */
     public void exportTo(Context context, File file) throws IOException {
-        File myDir = new File(context.getFilesDir(), identifier);
-        File[] children = myDir.listFiles();
+        File packDir = new File(context.getFilesDir(), identifier);
+        File[] children = packDir.listFiles();
         FileUtils.zip(children, file);
     }
 
@@ -359,9 +359,9 @@ public class StickerPack implements Parcelable {
                         break;
 
                     try {
-                        Bitmap hardBitmap = loadBitmap(files[fileNumber++]);
-                        Bitmap bitmap = BitmapUtils.resizeKeepAspect(hardBitmap, 96, 96);
-                        saveBitmap(bitmap, iconFile);
+                        Bitmap bitmap = loadBitmap(files[fileNumber++]);
+                        Bitmap icon = BitmapUtils.resizeKeepAspect(bitmap, 96, 96);
+                        saveBitmap(icon, iconFile);
                     } catch (Exception exception) {
                         iconFile.delete();
                         exception.printStackTrace();
@@ -408,11 +408,11 @@ public class StickerPack implements Parcelable {
      */
     public boolean isTrayIconValid(File iconFile, int size) {
         Bitmap bitmap = loadBitmap(iconFile);
-        boolean isSquare = bitmap != null && bitmap.getWidth() == size;
+        boolean widthMatches = bitmap != null && bitmap.getWidth() == size;
         if (bitmap != null)
             bitmap.recycle();
 
-        if (!isSquare)
+        if (!widthMatches)
             return false;
         return iconFile.length() < 50000;
     }

@@ -111,7 +111,7 @@ public class ViewPackActivity extends BaseActivity {
     private boolean sendErrorReport(String validationError) {
         boolean shouldReopen = false;
         try {
-            boolean powerSaveMode = isPowerSaveMode2();
+            boolean powerSaveMode = isPowerSaveMode();
             StringBuilder message = new StringBuilder();
             appendLine(message, "powerSaveMode: " + powerSaveMode);
             appendLine(message, "name: " + packNames.getPackName(adapter.getStickerPack().identifier));
@@ -217,7 +217,7 @@ public class ViewPackActivity extends BaseActivity {
         try {
             // The launch throws when no app handles the action. The dialog is skipped while
             // finishing so it is not attached to a closing window.
-            startActivityForResult(intent, 200);
+            startActivityForResult(intent, ADD_PACK);
         } catch (Exception e) {
 
             if (!isFinishing()) {
@@ -247,9 +247,8 @@ public class ViewPackActivity extends BaseActivity {
      * Percentage from BATTERY_PROPERTY_CAPACITY, used only in the report.
      */
     private int getBatteryLevel() {
-        BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
-        int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return batLevel;
+        BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**
@@ -269,15 +268,15 @@ public class ViewPackActivity extends BaseActivity {
         });
     }
 
-    public boolean isPowerSaveMode2() {
+    public boolean isPowerSaveMode() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         return pm.isPowerSaveMode();
     }
 
 
     public void showErrorDialog() {
-        AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setIcon(R.drawable.whatsapp_green).setMessage(getString(R.string.error_adding_sticker_pack)).setCancelable(true)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.whatsapp_green).setMessage(getString(R.string.error_adding_sticker_pack)).setCancelable(true)
                 .setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -304,9 +303,9 @@ public class ViewPackActivity extends BaseActivity {
         if (stickerPack.identifier != null) {
             String title = packNames.getPackName(stickerPack.identifier);
             title += " (" + stickerPack.getStickerCount() + ")";
-            TextView titleTextView = (TextView) findViewById(R.id.title);
+            TextView titleTextView = findViewById(R.id.title);
             titleTextView.setText(title);
-            TextView typeTextView = (TextView) findViewById(R.id.type);
+            TextView typeTextView = findViewById(R.id.type);
             typeTextView.setText(stickerPack.hasAnimatedSticker() ? "animated" : "static");
         }
     }
@@ -319,8 +318,8 @@ public class ViewPackActivity extends BaseActivity {
         // Only the user-started add (200) is handled. Result 0 is RESULT_CANCELED, and WhatsApp
         // puts the rejection reason in "validation_error". A cancel without that extra does
         // nothing.
-        if (requestCode == 200) {
-            if (resultCode == 0) {
+        if (requestCode == ADD_PACK) {
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     String error = data.getStringExtra("validation_error");
                     if (error != null) {
@@ -391,7 +390,7 @@ public class ViewPackActivity extends BaseActivity {
 
         packNames = new NamePreferences(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
