@@ -38,10 +38,10 @@ public class AddedActivity extends StickerActivity {
                 else if (apps.size() == 1) {
                      shareApp();
                     
-                    int op = getCounter().increment("openPressed");
+                    int openCount = getCounter().increment("openPressed");
                     // Rating prompt on the 2nd, 5th, 8th, 15th and 22nd press. The counter only
                     // advances when exactly one app matched.
-                    if(op==2 || op==5 || op==8 || op==15 || op==22)
+                    if(openCount==2 || openCount==5 || openCount==8 || openCount==15 || openCount==22)
                     {
                         showRating();
                     }
@@ -51,8 +51,8 @@ public class AddedActivity extends StickerActivity {
                     for (int i = 0; i < apps.size(); i++) {
                         appNames[i] = getAppName(apps.get(i));
                     }
-                    AlertDialog.Builder b = new AlertDialog.Builder(AddedActivity.this);
-                    b.setItems(appNames, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AddedActivity.this);
+                    builder.setItems(appNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // i is the tapped row index. appNames was filled in the same order as
@@ -60,7 +60,7 @@ public class AddedActivity extends StickerActivity {
                             launchApp(apps.get(i));
                         }
                     });
-                    b.show();
+                    builder.show();
                 }
 
             }

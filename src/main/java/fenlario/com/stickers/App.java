@@ -41,12 +41,12 @@ public class App extends MultiDexApplication {
     private Map<String,Root> rootCache = new HashMap<>();
     private String updateUrl;
 
-    private void closeQuietly(InputStream c)
+    private void closeQuietly(InputStream stream)
     {
-        if(c!=null)
+        if(stream!=null)
         {
             try {
-                c.close();
+                stream.close();
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -90,17 +90,17 @@ public class App extends MultiDexApplication {
 
 
     /**
-     * Callers passing the same q share one Root. The first lookup stores an empty one.
+     * Callers passing the same query share one Root. The first lookup stores an empty one.
      */
-    public Root getRootFor(String q)
+    public Root getRootFor(String query)
     {
-        Root r = rootCache.get(q);
-        if(r==null)
+        Root root = rootCache.get(query);
+        if(root==null)
         {
-            r = new Root();
-            rootCache.put(q, r);
+            root = new Root();
+            rootCache.put(query, root);
         }
-        return r;
+        return root;
     }
 
     /**
@@ -114,19 +114,19 @@ public class App extends MultiDexApplication {
         }
         Bitmap bmp = null;
 
-        FileInputStream fstr = null;
+        FileInputStream stream = null;
         try {
-            fstr = new FileInputStream(f);
+            stream = new FileInputStream(f);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // ARGB_8888 keeps an alpha channel, which setHasAlpha(true) below relies on.
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bmp = BitmapFactory.decodeStream(fstr,null,options);
+            bmp = BitmapFactory.decodeStream(stream,null,options);
         }catch (Exception e)
         {
             // unreadable image: no bitmap is returned
         }
         finally {
-            closeQuietly(fstr);
+            closeQuietly(stream);
         }
         if(bmp!=null) {
             bmp.setHasAlpha(true);
@@ -139,22 +139,22 @@ public class App extends MultiDexApplication {
     {
         try {
             PendingIntent contentIntent;
-            Intent i;
+            Intent intent;
 
             // With a file, the tap opens ViewPackActivity with the name of the file's parent
             // directory as "id"; otherwise it opens MainActivity.
             if(f!=null) {
-                i = new Intent(getApplicationContext(), ViewPackActivity.class);
-                i.putExtra("id",f.getParentFile().getName());
+                intent = new Intent(getApplicationContext(), ViewPackActivity.class);
+                intent.putExtra("id",f.getParentFile().getName());
             }
             else
             {
-                i = new Intent(getApplicationContext(), MainActivity.class);
+                intent = new Intent(getApplicationContext(), MainActivity.class);
             }
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.addNextIntent(i);
+            stackBuilder.addNextIntent(intent);
 
             // From Android 12 (S) a PendingIntent must declare mutability, or creating it throws.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
@@ -175,36 +175,36 @@ public class App extends MultiDexApplication {
 
             Uri url = Settings.System.DEFAULT_NOTIFICATION_URI;
 
-            NotificationManager nm = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Below O the channel id stays empty, and NotificationCompat ignores channels there.
             String channelId="";
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-                channelId =     createChannel(nm);
+                channelId =     createChannel(notificationManager);
             }
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext(),channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),channelId);
             long[] vibrate = new long[2];
             vibrate[0] = 0;
             vibrate[1] = 800L;
             // The later setOngoing(false) overrides setOngoing(true), so the notification can be
             // dismissed.
-            nb.setOngoing(true).setSmallIcon(R.drawable.whatsapp_green_drawable).setChannelId(channelId)
+            builder.setOngoing(true).setSmallIcon(R.drawable.whatsapp_green_drawable).setChannelId(channelId)
                     .setAutoCancel(false).setOngoing(false).setSound(url).setVibrate(vibrate).setContentTitle(getApplicationContext().getString(R.string.main_name))
                     .setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(contentIntent).setCategory("msg")
                     .addAction(R.drawable.whatsapp_green,getString(R.string.add_to_whatsapp),contentIntent);
             if(f!=null) {
                 Bitmap bmp= loadBitmap(f);
                 if(bmp!=null) {
-                    nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).bigLargeIcon(bmp).setBigContentTitle(getString(R.string.add_to_whatsapp)));
+                    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp).bigLargeIcon(bmp).setBigContentTitle(getString(R.string.add_to_whatsapp)));
                 }
             }
 
-            Notification notification = nb.build();
+            Notification notification = builder.build();
 
 
             // Random id in 3029..4028, so notifications usually stack instead of replacing each
             // other. Two can still share an id and replace.
-            nm.notify(new Random().nextInt(1000)+3029, notification);
+            notificationManager.notify(new Random().nextInt(1000)+3029, notification);
         }catch (Exception e)
         {
             e.printStackTrace();

@@ -133,8 +133,8 @@ public abstract class BaseFragment extends Fragment {
    * Throws if the search_tips array is empty, since nextInt(0) is illegal.
    */
   public String getRandomSearchTip() {
-    String[] t = getResources().getStringArray(R.array.search_tips);
-    return t[new Random().nextInt(t.length)];
+    String[] tips = getResources().getStringArray(R.array.search_tips);
+    return tips[new Random().nextInt(tips.length)];
   }
 
 }

@@ -23,16 +23,16 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
      * random five-character string is returned instead.
      */
     private String getDisplayName(ContentResolver contentResolver, Uri uri) {
-        String extension = "";
+        String name = "";
         try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
             cursor.moveToFirst();
-            extension = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            extension = extension.substring(0, extension.indexOf("."));
+            name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            name = name.substring(0, name.indexOf("."));
 
         } catch (Exception e) {
-            extension = StringUtils.randomString(5);
+            name = StringUtils.randomString(5);
         }
-        return extension;
+        return name;
     }
 
 
@@ -94,7 +94,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
     public StickerPack importPack(Uri data) throws IOException {
 
 
-        File tempDirectory = null;
+        File packDirectory = null;
         try {
             ContentResolver contentResolver = getContentResolver();
             String fileName = getDisplayName(contentResolver, data);
@@ -109,13 +109,13 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
                 }
             });
 
-            tempDirectory = new File(getFilesDir(), packIdentifier);
+            packDirectory = new File(getFilesDir(), packIdentifier);
             // Must be read before the directory is touched; onBackPressed uses it to decide
             // whether deleting is allowed.
-            fileExisted = tempDirectory.exists();
-            tempDirectory.delete();
-            tempDirectory.mkdir();
-            FileUtils.unzip(getContentResolver().openInputStream(data), tempDirectory);
+            fileExisted = packDirectory.exists();
+            packDirectory.delete();
+            packDirectory.mkdir();
+            FileUtils.unzip(getContentResolver().openInputStream(data), packDirectory);
 
             return StickerPack.create(this, packIdentifier);
 
@@ -123,7 +123,7 @@ public class ImportActivity extends org.ocpsoft.prettytime.StickerActivity {
         } catch (Exception e) {
             // Removes a partly unzipped directory that this import made, then rethrows so the
             // caller shows the error toast.
-            if (null != tempDirectory && !fileExisted) FileUtils.deleteRecursively(tempDirectory);
+            if (null != packDirectory && !fileExisted) FileUtils.deleteRecursively(packDirectory);
             throw e;
         }
     }

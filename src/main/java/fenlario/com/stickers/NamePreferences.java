@@ -18,15 +18,13 @@ public class NamePreferences {
     public String getPublisherName(String packId) {
         SharedPreferences sp = context.getSharedPreferences("vnp", Context.MODE_PRIVATE);
         // A pack that was never renamed gets the app's main_name string as its publisher.
-        String name = sp.getString(packId, context.getString(R.string.main_name));
-        return name;
+        return sp.getString(packId, context.getString(R.string.main_name));
     }
 
     public String getPackName(String packId) {
         SharedPreferences sp = context.getSharedPreferences("po", Context.MODE_PRIVATE);
         // A pack that was never renamed shows its identifier.
-        String v = sp.getString(packId, packId);
-        return v;
+        return sp.getString(packId, packId);
     }
 
     public void setPublisherName(String packId, String newName) {

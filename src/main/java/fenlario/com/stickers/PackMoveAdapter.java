@@ -27,13 +27,13 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
     private List<StickerPack> packs = new ArrayList<>();
     private LayoutInflater inflater;
     private StickerActivity activity;
-    private NamePreferences nameFormatter;
+    private NamePreferences namePreferences;
 
     public PackMoveAdapter(StickerActivity activity, Sticker sticker)
     {
         this.inflater = LayoutInflater.from(activity);
         this.activity = activity;
-        this.nameFormatter = new NamePreferences(activity);
+        this.namePreferences = new NamePreferences(activity);
         this.sticker = sticker;
     }
 
@@ -47,7 +47,7 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
     {
         // Each row shows the name from NamePreferences for the identifier and the sticker count.
         StickerPack pack = packs.get(position);
-        holder.nameView.setText(nameFormatter.getPackName(pack.identifier));
+        holder.nameView.setText(namePreferences.getPackName(pack.identifier));
         holder.infoView.setText(pack.getStickers().size() + " " + activity.getString(R.string.stickers));
 
         // The tray icon is read from filesDir/<identifier>/<trayIconName>. When trayIconName is
@@ -65,8 +65,7 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
     public PackViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = inflater.inflate(R.layout.stickerpack_move_row, parent, false);
-        PackViewHolder holder = new PackViewHolder(view);
-        return holder;
+        return new PackViewHolder(view);
     }
 
     @Override
@@ -98,9 +97,9 @@ public class PackMoveAdapter extends RecyclerView.Adapter<PackMoveAdapter.PackVi
         {
             super(itemView);
 
-            this.nameView = (TextView) itemView.findViewById(R.id.name);
-            this.imageView = (ImageView) itemView.findViewById(R.id.image);
-            this.infoView = (TextView) itemView.findViewById(R.id.info);
+            this.nameView = itemView.findViewById(R.id.name);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.infoView = itemView.findViewById(R.id.info);
 
             itemView.setOnClickListener(this);
         }

@@ -167,13 +167,13 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             try {
                 File file = new File(sticker.getFile().getParentFile(), "tray.png");
                 Bitmap bitmap = activity.readBitmap(sticker.getFile());
-                Bitmap softBmp = BitmapUtils.resizeKeepAspect(bitmap, 96, 96);
+                Bitmap trayBitmap = BitmapUtils.resizeKeepAspect(bitmap, 96, 96);
 
-                if (softBmp != null) {
+                if (trayBitmap != null) {
                     file.delete();
                     file.createNewFile();
-                    activity.bitmapToPng(softBmp, file, 80);
-                    softBmp.recycle();
+                    activity.bitmapToPng(trayBitmap, file, 80);
+                    trayBitmap.recycle();
                     bitmap.recycle();
                     activity.alert(activity.getString(R.string.pack_icon_changed));
                 }

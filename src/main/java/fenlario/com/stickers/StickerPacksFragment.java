@@ -93,7 +93,7 @@ public class StickerPacksFragment extends BaseFragment
 
         title = getString(R.string.main_title);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         GridLayoutManager layout = new GridLayoutManager(getActivity(), 1);

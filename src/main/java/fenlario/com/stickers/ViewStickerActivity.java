@@ -18,7 +18,7 @@ public class ViewStickerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_view_sticker);
-    ImageView image = (ImageView) findViewById(R.id.image);
+    ImageView image = findViewById(R.id.image);
 
     if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getSerializable("file") != null) {
       File file = (File) getIntent().getExtras().getSerializable("file");

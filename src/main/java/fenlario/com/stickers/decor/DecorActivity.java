@@ -47,8 +47,8 @@ public class DecorActivity extends StickerActivity {
         // Picks a random starting tab from 1 to count-1 and never the first one. With 4 pages it
         // picks 1, 2 or 3. There must be at least 2 pages, since nextInt(0) throws
         // IllegalArgumentException.
-        int r = new Random().nextInt(adapter.getCount() - 1) + 1;
-        pager.setCurrentItem(r);
+        int startPage = new Random().nextInt(adapter.getCount() - 1) + 1;
+        pager.setCurrentItem(startPage);
 
         askPostNotificationPermission();
     }

@@ -74,8 +74,8 @@ public class RecentActivity extends BaseActivity {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent i = new Intent(activity, RecentActivity.class);
-                activity.startActivityForResult(i, 342);
+                Intent intent = new Intent(activity, RecentActivity.class);
+                activity.startActivityForResult(intent, 342);
             }
         });
     }
@@ -215,9 +215,9 @@ public class RecentActivity extends BaseActivity {
                                     // 1700000012345 ms gives "s2345".
                                     String name = "s" + System.currentTimeMillis() % 10000;
                                     File directory = pack.getDirectory(getApplicationContext());
-                                    File child = new File(directory, name + ".webp");
+                                    File stickerFile = new File(directory, name + ".webp");
                                     Bitmap resized = BitmapUtils.resizeKeepAspect(thumbnail, 512, 512);
-                                    bitmapToStickerOffline(resized, child);
+                                    bitmapToStickerOffline(resized, stickerFile);
 
 
                                     BitmapUtils.recycleBitmap(bitmap);
@@ -328,10 +328,10 @@ public class RecentActivity extends BaseActivity {
      * directly, sends a face style, type 2, to the cut-out screen and crops others first). Any open progress dialog is closed
      * first so it does not outlive the activity.
      */
-    public void finishWithResult(UriWrapper mask) {
+    public void finishWithResult(UriWrapper image) {
         Intent data = new Intent();
-        data.setData(mask.getUri());
-        data.putExtra("type", mask.getType());
+        data.setData(image.getUri());
+        data.putExtra("type", image.getType());
         setResult(RESULT_OK, data);
 
         // Dismiss can throw if the dialog's window is already gone, so the failure is only logged.
