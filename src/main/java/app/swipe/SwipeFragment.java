@@ -50,7 +50,7 @@ public class SwipeFragment extends BaseFragment {
     private View likeButton;
     private int dislikeCount;
     private Gson gson;
-    private String currentPack;
+    private String currentSticker;
 
     private File findNextSticker() throws Exception {
 
@@ -88,7 +88,7 @@ public class SwipeFragment extends BaseFragment {
                String stickerUrl = p.second;
                if(!store.isUsed(pack) && !store.isUsed(stickerUrl)) {
                    File file = downloadSticker(pack, stickerUrl);
-                   currentPack = stickerUrl;
+                   currentSticker = stickerUrl;
                    return file;
                }
             }
@@ -133,7 +133,7 @@ public class SwipeFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    String url = "http://packs.example/rate" + "?v=" + rating + "&s=" + URLEncoder.encode(currentPack, "UTF-8");
+                    String url = "http://packs.example/rate" + "?v=" + rating + "&s=" + URLEncoder.encode(currentSticker, "UTF-8");
                     HttpDownloader.fetchText(url);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -309,8 +309,8 @@ public class SwipeFragment extends BaseFragment {
         if (requestCode == StickerActivity.ADD_PACK) {
             if(resultCode == Activity.RESULT_CANCELED) {
                 logEvent("swipe_add_canceled");
-                if(currentPack != null) {
-                    store.markUsed(currentPack);
+                if(currentSticker != null) {
+                    store.markUsed(currentSticker);
                 }
                 fetchNextSticker();
             } else if (resultCode == Activity.RESULT_OK) {
@@ -352,8 +352,8 @@ public class SwipeFragment extends BaseFragment {
             public void onClick(View view) {
                 logEvent("swipe_dislike");
                 sendRating(-1);
-                if (currentPack != null) {
-                    store.markUsed(currentPack);
+                if (currentSticker != null) {
+                    store.markUsed(currentSticker);
                 }
                 fetchNextSticker();
                 dislikeCount++;
@@ -389,7 +389,7 @@ public class SwipeFragment extends BaseFragment {
             public void onClick(View view) {
                 logEvent("swipe_share");
                 if (currentFile != null) {
-                    String url = "http://packs.example/" + currentPack + "?share=true";
+                    String url = "http://packs.example/" + currentSticker + "?share=true";
                     shareText(url);
                 }
             }
